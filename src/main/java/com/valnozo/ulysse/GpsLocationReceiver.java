@@ -1,0 +1,11 @@
+package com.valnozo.ulysse;
+
+import android.location.Location;
+
+/**
+ * Receives new GPS locations and address strings.
+ */
+interface GpsLocationReceiver {
+	void onNewGpsLocation (Location loc);
+	void onNewGpsLocationAddress (String address);
+}

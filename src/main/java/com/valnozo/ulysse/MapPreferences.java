@@ -1,0 +1,149 @@
+package com.valnozo.ulysse;
+
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+/**
+ * Shows the selected heading units and coordinate format as preference summaries and updates them
+ * when changed.
+ */
+public class MapPreferences extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
+	private static final String TAG = "MapPreferences";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.mappreferences);
+        
+        setupCurrentHeadingUnits();
+        setupCurrentLocationUnits();
+        
+        // register Listener for pref changes
+        Preference pref = findPreference("PREF_HEADING_UNITS");
+        if (pref != null)
+        	pref.setOnPreferenceChangeListener(this);
+        
+        // register Listener for pref changes
+        pref = findPreference("PREF_LOCATION_FORMAT");
+        if (pref != null)
+        	pref.setOnPreferenceChangeListener(this);
+    }
+    
+    /**
+     * Unknown indexes fall back to degrees, matching the default "0".
+     */
+    private String getHeadingUnits(int headingUnits, Resources r) {
+        String string;
+        switch (headingUnits) {
+        case 0:
+            string = r.getString(R.string.head_unit_degrees);
+            break;
+        case 1:
+            string = r.getString(R.string.head_unit_mil);
+            break;
+        case 2:
+            string = r.getString(R.string.head_unit_thousands);
+            break;
+        default:
+            string = r.getString(R.string.head_unit_degrees);
+            break;
+        }
+        
+        return string;
+	}
+
+    // read saved option and show it in PREF_HEADING_UNITS summary
+	private void setupCurrentHeadingUnits() {
+        SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (mySharedPreferences != null) {
+        	// The value is stored as a string. parseInt throws on anything non-numeric.
+        	int headingUnits = Integer.parseInt(mySharedPreferences.getString("PREF_HEADING_UNITS", "0"));
+         	updateHeadingUnits(headingUnits);
+        }
+	}
+	
+	// set header options text in proper preference
+	private void updateHeadingUnits(int headingUnits) {
+    	Resources r = getResources();
+        Preference pref = findPreference("PREF_HEADING_UNITS");
+        if (pref != null) {
+        	Log.d(TAG, "found " + pref.getKey() + " pref");
+            String s = "" + getHeadingUnits(headingUnits, r);
+ 	        pref.setSummary(s.subSequence(0, s.length()));
+        }
+        
+	}
+	
+    // read saved option and show it in PREF_LOCATION_FORMAT summary
+	private void setupCurrentLocationUnits() {
+        SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (mySharedPreferences != null) {
+        	// The default "2" is lat/long seconds, the same as the switch fallback below.
+        	int coordUnits = Integer.parseInt(mySharedPreferences.getString("PREF_LOCATION_FORMAT", "2"));
+         	updateCoordUnits(coordUnits);
+        }
+	}
+
+    private String getCoordUnits(int coordUnits, Resources r) {
+        String string;
+        switch (coordUnits) {
+        case 0:
+            string = r.getString(R.string.coord_unit_ll_degrees);
+            break;
+        case 1:
+            string = r.getString(R.string.coord_unit_ll_minutes);
+            break;
+        case 2:
+            string = r.getString(R.string.coord_unit_ll_seconds);
+            break;
+        case 3:
+            string = r.getString(R.string.coord_unit_mgrs);
+            break;
+        case 4:
+            string = r.getString(R.string.coord_unit_utm);
+            break;
+        // Matches the default stored value 2.
+        default:
+            string = r.getString(R.string.coord_unit_ll_seconds);
+            break;
+        }
+        
+        return string;
+	}
+
+	private void updateCoordUnits(int coordUnits) {
+    	Resources r = getResources();
+        Preference pref = findPreference("PREF_LOCATION_FORMAT");
+        if (pref != null) {
+        	Log.d(TAG, "found " + pref.getKey() + " pref");
+            String s = "" + getCoordUnits(coordUnits, r);
+ 	        pref.setSummary(s.subSequence(0, s.length()));
+        }
+        
+	}
+
+	@Override
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		String key = preference.getKey();
+
+		// if head units changed
+        if (key.equalsIgnoreCase("PREF_HEADING_UNITS")) {
+    		String val = newValue.toString();
+    		// parseInt throws if the new value is not numeric.
+    		int headingUnits = Integer.parseInt(val);
+    		updateHeadingUnits(headingUnits);
+        }
+
+        if (key.equalsIgnoreCase("PREF_LOCATION_FORMAT")) {
+    		String val = newValue.toString();
+    		int coordUnits = Integer.parseInt(val);
+    		updateCoordUnits(coordUnits);
+        }
+		return true;
+	}
+}
