@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.contents.Contexts;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -117,7 +116,6 @@ public class Visor extends Activity implements View.OnClickListener {
 		//set default RESULT code
 		setResult(RESULT_BACK);
 
-		Contexts.getSystem(this);	
 	}
 
 	@Override
