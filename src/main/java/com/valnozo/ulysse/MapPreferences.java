@@ -107,6 +107,9 @@ public class MapPreferences extends PreferenceActivity implements Preference.OnP
         case 4:
             string = r.getString(R.string.coord_unit_utm);
             break;
+        case 5:
+            string = r.getString(R.string.coord_unit_osgb);
+            break;
         // Matches the default stored value 2.
         default:
             string = r.getString(R.string.coord_unit_ll_seconds);
