@@ -38,6 +38,7 @@ public class BearingScale extends View {
 		super(context);
 
 		mBearing = new BearingDisplay(context);
+		mBearing.updatePreferences();
 
 		Resources r = context.getResources();
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -33,6 +33,7 @@ public class BearingView extends StackedView implements ScreenOrientable {
 	
 	private void init (Context context) {
 		mMagneto = new Magnetometer(context);
+		mMagneto.setViewDimensions(50, 50, 50, 50);
 		ViewGroup.LayoutParams zoneParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

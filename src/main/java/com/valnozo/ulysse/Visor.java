@@ -158,6 +158,7 @@ public class Visor extends Activity implements View.OnClickListener {
 		// Removing first keeps a single polling loop, because onCreate already posted one before
 		// the first onResume.
 		mHandler.postDelayed(doRefreshSensors, 100);
+		mBearingCameraView.mMagneto.setPause(false);
 
 		SharedPreferences mySharedPreferences = getSharedPreferences("UlysseGizmos", Activity.MODE_PRIVATE);
 		if (mySharedPreferences != null) {
@@ -176,6 +177,7 @@ public class Visor extends Activity implements View.OnClickListener {
 		// Pairs with the bind and the post in onResume, so each resume/pause cycle binds once and
 		// runs one polling loop.
 		mHandler.removeCallbacks(doRefreshSensors);
+		mBearingCameraView.mMagneto.setPause(true);
 		unbindService(mConnection);
 		super.onPause();
 	}
