@@ -90,8 +90,10 @@ public class UlysseGizmosTest {
             StartUlysse.run(200);
         }
         StartUlysse.run(3000);
-        assertEquals(90f, UlysseBinService.gHeading, 0.5f);
-        assertEquals(90f, CompassView.mCompass.getCompassBearing(), 1f);
+        // true heading: the magnetic reading plus the declination at the last fix
+        float heading = 90f + UlysseBinService.gMagneticDeclination;
+        assertEquals(heading, UlysseBinService.gHeading, 0.5f);
+        assertEquals(heading, CompassView.mCompass.getCompassBearing(), 1f);
     }
 
     @Test

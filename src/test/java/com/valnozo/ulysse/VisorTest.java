@@ -97,9 +97,11 @@ public class VisorTest {
         faceEast();
         StartUlysse.run(1000);
         BearingScale tape = child(visor, BearingScale.class);
-        assertEquals(90f, tape.getBearing(), 1f);
+        // the tape shows the true heading: magnetic east plus the declination at the last fix
+        float heading = 90f + UlysseBinService.gMagneticDeclination;
+        assertEquals(heading, tape.getBearing(), 1f);
         tape.draw(new Canvas(Bitmap.createBitmap(tape.getWidth(), tape.getHeight(), Bitmap.Config.ARGB_8888)));
-        assertEquals(90f, tape.mBearing.getBearing(), 1f);
+        assertEquals(heading, tape.mBearing.getBearing(), 1f);
         assertEquals("°", field(tape.mBearing, "mUnit"));
 
         VisorControl controls = child(visor, VisorControl.class);
@@ -107,15 +109,15 @@ public class VisorTest {
         assertTrue(visor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(visor).getResultCode());
         Intent result = shadowOf(visor).getResultIntent();
-        assertEquals(90f, result.getFloatExtra("bearing", -1), 1f);
+        assertEquals(heading, result.getFloatExtra("bearing", -1), 1f);
 
         finder.pause().stop().destroy();
         shadowOf(c.get()).receiveResult(started[0].intent, Activity.RESULT_OK, result);
-        assertEquals(90f, CompassView.mCompass.getBearing(), 1f);
+        assertEquals(heading, CompassView.mCompass.getBearing(), 1f);
 
         c.pause().stop().destroy();
         UlysseGizmosTest.launch();
-        assertEquals(90f, CompassView.mCompass.getBearing(), 1f);
+        assertEquals(heading, CompassView.mCompass.getBearing(), 1f);
     }
 
     @Test
