@@ -72,9 +72,7 @@ public class LocationMark extends Location
 
 	protected boolean bArrowVisible = true;
 	
-	protected float	bearing = 0;
-	
-	
+
 	public void setColor(int color) {
 		clrMark = color;
 	}
@@ -109,14 +107,6 @@ public class LocationMark extends Location
 	
 	public boolean isArrowVisible() {
 		return bArrowVisible;
-	}
-	
-	public void setBearing(float value) {
-		bearing = value;
-	}
-	
-	public float getBearing() {
-		return bearing;
 	}
 	
 /////////////////////////////////////////////////
@@ -304,7 +294,7 @@ public class LocationMark extends Location
         if (bArrowVisible) {
         	// Rotates the arrow by bearing degrees around the pivot, then moves the pivot onto the
         	// screen point.
-        	mtxMark.setRotate(bearing, ptPivot.x, ptPivot.y);
+        	mtxMark.setRotate(getBearing(), ptPivot.x, ptPivot.y);
 			mtxMark.postTranslate(screenPoint.x - ptPivot.x, screenPoint.y - ptPivot.y);
 			pathArrow.transform(mtxMark, pathArrow2);
         	
