@@ -1,0 +1,96 @@
+package com.valnozo.ulysse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToolsTest {
+
+    static SharedPreferences working() {
+        return UlysseGizmosTest.app().getSharedPreferences(CompassView.WORKING_PREF, Context.MODE_PRIVATE);
+    }
+
+    /** Presses the centre of a tool, holding it for holdMillis before letting go. */
+    static void pressCentre(View tool, long holdMillis) {
+        long t = SystemClock.uptimeMillis();
+        float x = tool.getWidth() / 2f, y = tool.getHeight() / 2f;
+        tool.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        StartUlysse.run(holdMillis);
+        tool.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        StartUlysse.run(300);
+    }
+
+    @Before
+    public void setUp() {
+        UlysseGizmosTest.helpSeen();
+    }
+
+    @Test
+    public void aTapOnTheCompassCentreKeepsTheHeadingAsBearingAndALongPressClearsIt() {
+        UlysseGizmosTest.launch();
+        for (int i = 0; i < 5; i++) {
+            UlysseGizmosTest.sendSensor(Sensor.TYPE_ORIENTATION, 120, 0, 0);
+            StartUlysse.run(200);
+        }
+        StartUlysse.run(3000);
+        float heading = (float) Math.floor(CompassView.mCompass.getCompassBearing());
+
+        pressCentre(CompassView.mCompass, 50);
+        assertEquals(heading, CompassView.mCompass.getBearing(), 0f);
+        assertEquals((int) heading, working().getInt("CompassBearing", -1));
+
+        pressCentre(CompassView.mCompass, 1000);
+        assertEquals(-1f, CompassView.mCompass.getBearing(), 0f);
+        assertEquals(-1, working().getInt("CompassBearing", 0));
+    }
+
+    @Test
+    public void aTapInTheBigSatelliteDialSwitchesToTheSpeedDial() {
+        working().edit().putInt("CurrentBigView", CompassView.ID_VIEW_SAT).commit();
+        UlysseGizmosTest.launch();
+        pressCentre(CompassView.mSAT, 50);
+        assertEquals(GPSView.MODE_SPEED, PreferenceManager.getDefaultSharedPreferences(UlysseGizmosTest.app())
+                .getInt("PREF_GPS_VIEW_MODE", GPSView.MODE_GPS));
+    }
+
+    @Test
+    public void aTapInsideTheLevelSetsItsZeroAndALongPressSwitchesTheTool() throws Exception {
+        working().edit().putInt("CurrentBigView", CompassView.ID_VIEW_LEVEL)
+                .putFloat("Roll0", 33f).putFloat("Roll0b", 33f).commit();
+        UlysseGizmosTest.launch();
+        int mode = (Integer) VisorTest.field(CompassView.mLevel, "mViewMode");
+        String zeroKey = mode == Inclinometer.VIEW_MODE_CLINOMETER ? "Roll0" : "Roll0b";
+        pressCentre(CompassView.mLevel, 50);
+        float roll = (Float) VisorTest.field(CompassView.mLevel, "mRoll");
+        assertNotEquals(33f, roll, 0.1f);
+        assertEquals(roll, working().getFloat(zeroKey, 33f), 0f);
+
+        pressCentre(CompassView.mLevel, 1000);
+        assertNotEquals(mode, ((Integer) VisorTest.field(CompassView.mLevel, "mViewMode")).intValue());
+    }
+
+    @Test
+    public void theMagnetometerGetsTheNominalFieldAtTheFix() throws Exception {
+        UlysseGizmosTest.launch();
+        UlysseGizmosTest.gpsFix(-33.86, 151.2, 0);
+        StartUlysse.run(1000);
+        GeomagneticField expected = new GeomagneticField(-33.86f, 151.2f, 35f, System.currentTimeMillis());
+        float nominal = (Float) VisorTest.field(CompassView.mMagneto, "normMagnet");
+        assertEquals(expected.getFieldStrength() / 1000f, nominal, 0.01f);
+        assertEquals(expected.getDeclination(), (Float) VisorTest.field(CompassView.mMagneto, "declination"), 0.01f);
+    }
+}
