@@ -69,12 +69,14 @@ public class GeoCoordConvertor implements GeoConst {
 	private static String formatAngle(double val, int type) {
 		if (type == COORD_TYPE_LATLONG_DEGREES)
 			return String.format("%.6f°", val);
-		int deg = (int)Math.floor(val);
-		double min = (val - deg) * 60;
-		if (type == COORD_TYPE_LATLONG_MINUTES)
-			return String.format("%d°%.4f'", deg, min);
-		int m = (int)Math.floor(min);
-		return String.format("%d°%d'%.2f\"", deg, m, (min - m) * 60);
+		if (type == COORD_TYPE_LATLONG_MINUTES) {
+			long tenThousandthsOfMinute = Math.round(val * 600000);
+			return String.format("%d°%.4f'", tenThousandthsOfMinute / 600000,
+					(tenThousandthsOfMinute % 600000) / 10000.0);
+		}
+		long hundredthsOfSecond = Math.round(val * 360000);
+		return String.format("%d°%d'%.2f\"", hundredthsOfSecond / 360000,
+				hundredthsOfSecond % 360000 / 6000, (hundredthsOfSecond % 6000) / 100.0);
 	}
 
 	private void convertUtm(double lat, double lng) {

@@ -40,6 +40,16 @@ public class GeoCoordConvertorTest {
 	}
 
 	@Test
+	public void roundingCarriesIntoTheMinuteAndTheDegree() {
+		conv.convert(10.9999999, -0.4999999, 0, GeoConst.COORD_TYPE_LATLONG_MINUTES);
+		assertEquals("11°0.0000'", conv.latLonLatitude);
+
+		conv.convert(-51.99999999, 7.9999999, 0, GeoConst.COORD_TYPE_LATLONG_SECONDS);
+		assertEquals("52°0'0.00\"", conv.latLonLatitude);
+		assertEquals("8°0'0.00\"", conv.latLonLongtitude);
+	}
+
+	@Test
 	public void mgrsAndUtmNorthEast() {
 		conv.convert(48.858370, 2.294481, 35, GeoConst.COORD_TYPE_MGRS);
 		assertEquals("31U", conv.mgrsZone);
