@@ -902,13 +902,8 @@ public class UlysseMapOverlay extends Overlay implements AddressDetector.OnAddre
 
     public void moveToCurrentPoint() {
 
-		// Uses the mark's screen position from its last getScreenPos() call, converted back
-		// through the current projection.
-		if (currentMark != null) {
-			Projection projection = myMapView.getProjection();	
-			myMapView.getController().animateTo(
-					projection.fromPixels(currentMark.screenPoint.x, currentMark.screenPoint.y));
-		}
+		if (currentMark != null)
+			moveTo(currentMark);
 	}
 	
     public int getActivePointID() {
@@ -937,7 +932,7 @@ public class UlysseMapOverlay extends Overlay implements AddressDetector.OnAddre
 			}
 			
 			if (precise) {
-				for (int i = 0; i < address.getMaxAddressLineIndex(); ++i) {
+				for (int i = 0; i <= address.getMaxAddressLineIndex(); ++i) {
 					sb.append(address.getAddressLine(i)).append("\n");
 				}
 			}

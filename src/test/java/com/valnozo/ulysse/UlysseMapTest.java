@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,12 +43,22 @@ public class UlysseMapTest {
         ActivityController<UlysseMap> c = Robolectric.buildActivity(UlysseMap.class, intent).setup();
         map = (UlysseMapView) c.get().findViewById(R.id.map_view);
         overlay = (UlysseMapOverlay) map.getOverlays().get(0);
+        answer("5 Avenue Anatole France", "France");
+        return c;
+    }
+
+    /** Makes the geocoder answer every lookup with an address of these lines. */
+    void answer(String... lines) throws Exception {
         Address address = new Address(Locale.getDefault());
-        address.setAddressLine(0, "5 Avenue Anatole France");
-        address.setAddressLine(1, "France");
+        for (int i = 0; i < lines.length; i++)
+            address.setAddressLine(i, lines[i]);
         Geocoder geocoder = (Geocoder) VisorTest.field(VisorTest.field(overlay, "addressDetective"), "geocoder");
         shadowOf(geocoder).setFromLocation(Arrays.asList(address));
-        return c;
+    }
+
+    void assertCentredOn(double lat, double lng) {
+        assertEquals((int)(lat * 1E6), map.getMapCenter().getLatitudeE6(), 1);
+        assertEquals((int)(lng * 1E6), map.getMapCenter().getLongitudeE6(), 1);
     }
 
     void draw() {
@@ -95,7 +107,7 @@ public class UlysseMapTest {
         settle();
         assertEquals(LAT, overlay.getReportedLocation().getLatitude(), 1e-6);
         assertEquals(45f, overlay.mReportedMark.getBearing(), 0f);
-        assertEquals((int)(LAT * 1E6), map.getMapCenter().getLatitudeE6(), 1);
+        assertCentredOn(LAT, LNG);
         MapInfoDisplay strip = (MapInfoDisplay) VisorTest.field(overlay, "infoDisplay");
         assertEquals("48.858370°", strip.sMyLatitude);
 
@@ -111,7 +123,7 @@ public class UlysseMapTest {
         assertTrue(overlay.getWaypoint().isActive());
         assertTrue(destination.getLatitude() < LAT);
         assertEquals(LNG, destination.getLongitude(), 1e-4);
-        assertEquals("5 Avenue Anatole France", balloon());
+        assertEquals("5 Avenue Anatole France\nFrance", balloon());
         assertEquals("180", strip.sBearing);
         assertTrue(Float.parseFloat(strip.sTrgDistance) > 0);
 
@@ -126,6 +138,7 @@ public class UlysseMapTest {
         settle();
         assertTrue(overlay.getWaypointLocation().getLongitude() > LNG + 1e-4);
         double lngSet = overlay.getWaypointLocation().getLongitude();
+        assertCentredOn(overlay.getWaypointLocation().getLatitude(), lngSet);
 
         // back on the tools screen the compass has that destination
         c.pause().stop().destroy();
@@ -137,9 +150,41 @@ public class UlysseMapTest {
     }
 
     @Test
-    public void setHereAndDeleteFromTheMenuAreKept() throws Exception {
+    public void theBalloonShowsTheWholeAddress() throws Exception {
         StartUlysse.prepareDevice();
-        UlysseMap activity = open(new Intent()).get();
+        open(new Intent());
+        answer("14 Quai Romain Rolland, 69005 Lyon, France");
+        UlysseGizmosTest.gpsFix(45.7620, 4.8270, 0);
+        settle();
+        assertEquals("14 Quai Romain Rolland, 69005 Lyon, France", balloon());
+
+        answer("Place Bellecour", "69002 Lyon", "France");
+        UlysseGizmosTest.gpsFix(45.7578, 4.8320, 0);
+        settle();
+        assertEquals("Place Bellecour\n69002 Lyon\nFrance", balloon());
+    }
+
+    @Test
+    public void aReopenedMapIsCentredOnTheSavedDestination() throws Exception {
+        StartUlysse.prepareDevice();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(UlysseGizmosTest.app());
+        Location place = new Location("ulysse");
+        place.setLatitude(45.7578);
+        place.setLongitude(4.8320);
+        Waypoint destination = new Waypoint();
+        destination.setLocation(place);
+        destination.setActive(true);
+        destination.saveAsPreference(prefs);
+        prefs.edit().putInt(Preferences.PREF_MAP_ACTIVE_POINT, UlysseMapOverlay.ID_DESTINATION).commit();
+        open(new Intent());
+        assertCentredOn(45.7578, 4.8320);
+    }
+
+    @Test
+    public void setHereIsKeptAndDeleteHandsTheMapBackToThePosition() throws Exception {
+        StartUlysse.prepareDevice();
+        ActivityController<UlysseMap> c = open(new Intent());
+        UlysseMap activity = c.get();
         UlysseGizmosTest.gpsFix(LAT, LNG, 0);
         settle();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.map_set_here));
@@ -150,6 +195,19 @@ public class UlysseMapTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.map_trash));
         assertFalse(overlay.getWaypoint().isActive());
         assertFalse(new Waypoint(PreferenceManager.getDefaultSharedPreferences(activity)).isActive());
+
+        // the balloon and the map follow the next fix, and do so again when the map reopens
+        UlysseGizmosTest.gpsFix(LAT + 0.01, LNG, 0);
+        settle();
+        assertCentredOn(LAT + 0.01, LNG);
+        assertEquals(LAT + 0.01, ((Location) VisorTest.field(overlay, "infoBalloon")).getLatitude(), 1e-6);
+        c.pause().stop().destroy();
+        ShadowToast.reset();
+        open(new Intent());
+        UlysseGizmosTest.gpsFix(LAT + 0.02, LNG, 0);
+        settle();
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.no_destination_assigned)));
+        assertCentredOn(LAT + 0.02, LNG);
     }
 
     @Test
