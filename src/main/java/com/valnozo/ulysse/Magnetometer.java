@@ -880,7 +880,6 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 		clrInnerTopSmall = r.getColor(R.color.magneto_inner_small_top);
 		clrInnerBottomSmall = r.getColor(R.color.magneto_inner_small_bottom);
 		
-		clrMarks = r.getColor(R.color.magneto_marks);
 		clrTextStatic = r.getColor(R.color.magneto_text_stat);
 	}
 

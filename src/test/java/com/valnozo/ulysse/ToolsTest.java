@@ -2,11 +2,15 @@ package com.valnozo.ulysse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
+import android.location.GnssStatus;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -68,6 +72,21 @@ public class ToolsTest {
     }
 
     @Test
+    public void theBigSatelliteToolCountsTheSatellitesInViewAndThoseInTheFix() throws Exception {
+        working().edit().putInt("CurrentBigView", CompassView.ID_VIEW_SAT).commit();
+        UlysseGizmosTest.launch();
+        GnssStatus.Builder sky = new GnssStatus.Builder();
+        for (int svid = 1; svid <= 5; svid++)
+            sky.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 20 + 5 * svid, 15 * svid, 70 * svid,
+                    true, true, svid <= 3, false, 0, false, 0);
+        LocationManager lm = (LocationManager) UlysseGizmosTest.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateGnssStatus(sky.build());
+        StartUlysse.run(300);
+        assertEquals(5, VisorTest.field(CompassView.mSAT, "totalSATs"));
+        assertEquals(3, VisorTest.field(CompassView.mSAT, "activeSATs"));
+    }
+
+    @Test
     public void aTapInsideTheLevelSetsItsZeroAndALongPressSwitchesTheTool() throws Exception {
         working().edit().putInt("CurrentBigView", CompassView.ID_VIEW_LEVEL)
                 .putFloat("Roll0", 33f).putFloat("Roll0b", 33f).commit();
@@ -92,5 +111,22 @@ public class ToolsTest {
         float nominal = (Float) VisorTest.field(CompassView.mMagneto, "normMagnet");
         assertEquals(expected.getFieldStrength() / 1000f, nominal, 0.01f);
         assertEquals(expected.getDeclination(), (Float) VisorTest.field(CompassView.mMagneto, "declination"), 0.01f);
+    }
+
+    @Test
+    public void theMagnetometerMarksTakeTheNightColours() {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(UlysseGizmosTest.app());
+        settings.edit().putBoolean("PREF_DAY_MODE", false).commit();
+        UlysseGizmosTest.launch();
+        Resources r = UlysseGizmosTest.app().getResources();
+        assertEquals(r.getColor(R.color.magneto_marks_night), CompassView.mMagneto.clrMarks);
+
+        settings.edit().putString("PREF_VIS_STYLE", "1").putString("PREF_VIS_NIGHT_COLOR", "1").commit();
+        CompassView.mMagneto.onUpdatePreferences();
+        assertEquals(r.getColor(R.color.compass_ring_edge_mil_night_green), CompassView.mMagneto.clrMarks);
+
+        settings.edit().putBoolean("PREF_DAY_MODE", true).commit();
+        CompassView.mMagneto.onUpdatePreferences();
+        assertEquals(r.getColor(R.color.magneto_marks), CompassView.mMagneto.clrMarks);
     }
 }
