@@ -150,6 +150,21 @@ public class UlysseMapTest {
     }
 
     @Test
+    public void theMapOpensOnTheLastKnownFix() throws Exception {
+        ActivityController<UlysseGizmos> tools = UlysseGizmosTest.launch();
+        UlysseGizmosTest.gpsFix(45.7665, 4.8402, 0);
+        StartUlysse.run(500);
+        VisorTest.child(tools.get(), CompassControlPanel.class).mAddByMapButton.performClick();
+        UlysseMap activity = open(shadowOf(tools.get()).getNextStartedActivity()).get();
+        assertCentredOn(45.7665, 4.8402);
+        assertEquals(45.7665, overlay.mReportedMark.getLatitude(), 1e-6);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.map_set_here));
+        Waypoint kept = new Waypoint(PreferenceManager.getDefaultSharedPreferences(activity));
+        assertEquals(45.7665, kept.getLocation().getLatitude(), 1e-6);
+        assertEquals(4.8402, kept.getLocation().getLongitude(), 1e-6);
+    }
+
+    @Test
     public void theBalloonShowsTheWholeAddress() throws Exception {
         StartUlysse.prepareDevice();
         open(new Intent());
