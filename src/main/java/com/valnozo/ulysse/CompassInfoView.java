@@ -1380,8 +1380,8 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 		long l = off / 1000;
 
 		// Integer division truncates toward zero, so -1500 ms gives "-1" and 500 ms gives just
-		// "+". Parts are not zero-padded: 3725000 gives "+1:2:5", and a whole hour, 3600000, gives
-		// "+1:" with no seconds.
+		// "+". Once a higher part is written, the lower ones follow in two digits: 3725000 gives
+		// "+1:02:05", and a whole hour, 3600000, gives "+1:00:00".
 		if(l >= 0) {
 			hms += "+";
 		} else {
@@ -1394,13 +1394,13 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 			l %= 3600;
 		}
 
-		if(l >= 60) {
-			hms += (l / 60) + ":";
+		if(l >= 60 || hms.length() > 1) {
+			hms += (hms.length() > 1 && l < 600 ? "0" : "") + (l / 60) + ":";
 			l %= 60;
 		}
 
-		if(l > 0) {
-			hms += l;
+		if(l > 0 || hms.length() > 1) {
+			hms += (hms.length() > 1 && l < 10 ? "0" : "") + l;
 		}
 		return hms;
 	}

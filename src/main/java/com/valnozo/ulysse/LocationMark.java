@@ -359,9 +359,9 @@ public class LocationMark extends Location
 			pathMark.close();
 			
 			canvas.save(Canvas.CLIP_SAVE_FLAG);
-			// REPLACE ignores the current clip. The save and restore around it bring the previous
-			// clip back.
-			canvas.clipPath(pathMark, Region.Op.REPLACE);
+			// INTERSECT keeps within the current clip. The save and restore around it bring the
+			// previous clip back.
+			canvas.clipPath(pathMark, Region.Op.INTERSECT);
 			canvas.drawPath(pathMark, markPaint);
 			canvas.restore();
 			

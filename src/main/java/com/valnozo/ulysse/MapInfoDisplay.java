@@ -416,10 +416,12 @@ public class MapInfoDisplay {
 	
 	private  void initColors(Resources r) {
 		
-		textColor = r.getColor(R.color.map_infopanel_text);
+		textColor = r.getColor(dayMode ? R.color.map_infopanel_text : R.color.map_infopanel_text_night);
 		titleColor = r.getColor(R.color.map_infopanel_title_text);
-		frameColor = r.getColor(R.color.map_infopanel);
+		frameColor = r.getColor(dayMode ? R.color.map_infopanel : R.color.map_infopanel_night);
 		shadowColor = r.getColor(R.color.waypoint_text_shadow);
+		textTitlePaint.setColor(titleColor);
+		textValPaint.setColor(textColor);
 	}
 	
 	/**
@@ -831,12 +833,13 @@ public class MapInfoDisplay {
 			hms = hms + (l/3600) + ":";
 			l = l % 3600;
 		}
-		if(l >= 60) {
-			hms = hms + (l/60) + ":";
+		// Once a higher part is written, the lower ones follow in two digits: "+1:00:05", "+2:00".
+		if(l >= 60 || hms.length() > 1) {
+			hms = hms + (hms.length() > 1 && l < 600 ? "0" : "") + (l/60) + ":";
 			l = l % 60;
 		}
-		if(l > 0) {
-			hms = hms + l;
+		if(l > 0 || hms.length() > 1) {
+			hms = hms + (hms.length() > 1 && l < 10 ? "0" : "") + l;
 		}
 		return hms;
 	}

@@ -180,7 +180,7 @@ public class MapMark {
 		
 		// save/restore keeps the clip limited to this fill.
 		canvas.save(Canvas.CLIP_SAVE_FLAG);
-		canvas.clipPath(pathMark2, Region.Op.REPLACE);
+		canvas.clipPath(pathMark2, Region.Op.INTERSECT);
 		canvas.drawPath(pathMark2, markPaint);
 		canvas.restore();
 		

@@ -132,6 +132,8 @@ public class MapVisor {
 		clrFrame = colorFrame;
 		clrShadow = colorShadow;
 
+		// The paints, gradient included, are made again with the new colours.
+		paintsReady = false;
 		preparePaints();
 
 		// Each side gets a margin of (strokeWidth + 2) + 2 + shadowBlurRadius for the wide halo

@@ -199,6 +199,8 @@ public class MyLocationMark {
 		clrArrow = colorArrow;
 		clrArrowFrame = colorArrowFrame;
 
+		// The paints, gradient included, are made again with the new colours.
+		paintsReady = false;
 		preparePaints();
 
 		// Each side gets a margin of strokeWidth + shadowBlurRadius + 2 for the halo stroke and

@@ -166,7 +166,7 @@ public class UlysseMapOverlay extends Overlay implements AddressDetector.OnAddre
             mWaypointMark.setLongitude(touchGeopoint.getLongitudeE6() / 1E6);
             mWaypointMark.setAccuracy(touchAccuracy);
         	mWaypointMark.setTime(System.currentTimeMillis());
-        	mMyLocationMark.setProvider("ulysse");
+        	mWaypointMark.setProvider("ulysse");
         	mWaypointMark.showArrow(false);
             mWaypointMark.active = true;
             if (infoDisplay != null)
@@ -951,7 +951,7 @@ public class UlysseMapOverlay extends Overlay implements AddressDetector.OnAddre
 			Location loc = mWaypointMark;
 			String st = sb.toString();
 			
-			if (st == null) {
+			if (st.length() == 0) {
 				double lat = loc.getLatitude();
 				double lng = loc.getLongitude();
 				sb.setLength(0);
@@ -1035,7 +1035,7 @@ public class UlysseMapOverlay extends Overlay implements AddressDetector.OnAddre
 		mWaypointMark.setLongitude(mReportedMark.getLongitude());
 		mWaypointMark.setAccuracy(touchAccuracy);
     	mWaypointMark.setTime(System.currentTimeMillis());
-    	mMyLocationMark.setProvider("ulysse");
+    	mWaypointMark.setProvider("ulysse");
     	mWaypointMark.showArrow(false);
         mWaypointMark.active = true;
         // Reuses the last reported address instead of starting a new geocoder lookup.

@@ -79,7 +79,7 @@ public class UlysseUtils {
 	        dRetVal = dY>0 ? 270.0 : 90.0;
 	    }
 	    else if (dY==0) {
-	        dRetVal = dX > 0 ? 180.0 : 0.0;
+	        dRetVal = dX > 0 ? 0.0 : 180.0;
 	    }
 	    else { 
 	        // normal very probable cases
@@ -89,9 +89,9 @@ public class UlysseUtils {
 	        if (dX<0 && dY>0)
 	            dRetVal = 180.0 - Math.atan(dSlope)*180.0/Math.PI;
 	        if (dX<0 && dY<0)
-	            dRetVal = 180.0 + Math.atan(dSlope)*180.0/Math.PI;
+	            dRetVal = 180.0 - Math.atan(dSlope)*180.0/Math.PI;
 	        if (dX>0 && dY<0)
-	            dRetVal = 0.0 + Math.atan(dSlope)*180.0/Math.PI;
+	            dRetVal = 0.0 - Math.atan(dSlope)*180.0/Math.PI;
 	 
 	    }
 	    return dRetVal;

@@ -6,6 +6,7 @@ import android.location.Location;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Waypoint data that can be copied, stored in SharedPreferences under a key prefix, and passed in
@@ -30,8 +31,7 @@ public class Waypoint {
 	public final static int WP_START = 15;
 	
 	/**
-	 * Each constructor creates its own Date and Location; set() is the one place that shares
-	 * creationTime with another waypoint.
+	 * Each constructor creates its own Date and Location; set() copies them from another waypoint.
 	 */
 	Date 	creationTime;
 	long 	stayTime;
@@ -153,21 +153,20 @@ public class Waypoint {
 		location = new Location("none");
 		location.setLongitude(_intent.getDoubleExtra(INTENT_LONGITUDE_ID, 0.0));
 		location.setLatitude(_intent.getDoubleExtra(INTENT_LATITUDE_ID, 0.0));
-		location.setAltitude(_intent.getFloatExtra(INTENT_ALTITUDE_ID, 0f));
+		location.setAltitude(_intent.getDoubleExtra(INTENT_ALTITUDE_ID, 0.0));
 		location.setAccuracy(_intent.getFloatExtra(INTENT_ACCURACY_ID, 0f));
-		// The provider, description, note, link and picture extras must be char arrays. A missing
-		// one gives null, and String.copyValueOf then throws NullPointerException.
-		location.setProvider(String.copyValueOf(_intent.getCharArrayExtra(INTENT_PROVIDER_ID)));
+		// The provider, description, note, link and picture extras are Strings, as addToIntent puts them.
+		location.setProvider(_intent.getStringExtra(INTENT_PROVIDER_ID));
 		location.setTime(_intent.getLongExtra(INTENT_CREATION_TIME_ID, 0L));
 											
 		bearing = _intent.getFloatExtra(INTENT_BEARING_ID, 0f);
 		tilt = _intent.getFloatExtra(INTENT_TILT_ID, 0f);
 		radius = _intent.getFloatExtra(INTENT_RADIUS_ID, 0f);
-		description = String.copyValueOf(_intent.getCharArrayExtra(INTENT_DESCRIPTION_ID));
-		note = String.copyValueOf(_intent.getCharArrayExtra(INTENT_NOTE_ID));
+		description = _intent.getStringExtra(INTENT_DESCRIPTION_ID);
+		note = _intent.getStringExtra(INTENT_NOTE_ID);
 		
-		link = String.copyValueOf(_intent.getCharArrayExtra(INTENT_LINK_ID));
-		pictureUrl = String.copyValueOf(_intent.getCharArrayExtra(INTENT_PICTURE_ID));
+		link = _intent.getStringExtra(INTENT_LINK_ID);
+		pictureUrl = _intent.getStringExtra(INTENT_PICTURE_ID);
 		active = _intent.getBooleanExtra(INTENT_ACTIVE_ID, false);
 	}
 
@@ -228,8 +227,6 @@ public class Waypoint {
 
 		type	= _pref.getInt(pref+INTENT_TYPE_ID, WP_MARKER);
 		stayTime = _pref.getLong(pref+INTENT_TIME_ID, 0L);
-		// Calls setTime on the current Date; after set() that Date may also belong to another
-		// waypoint.
 		creationTime.setTime(_pref.getLong(pref+INTENT_CREATION_TIME_ID, System.currentTimeMillis()));
 		
 		location.setLongitude(_pref.getLong(pref+INTENT_LONGITUDE_ID, 0L)/1E6);
@@ -345,20 +342,20 @@ public class Waypoint {
 	public String toString() {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH.mm");
 		String _typeString = getTypeString();
-		// The stay time is formatted as if it were a point in time, in the default time zone.
+		// The stay time is a duration: formatted in UTC, so no zone offset is added to its hours.
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String _timeString = sdf.format(stayTime);
 		String result =  _typeString + ": " + _timeString +": "+ location.toString() + " " +String.valueOf(type) + ", "+ String.valueOf(bearing) + "\u00B0," + description; 
 		return result;
 	}
 
 	/**
-	 * Unlike the copy constructor, this shares src's creationTime Date instead of cloning it, so
-	 * setTime on either changes both. Location is copied field by field.
+	 * Like the copy constructor, this clones src's creationTime Date. Location is copied field by field.
 	 */
 	public void set(Waypoint src) {
 		type = src.type;
 		stayTime = src.stayTime;
-		creationTime = src.creationTime;
+		creationTime = (Date)src.creationTime.clone();
 		location.set(src.location);
 		bearing = src.bearing;
 		tilt = src.tilt;
@@ -373,8 +370,6 @@ public class Waypoint {
 	public void reset() {
 		type = 0;
 		stayTime = 0;
-		// Assigns a new Date instead of calling setTime, so a Date shared through set() is left
-		// unchanged.
 		creationTime = new Date();
 		location.reset();
 		bearing = -1;

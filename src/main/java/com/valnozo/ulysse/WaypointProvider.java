@@ -71,8 +71,8 @@ public class WaypointProvider extends ContentProvider
     // Column indexes
     public static final int TIME_COLUMN       = 1;
     public static final int TYPE_COLUMN       = 2;
-    public static final int LONGITUDE_COLUMN    = 3;
-    public static final int LATITUDE_COLUMN   = 4;
+    public static final int LATITUDE_COLUMN   = 3;
+    public static final int LONGITUDE_COLUMN    = 4;
     public static final int ALTITUDE_COLUMN     = 5;
     public static final int BEARING_COLUMN    = 6;
     public static final int TILT_COLUMN       = 7;
@@ -200,10 +200,11 @@ public class WaypointProvider extends ContentProvider
         String mime;
         switch(uriMatcher.match(uri)){
         case WAYPOINT_ID:
-        	// An item type for one row, while the live folder gets the directory type.
+        	// An item type for one row, while the table and the live folder get the directory type.
         	mime = "vnd.android.cursor.item/vnd.valnozo.waypoints";
         	break;
 
+        case WAYPOINTS:
         case LIVE_FOLDER:
             mime = "vnd.android.cursor.dir/vnd.valnozo.waypoints";
             break;
@@ -251,8 +252,9 @@ public class WaypointProvider extends ContentProvider
             case SEARCH:
                 qb.appendWhere(KEY_NOTE + " LIKE ");
                 // The text is quoted and escaped, and the % wildcards make this a substring match
-                // on note. For example, "cafe" becomes note LIKE '%cafe%'.
-                qb.appendWhereEscapeString("%" + uri.getPathSegments().get(1) + "%");
+                // on note. For example, "cafe" becomes note LIKE '%cafe%'; with no text, '%%'.
+                qb.appendWhereEscapeString("%" + (uri.getPathSegments().size() > 1
+                        ? uri.getPathSegments().get(1) : "") + "%");
                 qb.setProjectionMap(SEARCH_PROJECTION_MAP);
                 break;
             case WAYPOINT_ID:

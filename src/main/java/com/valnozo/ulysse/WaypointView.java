@@ -123,9 +123,9 @@ public class WaypointView extends View
             clrText         = r.getColor(R.color.waypoint_text);
             clrTextShadow   = r.getColor(R.color.waypoint_text_shadow);
 
-            // Both x arguments equal 34 here, so the gradient runs vertically from top colour to
-            // bottom colour.
-            LinearGradient skyShader = new LinearGradient(center.x, boundingBox.top, center.y, boundingBox.bottom, 
+            // Centred at the origin like the ring paths, so the gradient runs vertically over the
+            // whole ring from top colour to bottom colour.
+            LinearGradient skyShader = new LinearGradient(0, boundingBox.top - center.y, 0, boundingBox.bottom - center.y,
                     clrRingTop, clrRingBottom, Shader.TileMode.CLAMP);
 
             ringPaint.setShader(skyShader);
@@ -203,8 +203,9 @@ public class WaypointView extends View
             ringDisplayPaint.setColor(clrRingTint);
             if (Math.abs(level) > 4)
                 level = 4;
-            // The tint gets more opaque with depth; level 1 gives alpha 64 and level 2 gives 128.
-            ringDisplayPaint.setAlpha(Math.abs(level*64));
+            // The tint gets more opaque with depth; level 1 gives alpha 64 and level 2 gives 128,
+            // level 4 the most opaque, 255.
+            ringDisplayPaint.setAlpha(Math.min(255, Math.abs(level*64)));
             canvas.drawPath(pathRing2, ringDisplayPaint);
         }
         

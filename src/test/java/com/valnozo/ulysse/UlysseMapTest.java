@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -243,5 +244,33 @@ public class UlysseMapTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.map_settings));
         assertEquals(MapPreferences.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void theInfoStripTakesTheNightColoursAndShowsWholeIntervals() throws Exception {
+        StartUlysse.prepareDevice();
+        open(new Intent());
+        MapInfoDisplay strip = (MapInfoDisplay) VisorTest.field(overlay, "infoDisplay");
+        strip.setDayMode(false);
+        android.content.res.Resources r = UlysseGizmosTest.app().getResources();
+        assertEquals(r.getColor(R.color.map_infopanel_text_night), strip.textValPaint.getColor());
+        assertEquals(r.getColor(R.color.map_infopanel_night), strip.frameColor);
+
+        assertEquals("+1:00:05", MapInfoDisplay.intervalToHms(3605000));
+        assertEquals("-2:00", MapInfoDisplay.intervalToHms(-120000));
+        assertEquals("+45", MapInfoDisplay.intervalToHms(45000));
+        assertEquals("+1:02:05", CompassInfoView.intervalToHms(3725000));
+    }
+
+    @Test
+    public void eachQuadrantHasItsOwnLineAngle() {
+        UlysseUtils u = new UlysseUtils();
+        PointF o = new PointF(0, 0);
+        assertEquals(225.0, u.angleFromLine(o, new PointF(-1, 1)), 1e-9);
+        assertEquals(135.0, u.angleFromLine(o, new PointF(-1, -1)), 1e-9);
+        assertEquals(45.0, u.angleFromLine(o, new PointF(1, -1)), 1e-9);
+        assertEquals(315.0, u.angleFromLine(o, new PointF(1, 1)), 1e-9);
+        assertEquals(0.0, u.angleFromLine(o, new PointF(1, 0)), 1e-9);
+        assertEquals(180.0, u.angleFromLine(o, new PointF(-1, 0)), 1e-9);
     }
 }

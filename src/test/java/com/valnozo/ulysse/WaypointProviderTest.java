@@ -91,4 +91,20 @@ public class WaypointProviderTest {
             assertEquals(12345L, c.getLong(1));
         }
     }
+
+    @Test
+    public void theTableHasADirectoryTypeAndAnEmptySearchFindsEveryNote() {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        assertEquals("vnd.android.cursor.dir/vnd.valnozo.waypoints", cr.getType(WaypointProvider.CONTENT_URI));
+        cr.insert(WaypointProvider.CONTENT_URI, waypoint(1, 48.85, 2.35, "bakery"));
+        cr.insert(WaypointProvider.CONTENT_URI, waypoint(2, 1, 1, "well"));
+        try (Cursor found = cr.query(WaypointProvider.SEARCH_URI, null, null, null, null)) {
+            assertEquals(2, found.getCount());
+        }
+        try (Cursor row = cr.query(WaypointProvider.CONTENT_URI, null, null, null, null)) {
+            row.moveToFirst();
+            assertEquals(48.85, row.getDouble(WaypointProvider.LATITUDE_COLUMN), 1e-9);
+            assertEquals(2.35, row.getDouble(WaypointProvider.LONGITUDE_COLUMN), 1e-9);
+        }
+    }
 }
