@@ -190,14 +190,9 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 			initColors(getResources());
 		}
 		
-		// read units and display preferences
-		updatePreferences();
-		
 		// This is the wall-clock time of boot. Fix times earlier than it, including the initial 0,
 		// show as "--" for fix age.
 		timeOfSystemStart = System.currentTimeMillis() - SystemClock.uptimeMillis(); 
-		// The strings below are read after updatePreferences has already run. The length and speed
-		// units it picked stay the field defaults until updatePreferences is called again.
 		Resources r = getResources();
 		
 		// get string resources
@@ -238,6 +233,9 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 
     	// put strings to variables 
     	mLocAddress = strAdressNotDefined;
+
+		// read units and display preferences, once the unit strings are loaded
+		updatePreferences();
 
     	textSizeVal = (float) r.getDimensionPixelSize(R.dimen.sat_info_value);
     	textSizeTitle = (float) r.getDimensionPixelSize(R.dimen.sat_info_title);
@@ -545,16 +543,16 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 			// are ignored.
 			if (prn < 1 || prn > MAX_SATS) continue;
 			
-			// This count is taken before the azimuth/elevation check. A high PRN rejected there
-			// still hides a low slot, while its own draw flag stays false.
-			if (prn > 32) sat32++;
-			
 			az = sat.getAzimuth();
 			el = sat.getElevation();
 			// A satellite with azimuth outside 0..360 or elevation outside 0..90 leaves its slot
 			// untouched, so the slot keeps aging.
 			if (az > 360.0f || az < 0.0f || el > 90.0f || el < 0.0f) 
 				continue;
+
+			// Counted after the azimuth/elevation check, so only a high PRN that gets a column
+			// hides a low slot.
+			if (prn > 32) sat32++;
 
 			SatInfo sinfo  = satCache[prn];
 			// ttl restarts here and is decremented in the loop below. It drives both satTotal and

@@ -562,6 +562,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
                     } catch (IOException e) {
                         // An IOException still posts the message. The handler then finds no
                         // addresses and shows strGeocoderNotResponds.
+                        addresses = null;
                         uiCallback.sendEmptyMessage(nMsg);
                     } catch (InterruptedException e) {
                     } finally {
@@ -1548,6 +1549,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
             if (--sinfo.ttl <= 0) {
                 sinfo.time = 0;
                 sinfo.usedTime = 0;
+                sinfo.used = false;
             } else {
                 ++totalSATs;
                 if (sinfo.used) {
@@ -2258,8 +2260,8 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         // check impossible change of speed
         double dd = Math.abs(lastSpeed - repSpeed);
         long temp = repTime - lastTime;
-        // The change from lastSpeed must stay below 9.80665 times the elapsed milliseconds.
-        if(dd >= 9.80665f*temp) return false;
+        // The change from lastSpeed must stay below 1 g (9.80665 m/s2) over the elapsed seconds.
+        if(dd >= 9.80665f*temp/1000) return false;
 
         // speed from distance and time, m/sec
         float speed = 1000.0f*dist/temp;
@@ -2268,7 +2270,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         float dispSpeed = Math.abs(avgSpeed-repSpeed);
         // While speedFilter.LastAvg is 0, every reported speed of 0 or more is rejected here, so
         // the distance-based speed is used instead.
-        if(repSpeed >= 3*avgSpeed || dispSpeed >= 9.80665f*temp)
+        if(repSpeed >= 3*avgSpeed || dispSpeed >= 9.80665f*temp/1000)
             return false;
         // The reported speed must be within a quarter of the distance-based speed. Example: 25 m
         // in 1000 ms gives 25 m/s, so the report must differ by less than 6.25.
@@ -2479,7 +2481,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
             // through curInstrumentSpeed.
             maxInstrumentSpeed = 240;
             if (!useMeter) {
-                gpsUpdateDistanceActive *= 3.281;
+                gpsUpdateDistanceActive /= 3.281;
                 maxInstrumentSpeed = 160;
             }
 

@@ -125,18 +125,21 @@ public class Histogram {
 	        float wr = 0;
 	        long  hh;
 	        
-	        // calculate the average angle from non-zero points of histogram
+	        // calculate the average angle from non-zero points of histogram; when the data lies on
+	        // both sides of north, bins below 180 count as a turn further (10 as 370), so that 350
+	        // and 10 average to 0, not 180.
 	        for (i = maxIndx; i <= minIndx; i++) {
 	            hh = mHistogram[i];
 	            
-	            fMax = hh / maxH;
-	            maxAngle +=  (float) i * fMax;
+	            fMax = (float) hh / maxH;
+	            maxAngle +=  (float) (minIndx - maxIndx > 180 && i < 180 ? i + histWidth : i) * fMax;
 	            wr += fMax;
 	        }
 	        	        
 	        // With no weight the result is 0.
 	        if (wr == 0) wr = 1;
 	        maxAngle /= wr;
+	        if (maxAngle >= histWidth) maxAngle -= histWidth;
 
 	        return maxAngle;
 	    }

@@ -259,7 +259,7 @@ public class UlysseBinService extends Service {
                 gsPitch     = ((int)(rawPitch*10))/10;
                 gsRoll      = ((int)(rawRoll*10))/10;
                 // Compass bearing
-                gCompassBearing = ((int) (orients[0]*100))/100 - gMagneticDeclination;
+                gCompassBearing = ((int) (orients[0]*100))/100 + gMagneticDeclination;
 
                 float head = gsHeading;
                 // There is one wrap step in each direction, so only headings in [-360, 720) land
@@ -369,8 +369,8 @@ public class UlysseBinService extends Service {
         private Handler mModeHandler = new Handler();
 
         /**
-         * Copies the requested economy mode into mEconomyMode. Nothing changes until a fine
-         * provider is set.
+         * Copies the requested economy mode into mEconomyMode and asks for the fine updates at
+         * that mode's period and distance. Nothing changes until a fine provider is set.
          */
         private Runnable doModeChange = new Runnable() {
             public synchronized void run() {
@@ -378,8 +378,12 @@ public class UlysseBinService extends Service {
                 	boolean mode = mEconomyModeRequest.get();
                     if (mode) {
                     	mEconomyMode = true;
+                    	locationManager.requestLocationUpdates(fineProvider, gpsUpdatePeriodEco,
+                    			gpsUpdateDistanceEco, fineLocationListener);
                     } else {
                     	mEconomyMode = false;
+                    	locationManager.requestLocationUpdates(fineProvider, gpsUpdatePeriodActive,
+                    			gpsUpdateDistanceActive, fineLocationListener);
                     }
                 }
             }
@@ -387,22 +391,24 @@ public class UlysseBinService extends Service {
 
         private boolean mEconomyMode = false;
 
+        /**
+         * Runs on this thread once HandlerThread.run has prepared its looper, which getLooper
+         * then returns, and before the looper loops.
+         */
         @Override
-        public void run() {
-            Looper.prepare();
-
+        protected void onLooperPrepared() {
         	// update preferences
         	updatePreferences();
+
+        	// вытаскиваем сервис локейшена
+            String serviceName = Context.LOCATION_SERVICE;
+            locationManager = (LocationManager) getSystemService(serviceName);
 
         	gpsActiveStart = System.currentTimeMillis();
             mEconomyMode = true;
             if(gpsStartupMode == 0) { // start in active mode
             	setGpsEcoMode(false);
             }
-
-        	// вытаскиваем сервис локейшена
-            String serviceName = Context.LOCATION_SERVICE;
-            locationManager = (LocationManager) getSystemService(serviceName);
 
             // настройка критериев для поиска грубого провайдера
             Criteria crs = new Criteria();
@@ -439,8 +445,10 @@ public class UlysseBinService extends Service {
             crs.setCostAllowed(false);
 
         	fineProvider = LocationManager.GPS_PROVIDER;
-
-            Looper.loop();
+            // Status events come to this thread's looper; the fine updates are asked for in the
+            // requested mode by doModeChange.
+            locationManager.addGpsStatusListener(gpsListener);
+            updateListenerParams();
         }
 
         private void processStatusChange() {
@@ -661,6 +669,8 @@ public class UlysseBinService extends Service {
                         // the address text keeps its old value.
                         uiCallback.sendEmptyMessage(100);
                     } catch (IOException e) { 
+                        // No address: the handler shows that the geocoder does not respond.
+                        addresses = null;
                         uiCallback.sendEmptyMessage(100);
                     } catch (InterruptedException e) {
                     }
@@ -940,6 +950,8 @@ public class UlysseBinService extends Service {
 
         locationManager.removeUpdates(coarseLocationListener);
         locationManager.removeUpdates(fineLocationListener);
+        locationManager.removeGpsStatusListener(thrLooper.gpsListener);
+        thrLooper.quit();
     }
 
     @Override

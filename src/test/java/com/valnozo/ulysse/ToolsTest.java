@@ -2,6 +2,7 @@ package com.valnozo.ulysse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -128,5 +129,20 @@ public class ToolsTest {
         settings.edit().putBoolean("PREF_DAY_MODE", true).commit();
         CompassView.mMagneto.onUpdatePreferences();
         assertEquals(r.getColor(R.color.magneto_marks), CompassView.mMagneto.clrMarks);
+    }
+
+    @Test
+    public void theHeadingHistogramWeighsEveryColumnAndAveragesAcrossNorth() {
+        Histogram h = new Histogram();
+        h.histogram(0);
+        h.histogram(0);
+        // bin 1 is the tallest, bins 2 to 5 are lower and still count
+        float middle = h.histogram(4);
+        assertTrue(middle > 1.5f && middle < 5f);
+
+        h = new Histogram();
+        h.histogram(-2);
+        float north = h.histogram(2);
+        assertTrue(north < 3f || north > 357f);
     }
 }
