@@ -313,7 +313,9 @@ public class BearingScale extends View {
 		// draw the reticle
 		
 		float _roll = roll;
-		// draw thick shadow reticle
+		// draw thick shadow reticle, in the outer colour at alpha 200 on every frame
+		circlePaint.setColor(colorReticleOut);
+		circlePaint.setAlpha(200);
 		circlePaint.setStrokeWidth(7);
 		// Drawn first and thickest, at 7 px, so the thinner arcs sit on top.
 		canvas.drawArc(boundingBox, 84+_roll, 12, false, circlePaint);
@@ -327,7 +329,7 @@ public class BearingScale extends View {
 		// draw reticle
 		circlePaint.setColor(colorReticleOut);
 		circlePaint.setStrokeWidth(5);
-		// setColor above replaces the whole ARGB value, so the alpha of 200 set in the constructor
+		// setColor above replaces the whole ARGB value, so the alpha of 200 set for the thick arcs
 		// no longer applies.
 		canvas.drawArc(boundingBox, 6, 78, false, circlePaint);
 		canvas.drawArc(boundingBox, 6+90, 78, false, circlePaint);

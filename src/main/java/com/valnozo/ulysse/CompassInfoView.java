@@ -747,9 +747,9 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 		if(mMode == 0 && wpActive) {
 			// oneSecUpdate redraws only this rectangle, so it must cover the waypoint time row.
 			rectWpTime.left = xCol - col1/2;
-			rectWpTime.top = (int)(y -(textSizeVal+textSizeTitle + padding/2));
-			rectWpTime.right = col1/2 + x; 
-			rectWpTime.bottom = y;
+			rectWpTime.top = y;
+			rectWpTime.right = col1/2 + xCol; 
+			rectWpTime.bottom = (int)(y + textSizeVal+textSizeTitle + padding/2);
 	
 			// processWaypointTime leaves sWpTime empty once a day or more has passed. That routes
 			// drawing to the days-and-hours form.
@@ -942,9 +942,9 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 		colWidth = col1 - 6;
 		if(mMode == 0 && wpActive) {
 			rectWpTime.left = xCol - col1/2;
-			rectWpTime.top = (int)(y -(textSizeVal+textSizeTitle + padding/2));
-			rectWpTime.right = col1/2 + x; 
-			rectWpTime.bottom = y;
+			rectWpTime.top = y;
+			rectWpTime.right = col1/2 + xCol; 
+			rectWpTime.bottom = (int)(y + textSizeVal+textSizeTitle + padding/2);
 
 			if(sWpTime.length() > 1) {			
 				drawValue(canvas, xCol, y, strWaypointTime, sWpTime, sWpTimeSuffix, textTitlePaint, textValPaint, colWidth, 0);
@@ -1262,8 +1262,8 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 					sDistanceUnit = strUnitMeters;
 				}				
 				
-				sFixTime = String.format("%tk:%tM:%tS", t, t, t);				
-				sTimeSuffix = "";								
+				sWpTime = String.format("%tk:%tM:%tS", t, t, t);				
+				sWpTimeSuffix = "";								
 			} else {
 				if(distance > 1199) {
 					// switch to miles

@@ -614,6 +614,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 		widthSmall = _widthSmall;
 		heightSmall = _heightSmall;
 		
+		compassBig.mImage = null; // made anew for the new sizes
 		curVisStyle = -1; // initiate grafics
 		initGraphics();
 	}
@@ -2119,10 +2120,10 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			// 2·strokeWidth). These offsets move it, and the label points stored during
 			// initialise, onto the view's centre.
 			int bitmapOff = (int)(radiusExternalBig + strokeWidth);
-			int xOff = (int)(r.width() / 2 - (radiusExternalBig + strokeWidth));
-			int yOff = (int)(r.height() / 2 - (radiusExternalBig + strokeWidth));
+			int xOff = (int)(center.x - (radiusExternalBig + strokeWidth));
+			int yOff = (int)(center.y - (radiusExternalBig + strokeWidth));
 				
-			canvas.drawBitmap(mImage, px - bitmapOff, py - bitmapOff, null);
+			canvas.drawBitmap(mImage, center.x - bitmapOff, center.y - bitmapOff, null);
 			
 			// insert position relative to heading (currently unused)
 			if (UlysseUtils.getDiff(_angle, insert) < 15) {
@@ -2550,7 +2551,8 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			int px = width / 2;
 			int py = height / 2;
 
-			Point center = new Point(rc.left + px, rc.top + py);
+			// The ring is built around the origin; draw moves it onto the centre of its rect.
+			Point center = new Point(0, 0);
 			int radius1 = outerRectSize / 2;
 			int radius2 = innerRectSize / 2;
 
@@ -2570,6 +2572,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 					clrRingBottom, Shader.TileMode.CLAMP);
 			ringPaint.setShader(skyShader);
 
+			pathFullRing.reset();
 			pathFullRing.addCircle(0, 0, radius1, Path.Direction.CW);
 
 			pathFullRing.addCircle(0, 0, radius2, Path.Direction.CW);
@@ -2796,9 +2799,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			textRect.bottom = (int)(measuredHeight - 1 * onePix);
 			
 			// The heading text is hidden when the space under the circle is shorter than one line.
-			if (textRect.height() < textHeight) {
-				isTextVisible = false;
-			}
+			isTextVisible = textRect.height() >= textHeight;
 			
 			boundingBox.set(center.x - radiusExternal, center.y - radiusExternal,
 					center.x + radiusExternal, center.y + radiusExternal);

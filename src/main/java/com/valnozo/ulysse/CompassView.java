@@ -168,6 +168,7 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
 	public CompassView(Context context, AttributeSet attrs, int defStyle ) {
 		super(context, attrs, defStyle);
 		mContext = context;
+		initCompassView(context);
 	}
 
 	public int getCurrActiveViewID() {
@@ -794,10 +795,10 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
                     getMeasuredWidth(), py+mSAT.getMeasuredHeight()/2);
 			if (visStyle == 1)
 				mSATinfo.layout(getMeasuredWidth()-mSATinfo.getMeasuredWidth()-padding, padding/2,
-						getMeasuredWidth()/2+mSATinfo.getMeasuredWidth(), padding/2+mSATinfo.getMeasuredHeight());				
+						getMeasuredWidth()-padding, padding/2+mSATinfo.getMeasuredHeight());				
 			else
 				mSATinfo.layout(getMeasuredWidth()-mSATinfo.getMeasuredWidth()-padding, padding/2,
-						getMeasuredWidth()/2+mSATinfo.getMeasuredWidth(), padding/2+mSATinfo.getMeasuredHeight());								
+						getMeasuredWidth()-padding, padding/2+mSATinfo.getMeasuredHeight());								
 		} else if (mSAT != null) {
 			mSAT.layout(getMeasuredWidth()-padding-mSAT.getMeasuredWidth(), topOffset+padding, 
 					getMeasuredWidth()-padding, topOffset+padding+mSAT.getMeasuredHeight());
@@ -1260,6 +1261,7 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
 		if (mLevel != null)
 			mLevel.setPause(false);
 		removeView(mHelpView);		
+		helpActive.set(false);
 	}
 
 	/**
@@ -1334,8 +1336,8 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
     }
 
     /**
-     * helpActive is cleared only in hideHelpView, so a second request while help is on screen is
-     * ignored. The help page indices are compass 0, satellites 1, magnetometer 2, level 3. The
+     * helpActive is cleared only in removeHelpView, once the fade-out has ended, so a second
+     * request while help is on screen or fading out is ignored. The help page indices are compass 0, satellites 1, magnetometer 2, level 3. The
      * first-run flag for that tool is cleared and saved before the view is added, so the automatic
      * help runs once per tool.
      */
@@ -1399,7 +1401,6 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
     }
 
     public void hideHelpView() {
-    	helpActive.set(false);
     	mHelpHandler.removeCallbacks(doHelpHide);
     	mHelpView.clearAnimation();
     	mHelpView.startAnimation(animHideHelp);

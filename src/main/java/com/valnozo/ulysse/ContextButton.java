@@ -92,7 +92,7 @@ public class ContextButton extends StackedView implements View.OnClickListener, 
 			img = null;
 			listener = _listener;
 			tmBegin = 0;
-			Animated = true;
+			Animated = draw instanceof AnimationDrawable;
 			hit = false;
 		}
 	}
@@ -256,8 +256,7 @@ public class ContextButton extends StackedView implements View.OnClickListener, 
         
         addView(event.button, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        // Only the Drawable constructor sets Animated. That drawable must be an AnimationDrawable
-        // or this cast throws.
+        // Only the Drawable constructor sets Animated, and only for an AnimationDrawable.
         if (event.Animated) {
         	AnimationDrawable frameAnimation = (AnimationDrawable) event.button.getDrawable();
         	if (frameAnimation != null)
@@ -267,10 +266,9 @@ public class ContextButton extends StackedView implements View.OnClickListener, 
 	
 	@Override
 	public void onClick(View v) {
-		// A click retires the current event at once instead of after eventDuration. The 0 ms post
-		// runs after onContextEvent returns.
-		mEventHandler.removeCallbacks(doEventProcessing);
-		
+		// A click on the current event's button retires it at once instead of after
+		// eventDuration; a click on a button still fading out leaves the schedule as it is. The
+		// 0 ms post runs after onContextEvent returns.
 		// get current running event
 		if (currEvent != null) {
 			ContextEvent event;
@@ -280,6 +278,7 @@ public class ContextButton extends StackedView implements View.OnClickListener, 
 					event.hit = true;
 			}
 			if (event != null && event.hit) {
+				mEventHandler.removeCallbacks(doEventProcessing);
 				mEventHandler.postDelayed(doEventProcessing, 0);
 				event.listener.onContextEvent(event.id);
 			}

@@ -828,9 +828,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         // hidden when the rect is shorter than textHeight.
         textRect.top = (int) (viewHeight - (viewHeight - actualSize + 6) + 8 * onePix);
         textRect.bottom = (int) (viewHeight - onePix);
-        if (textRect.height() < textHeight) {
-            isTextVisible = false;
-        }
+        isTextVisible = textRect.height() >= textHeight;
 
         int radius1 = Math.round(outerRectSize * scaleSmall / 2.0f);
         int radius2 = Math.round(innerRectSize * scaleSmall / 2.0f);
@@ -2197,6 +2195,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         heightSmall = _heightSmall;
         // Forces a rebuild for the new sizes. mImage and mBigImage are first created here, and the
         // draw paths expect them.
+        mBigImage = null;
         curVisStyle = -1;
         initGraphics();
     }

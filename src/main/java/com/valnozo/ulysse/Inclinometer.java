@@ -663,7 +663,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		textRect.top = height - (height-workSize) + 4;
 		textRect.bottom = height - 1;
 		// The readout text is hidden when the strip under the dial is shorter than textHeight.
-		if(textRect.height() < textHeight) isTextVisible = false;
+		isTextVisible = textRect.height() >= textHeight;
 
 		
 		Point center = new Point(cx, cy);
@@ -689,6 +689,8 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		pathFullRing.addCircle(cx, cy, radius2, Path.Direction.CW);
 		// EVEN_ODD makes the two concentric circles fill only the ring between them.
 		pathFullRing.setFillType(Path.FillType.EVEN_ODD);
+		// the car or the gauge needle is built anew
+		arrowSmall.reset();
 
 		
 		// The car branch returns early. mImageBubble, mImageLevel and the gauge needle are not
@@ -1608,6 +1610,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		// Two slope triangles left and right of the centre, between the base radius (40 units) and
 		// the inner mark circle. Like arrowBig, they are built around the origin and moved by
 		// mtxGauge when drawn.
+		arrowSlopeBig.reset();
 		arrowSlopeBig.moveTo(-(inclArrowBaseRadius * scaleBig + 2*onePix*scaleBig), -5*onePix);
 		arrowSlopeBig.lineTo(-(inclInMarkDiameter * scaleBig)/2 + 2*onePix, 0);
 		arrowSlopeBig.lineTo(-(inclArrowBaseRadius * scaleBig + 2*onePix*scaleBig), 5*onePix);
@@ -1619,6 +1622,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		arrowSlopeBig.close();
 
 		// angle arrow
+		arrowBig.reset();
 		arrowBig.moveTo(5*onePix, inclArrowBaseRadius * scaleBig + 1*onePix*scaleBig);
 		arrowBig.lineTo(0, radiusInternalBig - 4*onePix);
 		arrowBig.lineTo(-5*onePix, inclArrowBaseRadius * scaleBig + 1*onePix*scaleBig);
@@ -2259,8 +2263,8 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 	 */
 	private void drawBigBubble(Canvas canvas, int px, int py) {
 		int shadowShift = radiusExternalBig + strokeWidth + (shadowRadiusBig + shadowOffsetMax)/2;
-		// The direction uses raw mRoll and mPitch, not the zero-corrected values.
-		double angleRoll = Math.atan2(mRoll, mPitch);
+		// The direction uses the zero-corrected values, like the bubble inside its range.
+		double angleRoll = Math.atan2(mRoll - mRollZeroBubble, mPitch - mPitchZeroBubble);
 		
 		canvas.drawBitmap(mBigImage, px - shadowShift, py - shadowShift, null);
 		
@@ -2443,12 +2447,15 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 	private void switchToolType() {
 		int v = checkToolType();
 		if(v == VIEW_MODE_BUBBLE) { // switch to bubble mode
-			// Entering a tool clears that tool's own zero offsets. The new state is then saved.
-			mRollZeroBubble = 0;
-			mPitchZeroBubble = 0;
+			// Entering a tool clears that tool's own zero offsets; staying in it keeps them. The
+			// new state is then saved.
+			if(mViewMode != VIEW_MODE_BUBBLE) {
+				mRollZeroBubble = 0;
+				mPitchZeroBubble = 0;
+			}
 			setViewMode(VIEW_MODE_BUBBLE);
 		} else {
-			mRollZero = 0;
+			if(mViewMode != VIEW_MODE_CLINOMETER) mRollZero = 0;
 			setViewMode(VIEW_MODE_CLINOMETER);
 		}
 		
@@ -2609,7 +2616,9 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		widthSmall = _widthSmall;
 		heightSmall = _heightSmall;
 		
-		// Resetting curVisStyle forces initGraphics to rebuild every bitmap for the new sizes.
+		// Dropping the bitmaps and resetting curVisStyle makes initGraphics rebuild every bitmap
+		// in the new sizes.
+		mBigImage = mImageCar = mImageBubble = mImageLevel = null;
 		curVisStyle = -1;
 		initGraphics();
 	}

@@ -290,13 +290,10 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
         textRect.left = 0;
         textRect.right = widthSmall-1;
         // Equals size + 4*onePix, so the text area starts just below the ring square. If it is
-        // shorter than textHeight the text is hidden, and nothing here sets isTextVisible back to
-        // true.
+        // shorter than textHeight the text is hidden.
         textRect.top = (int) (height-(height-size)+4*onePix);
         textRect.bottom = height-1;
-        if( textRect.height() < textHeight ) {
-        	isTextVisible = false;
-        }
+        isTextVisible = textRect.height() >= textHeight;
 
         //Creating boundingBox that will be used to created the scale circles. 
         Point pp = new Point(cx, cy);
@@ -1498,6 +1495,8 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 		lockDraw = true;
 		viewType = VIEW_TYPE_SMALL;
 		markerPaint.setShadowLayer(5, 2, 2, Color.argb(80, 0, 0, 0));
+		// the small view's marks turn on every tick, so the chain runs again
+		beginRotate();
 	}
 	
 	public void setCarMode(boolean val) {
@@ -1514,7 +1513,9 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 		widthSmall = _widthSmall;
 		heightSmall = _heightSmall;
 		
-	    // Resetting curVisStyle forces initGraphics to rebuild both bitmaps for the new sizes.
+	    // Dropping the big bitmap and resetting curVisStyle makes initGraphics rebuild both
+	    // bitmaps in the new sizes.
+	    mBigImage = null;
 	    curVisStyle = -1;
 		initGraphics();
 	}

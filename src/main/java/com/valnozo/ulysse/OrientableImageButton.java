@@ -91,8 +91,7 @@ public class OrientableImageButton extends ImageView implements ScreenOrientable
 	  	
 		// Rotates about the centre of the measured size: shift the centre to the origin, rotate,
 		// shift back. The result depends on the view having been measured.
-		Matrix matrix = getImageMatrix();
-		matrix.reset();
+		Matrix matrix = new Matrix();
 	  	
 	  	int w = getMeasuredWidth();
 	  	int h = getMeasuredHeight();
@@ -137,6 +136,7 @@ public class OrientableImageButton extends ImageView implements ScreenOrientable
 		matrix.postTranslate(w/2, h/2);
 	
 		setScaleType(ScaleType.MATRIX);
+		setImageMatrix(matrix);
 		
 		return 0;
 	}

@@ -164,11 +164,15 @@ public class Preferences extends PreferenceActivity
 		Preference pref = findPreference(PREF_VIS_ALT);
 		if (pref != null) {
 			Log.d(TAG, "found " + pref.getKey() + " pref");
-			// The alternative-style entry is enabled for every style except VIS_STYLE_NORMAL.
+			// The alternative-style and night-colour entries are enabled for every style except
+			// VIS_STYLE_NORMAL, as onPreferenceChange sets them.
 			if (visStyle == VIS_STYLE_NORMAL)
 				pref.setEnabled(false);
 			else pref.setEnabled((true));
 		}
+		pref = findPreference(PREF_VIS_NIGHT_COLOR);
+		if (pref != null)
+			pref.setEnabled(visStyle != VIS_STYLE_NORMAL);
 		
 	}
 

@@ -132,6 +132,35 @@ public class ToolsTest {
     }
 
     @Test
+    public void theSmallMagnetometerMarksTurnAfterTheBigOneSettled() {
+        working().edit().putInt("CurrentBigView", CompassView.ID_VIEW_MAGNETO).commit();
+        UlysseGizmosTest.launch();
+        CompassView.mCompass.performClick();
+        StartUlysse.run(2000);
+        float angle = CompassView.mMagneto.currAngle;
+        StartUlysse.run(500);
+        assertNotEquals(angle, CompassView.mMagneto.currAngle, 0.01f);
+    }
+
+    @Test
+    public void theContextButtonShowsEveryEventInTurn() {
+        UlysseGizmosTest.launch();
+        ContextButton button = CompassView.mContextButton;
+        java.util.List<Integer> retired = new java.util.ArrayList<>();
+        ContextButton.ContextEventListener listener = new ContextButton.ContextEventListener() {
+            public boolean onContextEvent(int id) { return true; }
+            public boolean onContextEventFailed(int id) { retired.add(id); return true; }
+        };
+        button.addOneTimeEvent(1, "first", new android.graphics.drawable.ColorDrawable(0xFF3060C0), listener);
+        button.addOneTimeEvent(2, "second", new android.graphics.drawable.ColorDrawable(0xFFC06030), listener);
+        StartUlysse.run(5600);
+        // the first one fades out; a tap on it leaves the second one's time running
+        button.getChildAt(0).performClick();
+        StartUlysse.run(6000);
+        assertEquals(java.util.Arrays.asList(1, 2), retired);
+    }
+
+    @Test
     public void theHeadingHistogramWeighsEveryColumnAndAveragesAcrossNorth() {
         Histogram h = new Histogram();
         h.histogram(0);

@@ -105,6 +105,11 @@ public class UlysseGizmosTest {
         assertEquals("31", CompassView.mCompassInfo.sUtmZone);
         assertEquals("31 5411951", CompassView.mCompassInfo.sLatitude);
         assertEquals("31 448250", CompassView.mCompassInfo.sLongitude);
+
+        // a waypoint's time is its own: the fix time stays
+        String fixTime = CompassView.mCompassInfo.sFixTime;
+        CompassView.mCompassInfo.setWpParams(true, 90, 500, System.currentTimeMillis() - 3 * 3600000L);
+        assertEquals(fixTime, CompassView.mCompassInfo.sFixTime);
     }
 
     @Test
@@ -114,6 +119,8 @@ public class UlysseGizmosTest {
         StartUlysse.run(2000);
         CompassView screen = (CompassView) CompassView.mSAT.getParent();
         assertEquals(CompassView.ID_VIEW_SAT, screen.getCurrActiveViewID());
+        // its info panel keeps its measured width, inside the screen
+        assertEquals(CompassView.mSATinfo.getMeasuredWidth(), CompassView.mSATinfo.getWidth());
 
         c.pause().stop().destroy();
         launch();
@@ -132,6 +139,15 @@ public class UlysseGizmosTest {
 
         View keeper = CompassView.mHelpView.findViewById(R.id.KeepLayoutText);
         tap(keeper, 1, 1);
+        StartUlysse.run(1500);
+        assertFalse(screen.helpActive.get());
+        assertNull(CompassView.mHelpView.getParent());
+
+        // asked for again the moment it starts to fade out, it lets the fade end
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.help));
+        StartUlysse.run(600);
+        screen.hideHelpView();
+        screen.showHelp();
         StartUlysse.run(1500);
         assertFalse(screen.helpActive.get());
         assertNull(CompassView.mHelpView.getParent());

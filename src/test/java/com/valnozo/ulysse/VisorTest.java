@@ -1,6 +1,7 @@
 package com.valnozo.ulysse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,13 @@ public class VisorTest {
         assertEquals(View.VISIBLE, panel.mAddByVisorButton.getVisibility());
         assertEquals(View.VISIBLE, panel.mAddByMapButton.getVisibility());
         assertEquals(CompassView.ID_VIEW_SAT, ((CompassView) CompassView.mSAT.getParent()).getCurrActiveViewID());
+    }
+
+    @Test
+    public void thePanelButtonsTurnWithTheDevice() {
+        CompassControlPanel panel = child(UlysseGizmosTest.launch().get(), CompassControlPanel.class);
+        panel.setOrientation(2);
+        assertFalse(panel.mAddByMapButton.getImageMatrix().isIdentity());
     }
 
     @Test
