@@ -1337,9 +1337,9 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
 
     /**
      * helpActive is cleared only in removeHelpView, once the fade-out has ended, so a second
-     * request while help is on screen or fading out is ignored. The help page indices are compass 0, satellites 1, magnetometer 2, level 3. The
-     * first-run flag for that tool is cleared and saved before the view is added, so the automatic
-     * help runs once per tool.
+     * request while help is on screen or fading out is ignored. The help page indices are
+     * compass 0, satellites 1, magnetometer 2, level 3. The first-run flag for that tool is
+     * cleared and saved before the view is added, so the automatic help runs once per tool.
      */
     public void showHelp() {
     	// configure mHelpView similar to current big view and notify it
