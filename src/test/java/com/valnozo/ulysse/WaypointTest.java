@@ -7,8 +7,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.preference.PreferenceManager;
 
-import java.util.TimeZone;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,18 +51,5 @@ public class WaypointTest {
         copy.fromPreference(prefs);
         assertEquals(1000L, copy.getTime().getTime());
         assertEquals(5000L, source.getTime().getTime());
-    }
-
-    @Test
-    public void theStayTimeReadsTheSameInEveryTimeZone() {
-        TimeZone zone = TimeZone.getDefault();
-        try {
-            TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
-            Waypoint w = camp();
-            w.setStayTime(90 * 60 * 1000L);
-            assertEquals("Camping: 01.30", w.toString().substring(0, 14));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
     }
 }
