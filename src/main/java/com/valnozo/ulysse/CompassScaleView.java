@@ -2546,11 +2546,6 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 		RectF innerBoundingBox = new RectF();
 
 		public void initialise(Rect rc, Resources r) {
-			int width = rc.width();
-			int height = rc.height();
-			int px = width / 2;
-			int py = height / 2;
-
 			// The ring is built around the origin; draw moves it onto the centre of its rect.
 			Point center = new Point(0, 0);
 			int radius1 = outerRectSize / 2;
