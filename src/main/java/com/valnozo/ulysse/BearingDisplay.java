@@ -60,11 +60,11 @@ public class BearingDisplay {
     private Rect rcWork2 = new Rect();
 
     private boolean dayMode = true;
-	private int  visStyle = 0;
+	private int  visStyle = Preferences.VIS_STYLE_NORMAL;
 	private int  nightColor = 0;
 
 	private boolean useMeter = true;
-	private int headingUnits = 0;
+	private int headingUnits = Preferences.VIS_HEADING_DEGREE;
 
     private Context mContext = null;
     
@@ -165,7 +165,7 @@ public class BearingDisplay {
     		Rect rcText = new Rect();
     		
     		// Measuring the widest sample keeps the frame width steady as the digits change.
-    		String text = (headingUnits == 0) ? "888°" : "8888 mil";
+    		String text = (headingUnits == Preferences.VIS_HEADING_DEGREE) ? "888°" : "8888 mil";
     		textPaint.getTextBounds(text, 0, text.length(), rcText);
     		rcText.right += 2*padding;
 			rcText.bottom += 2*padding;
@@ -187,13 +187,13 @@ public class BearingDisplay {
 
 
 		// draw the text
-		if(headingUnits == 0)
+		if(headingUnits == Preferences.VIS_HEADING_DEGREE)
 			unitPaint.setTextSize((float) (unitSize*1.5));
 
 		float x, y;
 		// Text is centre-aligned. In mil units the number shifts left by half textSize to make
 		// room for the longer unit.
-		x = rcfText.left+rcfText.width()/2 - ((headingUnits == 0) ? 0 : textSize/2);
+		x = rcfText.left+rcfText.width()/2 - ((headingUnits == Preferences.VIS_HEADING_DEGREE) ? 0 : textSize/2);
 		y = rcfText.bottom - padding;
 
 		canvas.drawText(mText, x, y, textPaint);
@@ -207,7 +207,7 @@ public class BearingDisplay {
 		// lifted by the size difference, like a superscript: with textSize 24 and unitSize 12 it
 		// is 18 px and rises 6 px.
 		float currUnitSize = unitPaint.getTextSize();
-		if(headingUnits == 0)
+		if(headingUnits == Preferences.VIS_HEADING_DEGREE)
 			yOff -= (int)(textPaint.getTextSize()-currUnitSize);
 
 		// The unit starts right of the centred number, after half the number's width plus a sixth
@@ -275,15 +275,15 @@ public class BearingDisplay {
 	private String getHeadingString(float angle){
 		String s;
 		switch (headingUnits) {
-			case 1:// mil
+			case Preferences.VIS_HEADING_MILS:
 				// 17.78 per degree is 6400 per turn, so 90° gives 1600. Rml below uses 6000 per
 				// turn, so 90° gives 1500. The casts truncate.
 				s = String.valueOf((int) (angle*17.7777778));
 				break;
-			case 2: // rml
+			case Preferences.VIS_HEADING_THOUSANDS:
 				s = String.valueOf((int) (angle*16.6666667));
 				break;
-			case 0:
+			case Preferences.VIS_HEADING_DEGREE:
 			default:
 				s = String.valueOf((int) Math.floor(angle));
 				break;
@@ -294,13 +294,13 @@ public class BearingDisplay {
 	private String getHeadingUnits(){
 		String res;
 		switch (headingUnits) {
-			case 1:// mil
+			case Preferences.VIS_HEADING_MILS:
 				res = strMils;
 				break;
-			case 2: // rml
+			case Preferences.VIS_HEADING_THOUSANDS:
 				res = strThousands;
 				break;
-			case 0:
+			case Preferences.VIS_HEADING_DEGREE:
 			default:
 				res = "°";
 				break;

@@ -25,7 +25,7 @@ public class BearingScale extends View {
 	 * Indexes accuracyColor, so it must stay 0-3 or drawing throws ArrayIndexOutOfBoundsException.
 	 */
 	private int accuracy = 0; // 0-3, unreliable, low, medium, high
-	private int orientation = 0; // 0-3, view orientation
+	private int orientation = ScreenOrientable.ORIENTATION_LANDSCAPE_RIGHT; // 0-3, view orientation
 
 	private int g_orientation = 0; // 0-3, gravity orientation
 	private float[] orient = new float[3]; // azimuth,pitch,roll
@@ -176,16 +176,16 @@ public class BearingScale extends View {
 		float hudWidthDegree = hudWidthDegreeLand;
 
 		switch (orientation) {
-		case 0:
+		case ScreenOrientable.ORIENTATION_LANDSCAPE_RIGHT:
 			hudWidthDegree = hudWidthDegreeLand;
 			break;
-		case 1:
+		case ScreenOrientable.ORIENTATION_PORTRATE_TOP:
 			hudWidthDegree = hudWidthDegreePort;
 			break;
-		case 2:
+		case ScreenOrientable.ORIENTATION_LANDSCAPE_LEFT:
 			hudWidthDegree = hudWidthDegreeLand;
 			break;
-		case 3:
+		case ScreenOrientable.ORIENTATION_PORTRATE_BOTTOM:
 			hudWidthDegree = hudWidthDegreePort;
 			break;
 		default:
@@ -287,7 +287,7 @@ public class BearingScale extends View {
 		Rect rcHeader;
 
 		// Portrait orientations draw on a rotated canvas, so width and height swap.
-		if (orientation == 1 || orientation == 3)
+		if (orientation == ScreenOrientable.ORIENTATION_PORTRATE_TOP || orientation == ScreenOrientable.ORIENTATION_PORTRATE_BOTTOM)
 			rcHeader = new Rect(0, 0, canvas.getHeight() - 1, canvas.getWidth());
 		else
 			rcHeader = new Rect(0, 0, canvas.getWidth() - 1, canvas.getHeight());
@@ -379,19 +379,19 @@ public class BearingScale extends View {
 		// restore undoes the rotation so every frame starts unrotated.
 		canvas.save();
 		switch (orientation) {
-		case 0:
+		case ScreenOrientable.ORIENTATION_LANDSCAPE_RIGHT:
 			break;
-		case 1:
+		case ScreenOrientable.ORIENTATION_PORTRATE_TOP:
 			rect.bottom = w - 1;
 			rect.right = h - 1;
 			// Pivot (h/2, h/2) maps a drawn point (x, y) to (y, h - x), so the swapped h × w rect
 			// fills the view.
 			canvas.rotate(-90, h / 2, h / 2);
 			break;
-		case 2:
+		case ScreenOrientable.ORIENTATION_LANDSCAPE_LEFT:
 			canvas.rotate(180, w / 2, h / 2);
 			break;
-		case 3:
+		case ScreenOrientable.ORIENTATION_PORTRATE_BOTTOM:
 			rect.bottom = w - 1;
 			rect.right = h - 1;
 			// Pivot (w/2, w/2) maps (x, y) to (w - y, x), the same fit turned the other way.

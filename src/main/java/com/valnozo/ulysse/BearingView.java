@@ -14,7 +14,7 @@ public class BearingView extends StackedView implements ScreenOrientable {
 	 * it without null checks.
 	 */
 	public Magnetometer mMagneto; 
-	private int orientation = 0;
+	private int orientation = ORIENTATION_LANDSCAPE_RIGHT;
 	
 	public BearingView(Context context) {
 		super(context);
@@ -72,16 +72,16 @@ public class BearingView extends StackedView implements ScreenOrientable {
 		// Each case puts the indicator's centre 40 px from one edge and 60 px from the other, in a
 		// different corner. Other values leave it where it was.
 		switch (orientation) {
-			case 0:
+			case ORIENTATION_LANDSCAPE_RIGHT:
 				placeButton(mMagneto, 40, 60);
 				break;
-			case 1:
+			case ORIENTATION_PORTRATE_TOP:
 				placeButton(mMagneto, 60, h - 40);
 				break;
-			case 2:
+			case ORIENTATION_LANDSCAPE_LEFT:
 				placeButton(mMagneto, w - 40, h - 60);
 				break;
-			case 3:
+			case ORIENTATION_PORTRATE_BOTTOM:
 				placeButton(mMagneto, w - 60, 40);
 				break;
 		}

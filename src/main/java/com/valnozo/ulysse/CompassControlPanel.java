@@ -13,7 +13,7 @@ public class CompassControlPanel extends ViewGroup implements ScreenOrientable {
 	public OrientableImageButton mAddByMapButton;
 	double animStartRange = 75.0;
 	
-	private int orientation = 1; 
+	private int orientation = ORIENTATION_PORTRATE_TOP;
 	private boolean controlsVisible = true;
 	private int animationDuration = 300;
 	
@@ -83,9 +83,9 @@ public class CompassControlPanel extends ViewGroup implements ScreenOrientable {
 	@Override
 	public int setOrientation (int _orientation) {
 		int oldOrientation = orientation;
-		// This panel's own layout and animations always use orientation 1. Only the buttons
+		// This panel's own layout and animations always use the top portrait. Only the buttons
 		// receive the value that was passed in.
-		orientation = 1;  // will be only orient 1
+		orientation = ORIENTATION_PORTRATE_TOP;
 		
 		mAddByMapButton.setOrientation(_orientation);
 		mAddByVisorButton.setOrientation(_orientation);
@@ -115,19 +115,19 @@ public class CompassControlPanel extends ViewGroup implements ScreenOrientable {
 			// Repositions the buttons before the entrance animation starts.
 			requestLayout();
 			switch (orientation) {
-				case 0:
+				case ORIENTATION_LANDSCAPE_RIGHT:
 					animateInCompassControls(showAnimRight[2]);
 					break;
-				case 1:
+				case ORIENTATION_PORTRATE_TOP:
 					if (currentHand != EVENT_HAND_UNDEFINED)
 						animateInCompassControls(showAnim[currentHand][0]);
 					else 
 						animateInCompassControls(showAnimRight[0]);
 					break;
-				case 2:
+				case ORIENTATION_LANDSCAPE_LEFT:
 					animateInCompassControls(showAnimRight[3]);
 					break;
-				case 3:
+				case ORIENTATION_PORTRATE_BOTTOM:
 					if (currentHand != EVENT_HAND_UNDEFINED)
 						animateInCompassControls(showAnim[currentHand][1]);
 					else 
@@ -145,19 +145,19 @@ public class CompassControlPanel extends ViewGroup implements ScreenOrientable {
 	public void hideCompassControls(boolean bAnimate) {
 		if (bAnimate) {
 			switch (orientation) {
-				case 0:
+				case ORIENTATION_LANDSCAPE_RIGHT:
 					animateOutCompassControls(hideAnimRight[2]);
 					break;
-				case 1:
+				case ORIENTATION_PORTRATE_TOP:
 					if (currentHand != EVENT_HAND_UNDEFINED)
 						animateOutCompassControls(hideAnim[currentHand][0]);
 					else 
 						animateOutCompassControls(hideAnimRight[0]);
 					break;
-				case 2:
+				case ORIENTATION_LANDSCAPE_LEFT:
 					animateOutCompassControls(hideAnimRight[3]);
 					break;
-				case 3:
+				case ORIENTATION_PORTRATE_BOTTOM:
 					if (currentHand != EVENT_HAND_UNDEFINED)
 						animateOutCompassControls(hideAnim[currentHand][1]);
 					else 
@@ -185,11 +185,11 @@ public class CompassControlPanel extends ViewGroup implements ScreenOrientable {
 		// Centres sit 50 px from the edges, and the second button is 90 px further along (50 vs
 		// 140).
 		switch (orientation) {
-			case 0:
+			case ORIENTATION_LANDSCAPE_RIGHT:
 				placeButton(mAddByVisorButton, w - 140, h - 50);
 				placeButton(mAddByMapButton, w - 50, h - 50);
 				break;
-			case 1:
+			case ORIENTATION_PORTRATE_TOP:
 				if (currentHand == EVENT_HAND_UNDEFINED || currentHand == EVENT_HAND_RIGHT) {
 					placeButton(mAddByVisorButton, 50, h - 140);
 					placeButton(mAddByMapButton, 50, h - 50);
@@ -198,11 +198,11 @@ public class CompassControlPanel extends ViewGroup implements ScreenOrientable {
 					placeButton(mAddByMapButton, w - 50, h - 50);
 				}
 				break;
-			case 2:
+			case ORIENTATION_LANDSCAPE_LEFT:
 				placeButton(mAddByVisorButton, 140, 50);
 				placeButton(mAddByMapButton, 50, 50);
 				break;
-			case 3:
+			case ORIENTATION_PORTRATE_BOTTOM:
 				if (currentHand == EVENT_HAND_UNDEFINED || currentHand == EVENT_HAND_RIGHT) {
 					placeButton(mAddByVisorButton, 140, 50);
 					placeButton(mAddByMapButton, 50, 50);
@@ -264,7 +264,7 @@ public class CompassControlPanel extends ViewGroup implements ScreenOrientable {
     	int res = EVENT_HAND_UNDEFINED;
     	
 		switch (this.orientation) {
-			case 1:
+			case ORIENTATION_PORTRATE_TOP:
 		    	// the upper strip of the screen is resolved the other way round
 		    	if (event.getY() > getMeasuredHeight() * 0.15) {
 		    		if (event.getX() < getMeasuredWidth() / 2)
@@ -278,7 +278,7 @@ public class CompassControlPanel extends ViewGroup implements ScreenOrientable {
 		    			res = EVENT_HAND_RIGHT;		    		
 		    	}
 				break;
-			case 3:
+			case ORIENTATION_PORTRATE_BOTTOM:
 		    	if (event.getX() < getMeasuredWidth() / 2)
 		    		res = EVENT_HAND_LEFT;
 		    	else 

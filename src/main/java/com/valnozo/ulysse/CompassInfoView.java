@@ -21,6 +21,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.valnozo.ulysse.geo.GeoConst;
 import com.valnozo.ulysse.geo.GeoCoordConvertor;
 
 import java.util.Date;
@@ -173,10 +174,10 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 	private static long animPeriod = 1000;
     
 	private boolean dayMode = true;
-	private int visStyle = 0;
+	private int visStyle = Preferences.VIS_STYLE_NORMAL;
 	private int nightColors = 0;
 	private static boolean useMeter = true;
-	private int	headingUnits = 0;
+	private int	headingUnits = Preferences.VIS_HEADING_DEGREE;
 	/**
 	 *  Coordinates format:
 	 *  0, 1, 2 - latitude/longitude formats
@@ -184,7 +185,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 	 *  4 - UTM coordinates
 	 *  5 - OSGB
 	 */	
-	private int coordFormat = 2;
+	private int coordFormat = GeoConst.COORD_TYPE_LATLONG_SECONDS;
 
 	// set to true to show time and vector to some waypoint
 	private boolean wpActive = false;
@@ -341,7 +342,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 			clrActiveSat = r.getColor(R.color.gps_active_sat);
 			clrInactiveSat = r.getColor(R.color.gps_inactive_sat);
 			clrFrame = r.getColor(R.color.gps_ring_bottom);
-			if(visStyle == 1) {		// MIL 
+			if(visStyle == Preferences.VIS_STYLE_MIL) {
 				clrFrame = r.getColor(R.color.compass_ring_edge_mil);
 			}
 		} else {
@@ -350,7 +351,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 			clrActiveSat = r.getColor(R.color.gps_active_sat_night);
 			clrInactiveSat = r.getColor(R.color.gps_inactive_sat_night);
 			clrFrame = r.getColor(R.color.gps_ring_bottom_night);
-			if(visStyle == 1) {		// MIL
+			if(visStyle == Preferences.VIS_STYLE_MIL) {
 				clrTextValue = r.getColor(R.color.compass_ring_edge_mil_night);
 				if(nightColors == 1) {
 					clrTextValue = r.getColor(R.color.compass_ring_edge_mil_night_green);
@@ -415,8 +416,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 		int deg = (int)Math.floor(val);
 	    int min = (int)Math.floor((val - deg) * 60);
 	    float sec = (float)(((val - deg) * 60 - min) * 60);
-		String s = String.format("%d°%d'%.2f\"", deg, min, sec);
-	    return s;
+	    return String.format("%d°%d'%.2f\"", deg, min, sec);
 	}
 
 	private void processNewLocation() {
@@ -427,15 +427,15 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 		geoConvertor.convert(lat, lng, alt, coordFormat);
 		
 		switch(coordFormat) {
-			case 0:
-			case 1:
-			case 2:				
+			case GeoConst.COORD_TYPE_LATLONG_DEGREES:
+			case GeoConst.COORD_TYPE_LATLONG_MINUTES:
+			case GeoConst.COORD_TYPE_LATLONG_SECONDS:				
 				sLatitude = geoConvertor.latLonLatitude;
 				sLongitude = geoConvertor.latLonLongtitude;
 				
 				// Formats 0 and 1 are cut to 12 characters to fit the column; format 2 is kept
 				// whole.
-				if(coordFormat != 2) {
+				if(coordFormat != GeoConst.COORD_TYPE_LATLONG_SECONDS) {
 					if(sLatitude.length() > 12)
 						sLatitude = sLatitude.substring(0, 12);
 					if(sLongitude.length() > 12)
@@ -444,20 +444,20 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 				sLatSuffix = geoConvertor.sLatSuffix;
 				sLngSuffix = geoConvertor.sLngSuffix;
 				break;
-			case 3:
+			case GeoConst.COORD_TYPE_MGRS:
 				sLatitude = geoConvertor.mgrsNorthing;
 				sLongitude = geoConvertor.mgrsEasting;
 				sMGRSzone = geoConvertor.mgrsZone;
 				sMGRSquare = geoConvertor.mgrsSquare;
 				break;
-			case 4:
+			case GeoConst.COORD_TYPE_UTM:
 				sLatitude = geoConvertor.utmZone + " " + geoConvertor.utmNorthing;
 				sLongitude = geoConvertor.utmZone + " " + geoConvertor.utmEasting;
 				sUtmLatitudeBand = geoConvertor.utmLatitudeBand;
 				sUtmHemisphere = geoConvertor.utmHemisphere;
 				sUtmZone = geoConvertor.utmZone;
 				break;
-			case 5:
+			case GeoConst.COORD_TYPE_OSGB:
 				sLatitude = geoConvertor.osgbNorthing;
 				sLongitude = geoConvertor.osgbEasting;
 				sOSGBzone = geoConvertor.osgbZone; 
@@ -542,7 +542,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 		textTitlePaint.setColor(clrTextTitle);
 		framePaint.setStyle(Style.STROKE);
 
-		if(visStyle == 1) {
+		if(visStyle == Preferences.VIS_STYLE_MIL) {
 			framePaint.setStrokeWidth(2*onePix);
 
 			if(horizontal) {
@@ -613,7 +613,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 		int xStep = w / 4;
 		int step = (w - padding*2) / 32;
 		int x = xStep / 2 + padding;
-		if(visStyle == 1) {
+		if(visStyle == Preferences.VIS_STYLE_MIL) {
 			x = padding;
 		}		
 
@@ -628,7 +628,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 
 		// size between 2 columns
 		int colPadding = (w - col1 - col2 - 2 * padding)/ 3;	
-		if(visStyle == 1)
+		if(visStyle == Preferences.VIS_STYLE_MIL)
 			colPadding += 2;				
 		
 		// Column centres: with w 480, padding 5, col1 200 and col2 120, colPadding is
@@ -640,7 +640,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 			// address
 			x = xStep / 2 + padding;
 			
-			if(visStyle == 1) {
+			if(visStyle == Preferences.VIS_STYLE_MIL) {
 				// clear region around title text					
 				Rect clip = canvas.getClipBounds();
 				textTitlePaint.getTextBounds(strAddress, 0, strAddress.length(), rcWork1);
@@ -654,7 +654,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 				canvas.drawRoundRect(rcWork, onePix*3.0f, onePix*3.0f, framePaint);
 
 				canvas.restore();	
-				// END if(visStyle == 1)
+				// END if(visStyle == Preferences.VIS_STYLE_MIL)
 			}
 			
 			textTitlePaint.setTextAlign(Align.LEFT);
@@ -698,7 +698,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 		int colWidth = col1 - 6;
 		
 		if(mMode == 0 && wpActive) {
-			if(headingUnits == 0) {
+			if(headingUnits == Preferences.VIS_HEADING_DEGREE) {
 				// A non-zero intOff shifts the value left so the longer mil unit text fits beside
 				// it.
 				drawValue(canvas, xCol, y, strWaypointBearing, swpBearing, getHeadingUnits(), textTitlePaint, textValPaint, colWidth, 0);
@@ -713,7 +713,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 		xCol += col1/2 + colPadding + col2/2;
 		int colWidth2 = col2 - 6;
 		if(mMode == 0) {			
-			if(headingUnits == 0) {
+			if(headingUnits == Preferences.VIS_HEADING_DEGREE) {
 				drawValue(canvas, xCol, y, strBearing, sBearing, getHeadingUnits(), textTitlePaint, textValPaint, colWidth2, 0);
 			} else {
 				drawValue(canvas, xCol, y, strBearing, sBearing, getHeadingUnits(), textTitlePaint, textValPaint, colWidth2, (int)textSizeVal/2);
@@ -778,10 +778,10 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 		StringBuilder sb = new StringBuilder();
 		if(isLongitude) {
 			switch(coordFormat) {
-				case 0:
-				case 1:
-				case 2:
-					if(visStyle == 1) {
+				case GeoConst.COORD_TYPE_LATLONG_DEGREES:
+				case GeoConst.COORD_TYPE_LATLONG_MINUTES:
+				case GeoConst.COORD_TYPE_LATLONG_SECONDS:
+					if(visStyle == Preferences.VIS_STYLE_MIL) {
 						sb.append(strLongitude);
 						sb.append(" (");
 						sb.append(sLngSuffix);
@@ -791,13 +791,13 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 						drawValue(canvas, x, y, strLongitude, sLongitude, sLngSuffix, textTitlePaint, textValPaint, colWidth, 0);
 					}
 					break;
-				case 3:
+				case GeoConst.COORD_TYPE_MGRS:
 					drawValue(canvas, x, y, strZoneSquare, sMGRSzone, sMGRSquare, textTitlePaint, textValPaint, colWidth, 0);
 					break;					
-				case 4:
+				case GeoConst.COORD_TYPE_UTM:
 					drawValue(canvas, x, y, strEasting, sLongitude, "", textTitlePaint, textValPaint, colWidth, 0);
 					break;
-				case 5:
+				case GeoConst.COORD_TYPE_OSGB:
 					if(sOSGBzone.length() > 0) {
 						drawValue(canvas, x, y, strZone, sOSGBzone, "", textTitlePaint, textValPaint, colWidth, 0);
 					} else {
@@ -807,10 +807,10 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 			}						
 		} else {
 			switch(coordFormat) {
-				case 0:
-				case 1: 
-				case 2:
-					if(visStyle == 1) {
+				case GeoConst.COORD_TYPE_LATLONG_DEGREES:
+				case GeoConst.COORD_TYPE_LATLONG_MINUTES: 
+				case GeoConst.COORD_TYPE_LATLONG_SECONDS:
+					if(visStyle == Preferences.VIS_STYLE_MIL) {
 						sb.delete(0, sb.length());
 						sb.append(strLatitude);
 						sb.append(" (");
@@ -821,17 +821,17 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 						drawValue(canvas, x, y, strLatitude, sLatitude, sLatSuffix, textTitlePaint, textValPaint, colWidth, 0);
 					}
 					break;
-				case 3:
+				case GeoConst.COORD_TYPE_MGRS:
 					sb.setLength(0);
 					sb.append(sLongitude);
 					sb.append(" ");
 					sb.append(sLatitude);
 					drawValue(canvas, x, y, strGrid, sb.toString(), "", textTitlePaint, textValPaint, colWidth, 0);
 					break;					
-				case 4:
+				case GeoConst.COORD_TYPE_UTM:
 					drawValue(canvas, x, y, strNorthing, sLatitude, "", textTitlePaint, textValPaint, colWidth, 0);
 					break;
-				case 5:
+				case GeoConst.COORD_TYPE_OSGB:
 					if(sOSGBzone.length() > 0) {
 						sb.setLength(0);
 						sb.append(sLongitude);
@@ -850,7 +850,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 	private void drawVerticalLayout(Canvas canvas, int w, int h) {
 		int xStep = w / 4;
 		int x = xStep / 2 + padding;
-		if(visStyle == 1) {
+		if(visStyle == Preferences.VIS_STYLE_MIL) {
 			x = padding;
 		}		
 
@@ -865,7 +865,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 		// draw address view
 		x = xStep / 2 + padding;
 		
-		if(visStyle == 1) {
+		if(visStyle == Preferences.VIS_STYLE_MIL) {
 			// clear region around title text					
 			Rect clip = canvas.getClipBounds();
 			textTitlePaint.getTextBounds(strAddress, 0, strAddress.length(), rcWork1);
@@ -879,7 +879,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 			canvas.drawRoundRect(rcWork, onePix*3.0f, onePix*3.0f, framePaint);
 
 			canvas.restore();	
-			// END if(visStyle == 1)
+			// END if(visStyle == Preferences.VIS_STYLE_MIL)
 		}
 		
 		textTitlePaint.setTextAlign(Align.LEFT);
@@ -921,7 +921,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 		int colWidth = col1 - 6;
 
 		if(mMode == 0 && wpActive) {
-			if(headingUnits == 0) {
+			if(headingUnits == Preferences.VIS_HEADING_DEGREE) {
 				drawValue(canvas, xCol, y, strWaypointBearing, swpBearing, getHeadingUnits(), textTitlePaint, textValPaint, colWidth, 0);
 			} else {
 				drawValue(canvas, xCol, y, strWaypointBearing, swpBearing, getHeadingUnits(), textTitlePaint, textValPaint, colWidth, (int)textSizeVal);
@@ -967,7 +967,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 			colWidth -= colWidth/3;
 		}
 		if(mMode == 0) {			
-			if(headingUnits == 0) {
+			if(headingUnits == Preferences.VIS_HEADING_DEGREE) {
 				drawValue(canvas, xCol, y, strBearing, sBearing, getHeadingUnits(), textTitlePaint, textValPaint, colWidth, 0);
 			} else {
 				drawValue(canvas, xCol, y, strBearing, sBearing, getHeadingUnits(), textTitlePaint, textValPaint, colWidth, (int)textSizeVal/2);
@@ -1011,7 +1011,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 	 */
 	private void drawValue(Canvas canvas, int x, int y, String header, String val, String unit, 
 							Paint paintTitle, Paint paintVal, int colWidth, int intOff) {
-		if(visStyle == 1) {
+		if(visStyle == Preferences.VIS_STYLE_MIL) {
 			// clear region around title
 			Rect clip = canvas.getClipBounds();
 
@@ -1032,7 +1032,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 			canvas.drawRoundRect(rcWork, onePix*3.0f, onePix*3.0f, framePaint);
 
 			canvas.restore();	
-			// END if(visStyle == 1)
+			// END if(visStyle == Preferences.VIS_STYLE_MIL)
 		}
 		
 		canvas.drawText(header, x, y + textSizeTitle, paintTitle);
@@ -1051,7 +1051,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 				yOff -= (int)(textSizeTitle/2);
 				paintTitle.setTextAlign(Align.LEFT);
 				
-				canvas.drawText(unit, 0, 1, x - (int)intOff + rcWork2.width()/2 + onePix*2, y + textSizeTitle + textSizeVal + yOff, paintTitle);
+				canvas.drawText(unit, 0, 1, x - intOff + rcWork2.width()/2 + onePix*2, y + textSizeTitle + textSizeVal + yOff, paintTitle);
 				if(unit.length() > 1) {
 					canvas.drawText(unit, 1, unit.length(), rcWork2.width()/2 + x + onePix*2 + degreeUnitWidth[0], y + textSizeTitle + textSizeVal, paintTitle);							
 				}
@@ -1072,7 +1072,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 	 */
 	private void drawComplexValue(Canvas canvas, int x, int y, String header, String val1, String unit1, String val2, String unit2, 
 			Paint paintTitle,	Paint paintVal, int colWidth) {
-		if(visStyle == 1) {
+		if(visStyle == Preferences.VIS_STYLE_MIL) {
 			// clear region around title
 			Rect clip = canvas.getClipBounds();
 
@@ -1090,7 +1090,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 			canvas.drawRoundRect(rcWork, onePix*3.0f, onePix*3.0f, framePaint);
 
 			canvas.restore();	
-			// END if(visStyle == 1)
+			// END if(visStyle == Preferences.VIS_STYLE_MIL)
 		}
 		
 		canvas.drawText(header, x, y + textSizeTitle, paintTitle);
@@ -1440,11 +1440,11 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 	private String getHeadingString(float angle) {
 		String s;
 		switch(headingUnits) {
-			case 1:	// mil
+			case Preferences.VIS_HEADING_MILS:
 				// 6400 mils per circle, so 90° gives 1600. The cast truncates toward zero.
 				s = String.valueOf((int)(angle * 17.7777778)); 
 				break;
-			case 2:  // 1000 mil
+			case Preferences.VIS_HEADING_THOUSANDS:
 				// 6000 units per circle, so 90° gives 1500.
 				s = String.valueOf((int)(angle * 16.6666667));
 				break;
@@ -1459,20 +1459,19 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 	 * Returns current heading units
 	 */
 	private String getHeadingUnits() {
-		// The local name shadows the field, hence this.strMils.
-		String strMils; 
+		String units;
 		switch(headingUnits) {
-			case 1:	// mil
-				strMils = this.strMils;
+			case Preferences.VIS_HEADING_MILS:
+				units = strMils;
 				break;
-			case 2:  // 1000 mil
-				strMils = strThousands;
+			case Preferences.VIS_HEADING_THOUSANDS:
+				units = strThousands;
 				break;
 			default:  // 360 deg
-				strMils = "°";
+				units = "°";
 				break;
 		}
-		return strMils;
+		return units;
 	}
 	
 	public void oneSecUpdate() {

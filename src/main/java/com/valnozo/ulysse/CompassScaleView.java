@@ -377,7 +377,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			clrReticle = r.getColor(R.color.compass_small_reticle);
 
 
-			if (visStyle == 1) {
+			if (visStyle == Preferences.VIS_STYLE_MIL) {
 				clrNorthArrowFill = r.getColor(R.color.north_arrow_fill_mil);
 				clrCompassRingEdge = r.getColor(R.color.compass_ring_edge_mil);
 				clrActiveBearing = r.getColor(R.color.compass_active_bearing_mil);
@@ -418,7 +418,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			clrText = r.getColor(R.color.compass_small_text_night);
 			clrReticle = r.getColor(R.color.compass_small_reticle_night);
 					
-			if (visStyle == 1) {
+			if (visStyle == Preferences.VIS_STYLE_MIL) {
 				clrNorthArrowFill = r.getColor(R.color.north_arrow_fill_mil);
 				clrCompassRingEdge = r.getColor(R.color.compass_ring_edge_mil_night);
 				clrActiveBearing = r.getColor(R.color.compass_active_bearing_mil_night);
@@ -623,7 +623,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 	private int nightColors = 0; // color set in night mode (0 - warm, 1 - night vision green)
 	private int curNightColors = -1;
 
-	private int headingUnits = 0;
+	private int headingUnits = Preferences.VIS_HEADING_DEGREE;
 
 	private boolean dayMode = true;
 	
@@ -934,7 +934,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 	private String sBearing = "";
 	private boolean bearingToWaypoint = false;
 
-	private int visStyle = 0;
+	private int visStyle = Preferences.VIS_STYLE_NORMAL;
 	
 	/**
 	 * In car mode the scale follows the travel bearing of the fix instead of the sensor heading.
@@ -1032,8 +1032,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 		 float tnorth = north + 11.25f;
 		 if (tnorth >= 360)	tnorth = 0;
 		 CompassDirection cd = CompassDirection.values()[(int) (tnorth / 22.5f)];
-	     String headString = cd.toString();
-	     return headString;
+	     return cd.toString();
 		
 	}
 	
@@ -1044,10 +1043,10 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 	private String getHeadingString(float angle) {
 		String s;
 		switch (headingUnits) {
-			case 1:
+			case Preferences.VIS_HEADING_MILS:
 				s = String.valueOf((int)(angle * 17.7777778));
 				break;
-			case 2:
+			case Preferences.VIS_HEADING_THOUSANDS:
 				s = String.valueOf((int)(angle * 16.6666667));
 				break;
 			default:
@@ -1060,10 +1059,10 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 	private String getHeadingUnits() {
 		String s;
 		switch (headingUnits) {
-			case 1:
+			case Preferences.VIS_HEADING_MILS:
 				s = strMils;
 				break;
-			case 2:
+			case Preferences.VIS_HEADING_THOUSANDS:
 				s = strThousands;
 				break;
 			default:
@@ -1288,7 +1287,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			
 			// Style 1 builds an outline look with optional 3D shading. The other branch builds
 			// gradient rings with a separate magnetic ring.
-			if (visStyle == 1) {
+			if (visStyle == Preferences.VIS_STYLE_MIL) {
 				// Style 1 enlarges the inner radius by 5%. Everything below in this branch uses
 				// the enlarged value.
 				radius4 *= 1.05;
@@ -1799,7 +1798,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 
 			}
 			
-			if (visStyle == 1) {
+			if (visStyle == Preferences.VIS_STYLE_MIL) {
 				titlePaint.setColor(clrCompassRingEdge);
 			} else {
 				titlePaint.setColor(clrScaleMarks);
@@ -1823,7 +1822,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 				boolean in, Paint paint) {
 			
 			float k = 2f;
-			if (visStyle == 1) {
+			if (visStyle == Preferences.VIS_STYLE_MIL) {
 				k = 3f;
 			}
 			
@@ -1863,7 +1862,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 					continue;
 				
 				// alternative skip in 2p vis mode
-				if (visStyle == 1 && (i != 0) && in) {
+				if (visStyle == Preferences.VIS_STYLE_MIL && (i != 0) && in) {
 					if (((i + minStep * 2) % 180 == 0 || (i - minStep * 2) % 180 == 0))
 						continue;
 				}
@@ -1880,7 +1879,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 						// Small per-angle nudges keep the cardinal numbers from touching the ring.
 						if (i == 270) {
 							xOff = 2 * onePix;
-							if (visStyle == 1)
+							if (visStyle == Preferences.VIS_STYLE_MIL)
 								xOff *= 2;
 						}
 						
@@ -1901,7 +1900,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 				boolean in, Paint paint) {
 			
 			float k = 2f;
-			if (visStyle == 1) {
+			if (visStyle == Preferences.VIS_STYLE_MIL) {
 				k = 3f;
 			}
 			
@@ -1949,7 +1948,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 					continue;
 				
 				// alternative skip in 2p vis mode
-				if (visStyle == 1 && (i != 0) && in) {
+				if (visStyle == Preferences.VIS_STYLE_MIL && (i != 0) && in) {
 					if (((i + minStep * 2) % 180 == 0 || (i - minStep * 2) % 180 == 0))
 						continue;
 				}
@@ -1965,7 +1964,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 						if (i == 0) yOff *= 2;
 						if (i == 270) {
 							xOff = 2 * onePix;
-							if (visStyle == 1)
+							if (visStyle == Preferences.VIS_STYLE_MIL)
 								xOff *= 2;
 						}
 						
@@ -2024,7 +2023,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			pathTrueNorth.transform(mtxTrueNorth, pathBearer2);
 			
 			String displayString = "";
-			if (headingUnits == 0) {
+			if (headingUnits == Preferences.VIS_HEADING_DEGREE) {
 				displayString = getHeadingString(_true) + getHeadingUnits();
 			} else {
 				displayString = getHeadingString(_true) + " " + getHeadingUnits();
@@ -2045,7 +2044,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			
 			displayString = "";
 			
-			if (headingUnits == 0) {
+			if (headingUnits == Preferences.VIS_HEADING_DEGREE) {
 				displayString = getHeadingString(_mag) + getHeadingUnits();
 			} else {
 				displayString = getHeadingString(_mag) + " " + getHeadingUnits();
@@ -2073,7 +2072,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 
 				// Style 1 first strokes a wider black outline with a shadow, then leaves the paint
 				// set for the coloured stroke drawn below it.
-				if (visStyle == 1) {
+				if (visStyle == Preferences.VIS_STYLE_MIL) {
 					bearingPaint.setStyle(Paint.Style.STROKE);
 					bearingPaint.setStrokeWidth(6 * onePix);
 					
@@ -2155,7 +2154,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			// big and small text
 			textPaint.setTextSize(bigTextSize * scale);
 			
-			if (visStyle == 1) {
+			if (visStyle == Preferences.VIS_STYLE_MIL) {
 				textPaint.setColor(clrTrueArrowFill);
 			} else {
 				textPaint.setColor(clrTrueNorth);
@@ -2171,7 +2170,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			
 			// draw orientation
 			String headString = getHeadingDirectionString();
-			if (visStyle == 1) {
+			if (visStyle == Preferences.VIS_STYLE_MIL) {
 				textPaint.setColor(clrCompassRingEdge);
 			} else {
 				textPaint.setColor(clrScaleMarks);
@@ -2185,7 +2184,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			float titleSize = titlePaint.getTextSize();
 			// For degrees the unit is the single degree sign, drawn at double title size. The size
 			// is restored once the heading is drawn.
-			if (headingUnits == 0) {
+			if (headingUnits == Preferences.VIS_HEADING_DEGREE) {
 				titlePaint.setTextSize(2 * titleSize);
 			}
 			
@@ -2211,7 +2210,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			}
 			
 			// draw heading
-			if (visStyle == 1) {
+			if (visStyle == Preferences.VIS_STYLE_MIL) {
 				textPaint.setColor(clrCompassRingEdge);
 			} else {
 				textPaint.setColor(clrScaleMarks);
@@ -2229,7 +2228,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			if (magNorth >= 360) magNorth -= 360f;
 			if (magNorth < -0.01)  magNorth += 360f;
 			
-			if (visStyle == 1) {
+			if (visStyle == Preferences.VIS_STYLE_MIL) {
 				drawNorth(canvas, zeroRotate, trueNorth, magNorth, px, py);
 			} else {
 				txSize1 = midTextSize * scale * 0.7f;
@@ -2255,7 +2254,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 				arrowPaint.setShadowLayer(5 * onePix, -2 * onePix, 2 * onePix, Color.argb(162, 0, 0, 0));
 			}
 			
-			if (visStyle == 1) {  
+			if (visStyle == Preferences.VIS_STYLE_MIL) {  
 				arrowPaint.setStrokeWidth(2 * onePix);
 				arrowPaint.setStyle(Paint.Style.STROKE);
 			} else {
@@ -2271,11 +2270,11 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			
 			arrowPaint.setColor(clrTrueArrowFill);
 			
-			if (!energySaving || visStyle != 1) {
+			if (!energySaving || visStyle != Preferences.VIS_STYLE_MIL) {
 				arrowPaint.setShadowLayer(5 * onePix, -2 * onePix, 2 * onePix, Color.argb(162, 0, 0, 0));
 			}
 			
-			if (visStyle == 1) {  
+			if (visStyle == Preferences.VIS_STYLE_MIL) {  
 				arrowPaint.setStrokeWidth(2 * onePix);
 				if (!energySaving) {
 					arrowPaint.setStyle(Paint.Style.STROKE);
@@ -2318,7 +2317,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			markerPaint.setColor(clrTrueArrowEdge);
 			
 			// draw bearing pointer
-			if (visStyle != 1) {
+			if (visStyle != Preferences.VIS_STYLE_MIL) {
 				if (bearing >= 0) {
 					mtxRing.reset();
 					mtxRing.setRotate(bearing + zeroRotate);
@@ -2327,7 +2326,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 					// move arrow pointer to its position
 					pathBearer.transform(mtxRing, pathBearer2);
 					
-					if (visStyle == 1) {
+					if (visStyle == Preferences.VIS_STYLE_MIL) {
 						bearingPaint.setStrokeWidth(4 * onePix);
 						bearingPaint.setStyle(Paint.Style.STROKE);
 					} else {
@@ -2347,7 +2346,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 					// move arrow pointer to its position
 					pathBearer.transform(mtxRing, pathBearer2);
 					
-					if (visStyle == 1) {
+					if (visStyle == Preferences.VIS_STYLE_MIL) {
 						bearingPaint.setStrokeWidth(4 * onePix);
 						bearingPaint.setStyle(Paint.Style.STROKE);
 					
@@ -2823,7 +2822,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 
 			Canvas canvas = new Canvas(mImage);
 			
-			if (visStyle == 1) {
+			if (visStyle == Preferences.VIS_STYLE_MIL) {
 				smallTextPaint.setColor(clrCompassRingEdge);
 			
 				reticlePaint.setColor(clrCompassRingEdge);
@@ -2948,7 +2947,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			}
 			
 			// pre calculated arrow path
-			if (visStyle == 1) {
+			if (visStyle == Preferences.VIS_STYLE_MIL) {
 				// North small arrow
 				arrowPoints[0] = 0;
 				arrowPoints[1] = -(radiusInternal - 3 * onePix);
@@ -3042,7 +3041,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			
 			if (!isCarModeActive()) {
 				canvas.drawBitmap(mImage, px - radiusExternal - strokeWidth, py - radiusExternal - strokeWidth, null);
-			} else if (visStyle == 1) {
+			} else if (visStyle == Preferences.VIS_STYLE_MIL) {
 				reticlePaint.setColor(clrCompassRingEdge);
 				reticlePaint.setStrokeWidth(4 * onePix);
 				canvas.drawCircle(px, py, radiusExternal, reticlePaint);
@@ -3063,7 +3062,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 				
 				bearingPaint.setStrokeWidth(2 * onePix);
 				bearingPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-				if (visStyle == 1) {
+				if (visStyle == Preferences.VIS_STYLE_MIL) {
 					bearingPaint.setColor(clrActiveBearing);
 				} else {
 					bearingPaint.setColor(clrBearingArrow);
@@ -3089,7 +3088,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 				if (bearing >= 0) {
 					displayString = getHeadingString(CompassScaleView.this.bearing) + getHeadingUnits();
 					int oldColor = smallTextPaint.getColor();
-					if (visStyle == 1) {
+					if (visStyle == Preferences.VIS_STYLE_MIL) {
 						smallTextPaint.setColor(clrActiveBearing);
 					} else {
 						smallTextPaint.setColor(clrBearingArrow);
@@ -3109,7 +3108,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 				
 				// Degrees get the sign inline. Other units are drawn below the number in the small
 				// paint.
-				if (headingUnits == 0) {
+				if (headingUnits == Preferences.VIS_HEADING_DEGREE) {
 					String displayString = getHeadingString(north) + "\u00B0";
 					
 					bigTextPaint.setTextSize(bigTextSize * onePix);
@@ -3133,7 +3132,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 				if (bearing >= 0) {
 					bigTextPaint.setShadowLayer(0f, 0f, 0f, Color.argb(80, 0, 0, 0));
 					int oldColor = bigTextPaint.getColor();
-					if (visStyle == 1) {
+					if (visStyle == Preferences.VIS_STYLE_MIL) {
 						bigTextPaint.setColor(clrActiveBearing);
 					} else {
 						bigTextPaint.setColor(clrBearingArrow);
@@ -3141,7 +3140,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 					
 					bigTextPaint.setTextSize(22 * onePix);
 					
-					if (headingUnits == 0) {
+					if (headingUnits == Preferences.VIS_HEADING_DEGREE) {
 						displayString = getHeadingString(bearing) + getHeadingUnits();
 						canvas.drawText(displayString, px, py + radiusExternal + bigTextPaint.getTextSize(), bigTextPaint);
 					} else {

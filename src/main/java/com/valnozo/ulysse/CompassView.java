@@ -143,7 +143,7 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
      * 0 - classic (default)
      * 1 - pure 
      */
-    int visStyle = 0;
+    int visStyle = Preferences.VIS_STYLE_NORMAL;
     // accept new address in case of no provider available (initial value) or provider is "network"
     private boolean acceptNextAddress = true;
     private boolean updateCompassWaypoint = false;
@@ -654,7 +654,7 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
 		if (currBigViewId == ID_VIEW_COMPASS) {
 			mCompass.layout(toolsWidth/2-mCompass.getMeasuredWidth()/2, py-mCompass.getMeasuredHeight()/2,
                     toolsWidth/2+mCompass.getMeasuredWidth()/2, py+mCompass.getMeasuredHeight()/2);
-			if (visStyle == 1)
+			if (visStyle == Preferences.VIS_STYLE_MIL)
 				mCompassInfo.layout(getMeasuredWidth()-mCompassInfo.getMeasuredWidth()-padding, padding/2,
 						getMeasuredWidth()-padding, getMeasuredHeight());				
 			else
@@ -704,7 +704,7 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
 		if (currBigViewId == ID_VIEW_SAT) {
 			mSAT.layout(toolsWidth/2-mSAT.getMeasuredWidth()/2, py-mSAT.getMeasuredHeight()/2,
                     toolsWidth/2+mSAT.getMeasuredWidth()/2, py+mSAT.getMeasuredHeight()/2);
-			if (visStyle == 1)
+			if (visStyle == Preferences.VIS_STYLE_MIL)
 				mSATinfo.layout(getMeasuredWidth()-mSATinfo.getMeasuredWidth()-padding, padding/2,
 						getMeasuredWidth()-padding, getMeasuredHeight()-padding/2);
 			else
@@ -768,7 +768,7 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
 			mCompass.layout((getMeasuredWidth()-mCompass.getMeasuredWidth())/2, py-mCompass.getMeasuredHeight()/2, 
 					(getMeasuredWidth()-mCompass.getMeasuredWidth())/2 + mCompass.getMeasuredWidth(), 
 					py+mCompass.getMeasuredHeight()/2);
-			if (visStyle == 1)
+			if (visStyle == Preferences.VIS_STYLE_MIL)
 				mCompassInfo.layout(padding, padding/2,
 						padding+mCompassInfo.getMeasuredWidth(), padding/2+mCompassInfo.getMeasuredHeight());				
 			else
@@ -793,7 +793,7 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
 		if (currBigViewId == ID_VIEW_SAT) {
 			mSAT.layout(0, py-mSAT.getMeasuredHeight()/2,
                     getMeasuredWidth(), py+mSAT.getMeasuredHeight()/2);
-			if (visStyle == 1)
+			if (visStyle == Preferences.VIS_STYLE_MIL)
 				mSATinfo.layout(getMeasuredWidth()-mSATinfo.getMeasuredWidth()-padding, padding/2,
 						getMeasuredWidth()-padding, padding/2+mSATinfo.getMeasuredHeight());				
 			else
@@ -1350,19 +1350,19 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
 
     	switch (getCurrActiveViewID()) {
     	case ID_VIEW_MAGNETO:
-    		mHelpView.setHelp(2);
+    		mHelpView.setHelp(HelpView.HELP_MAGNETO);
     		firstRunMagneto = false;
     		break;
     	case ID_VIEW_SAT:
-    		mHelpView.setHelp(1);
+    		mHelpView.setHelp(HelpView.HELP_SAT);
     		firstRunSat = false;
     		break;
     	case ID_VIEW_COMPASS:
-    		mHelpView.setHelp(0);
+    		mHelpView.setHelp(HelpView.HELP_COMPASS);
     		firstRunCompass = false;
     		break;
     	case ID_VIEW_LEVEL:
-			mHelpView.setHelp(3);
+			mHelpView.setHelp(HelpView.HELP_LEVEL);
     		firstRunLevel = false;
     		break;
     	}
@@ -1422,7 +1422,7 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
 		if (mySharedPreferences != null) {
 			String val = mySharedPreferences.getString("PREF_VIS_STYLE", "0");
 			visStyle = Integer.parseInt(val);
-			if (visStyle == 1)
+			if (visStyle == Preferences.VIS_STYLE_MIL)
 				setBackgroundResource(0);
 			else
 				setBackgroundResource(R.drawable.compass_background);

@@ -140,7 +140,7 @@ public class ContextButton extends StackedView implements View.OnClickListener, 
 		
 			synchronized (oneTimeEvents) {
 				// get next event from events queue
-				event = (ContextEvent)oneTimeEvents.poll();
+				event = oneTimeEvents.poll();
 				currEvent = event;
 			}
 			
@@ -217,7 +217,7 @@ public class ContextButton extends StackedView implements View.OnClickListener, 
 			synchronized (oneTimeEvents) {
 				// leave the event queued while another one is showing
 				if (currEvent == null) {
-					event = (ContextEvent)oneTimeEvents.poll();
+					event = oneTimeEvents.poll();
 					currEvent = event;
 					runEvent = true;
 				}

@@ -185,7 +185,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 	
 	private boolean carMode = false;
 	
-	private int mViewMode = 1;
+	private int mViewMode = VIEW_MODE_CLINOMETER;
 	private static final String LEVEL_MODE = "LevelMode";
 	private static final String ROLL_ZERO = "Roll0";
 	private static final String ROLL_ZERO_BUBBLE = "Roll0b";
@@ -726,7 +726,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 			horizonPoints[6] = -horizonPoints[0]; horizonPoints[7] = 0;
 			
 			// check visual style
-			if(visStyle != 1) {
+			if(visStyle != Preferences.VIS_STYLE_MIL) {
 				// draw new gradient pen on canvas
 				c.drawCircle(cx, cy, radiusExternalSmall, ringPaint);
 
@@ -805,7 +805,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		radiusInternalSmall = radius2 + 2;
 		
 		// check visual style
-		if(visStyle != 1) {
+		if(visStyle != Preferences.VIS_STYLE_MIL) {
 			// draw new gradient pen on canvas
 			c.drawCircle(cx, cy, radiusExternalSmall, ringPaint);
 
@@ -878,7 +878,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		ringInternalPaint.setShader(innerShaderLevel);
 
 		// check visual style
-		if(visStyle != 1) {
+		if(visStyle != Preferences.VIS_STYLE_MIL) {
 			// draw new gradient pen on canvas
 			c.drawCircle(cx, cy, radiusExternalSmall, ringPaint);
 
@@ -1075,7 +1075,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		// create working Canvas object
 		Canvas c = new Canvas(mBigImage);
 
-		if(visStyle == 1) {
+		if(visStyle == Preferences.VIS_STYLE_MIL) {
 			float labelRadius = (radiusExternalBig - 4) / 2;
 			
 			pathRing.reset();
@@ -1126,9 +1126,9 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		pathTangentArrow.lineTo(3*onePix, -(radiusInternalBig - 2*onePix));
 		pathTangentArrow.close();
 		
-		float rad = visStyle == 1 ? radius1 - 2*scaleBig : radius2 - 2*scaleBig; 
+		float rad = visStyle == Preferences.VIS_STYLE_MIL ? radius1 - 2*scaleBig : radius2 - 2*scaleBig; 
 		
-		if(visStyle == 1) {
+		if(visStyle == Preferences.VIS_STYLE_MIL) {
 			if(m3D) {
 				LinearGradient innerShader1 = new LinearGradient(0, innerBoundingBox.top, center.y, innerBoundingBox.bottom,
 						Color.rgb(0x28, 0x28, 0x28), Color.rgb(0x14, 0x14, 0x14), Shader.TileMode.CLAMP);
@@ -1213,7 +1213,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		cyTxt += limbTextYStep;
 		c.drawText(strTangential, cx, cyTxt, textPaint);
 		
-		if(visStyle != 1) {
+		if(visStyle != Preferences.VIS_STYLE_MIL) {
 			c.drawPath(pathFullRing, ringShadowPaint);
 			c.drawPath(pathFullRing, ringPaint);
 		}
@@ -1285,7 +1285,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		float shiftInOut = inclOutMarkDiameter * scaleBig / 2;
 		
 		// don't draw circle in Military style
-		if(visStyle == 1) {
+		if(visStyle == Preferences.VIS_STYLE_MIL) {
 			pathFullRing.reset();
 			pathFullRing.addCircle(cx, cy, radius1, Path.Direction.CW);
 			pathFullRing.addCircle(cx, cy, radius1 + 1, Path.Direction.CCW);
@@ -1397,7 +1397,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		textPaint.setTextSize(12*onePix);
 		textPaint.setAlpha(192);
 		
-		if(visStyle == 1) {
+		if(visStyle == Preferences.VIS_STYLE_MIL) {
 			c.drawTextOnPath(strLevelScaleInfo, pathFullRing, (float)(radius1 * 2 * Math.PI/4), 12*onePix, textPaint);
 		} else {
 			c.drawTextOnPath(strLevelScaleInfo, pathFullRing, (float)(radius1 * 2 * Math.PI/4), radius1 - radius2 + 12*onePix, textPaint);
@@ -1506,7 +1506,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		
 		textPaint.setTextAlign(Align.RIGHT);
 		shiftInOut = inclOutDiameter * scaleBig / 2;
-		if(visStyle == 1) shiftInOut = radius1 - strokeWidth * 4;
+		if(visStyle == Preferences.VIS_STYLE_MIL) shiftInOut = radius1 - strokeWidth * 4;
 		
 		// set marks path
 		// CCW direction! inversed Y axis
@@ -1574,7 +1574,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		ringShadowPaint.setShadowLayer(shadowRadiusBig, shadowOffsetMax, shadowOffsetMax, Color.argb(128, 0, 0, 0));
 
 		// don't draw another external ring in Military style
-		if(visStyle != 1) {
+		if(visStyle != Preferences.VIS_STYLE_MIL) {
 			c.drawPath(pathFullRing, ringShadowPaint);
 			c.drawPath(pathFullRing, ringPaint);
 		}
@@ -1871,7 +1871,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 			clrArrowSlopeFill = r.getColor(R.color.incl_arrow_slope_fill);
 			clrValue = r.getColor(R.color.incl_text_val);
 		
-			if(visStyle == 1) {
+			if(visStyle == Preferences.VIS_STYLE_MIL) {
 				clrMarks = clrRingEdge;
 				clrText = clrRingEdge;
 				clrValue = r.getColor(R.color.incl_text_val_mil);
@@ -1899,7 +1899,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 			clrArrowSlopeFill = r.getColor(R.color.incl_arrow_slope_fill_night);
 			clrValue = r.getColor(R.color.incl_text_val_night);
 			
-			if(visStyle == 1) {
+			if(visStyle == Preferences.VIS_STYLE_MIL) {
 				clrRingEdge = r.getColor(R.color.incl_ring_edge_mil_night);
 				clrValue = r.getColor(R.color.incl_text_val_mil_night);
 				if(nightColors == 1) { // green
@@ -2003,7 +2003,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		
 		sb.append((int) (inclination));
 
-		float arrowRollAnimation = (float) (mRoll-mRollZero);
+		float arrowRollAnimation = mRoll-mRollZero;
 		// The needle turns the opposite way except in ROTATION_90, matching the canvas rotation in
 		// drawBig.
 		if(gUsedScreenOrientation == Surface.ROTATION_90) mtxGauge.setRotate(arrowRollAnimation);
@@ -2056,7 +2056,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 			markerPaint.setStyle(Style.FILL);
 			markerPaint.setColor(Color.rgb(0x00, 0x80, 0x00));
 			
-			if(visStyle == 1) {
+			if(visStyle == Preferences.VIS_STYLE_MIL) {
 				if(dayMode) markerPaint.setColor(Color.rgb(0x00, 0x80, 0x00));
 				else markerPaint.setColor(Color.rgb(0xdc, 0xdc, 0xdc));
 			} else {
@@ -2081,7 +2081,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 			}
 		}
 		
-		float angle = (float) (mRoll-mRollZero);
+		float angle = mRoll-mRollZero;
 		
 		String slopeText;
 		// Within 0.5° of ±90° the slope is shown as strInfinity instead of a huge percentage.
@@ -2103,7 +2103,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		String s = String.valueOf(printAngle);
 		s += "\u00B0";
 
-		if(visStyle == 1) textDisplayPaint.setColor(clrArrowFill);
+		if(visStyle == Preferences.VIS_STYLE_MIL) textDisplayPaint.setColor(clrArrowFill);
 		else if(dayMode) textDisplayPaint.setColor(Color.rgb(32, 32, 32));
 		else textDisplayPaint.setColor(Color.rgb(0xd6, 0x4a, 0x08));
 
@@ -2195,9 +2195,9 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		reticlePaint.setShadowLayer(0, 0, 0, Color.BLACK);
 		
 		mtxGauge.reset();
-		if(gUsedScreenOrientation == Surface.ROTATION_90) mtxGauge.setRotate((float) (mRoll),
+		if(gUsedScreenOrientation == Surface.ROTATION_90) mtxGauge.setRotate(mRoll,
 				px, py);
-		else mtxGauge.setRotate(-(float) (mRoll), px, py);
+		else mtxGauge.setRotate(-mRoll, px, py);
 		
 		float h1 = (float) ((py - 28) * Math.cos(mPitch + 90) + py);
 		if(verticalLayout) mtxGauge.postTranslate(0, h1);
@@ -2246,7 +2246,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 
 		mtxGauge.reset();
 		reticlePaint.setColor(Color.RED);
-		if(visStyle == 1)  reticlePaint.setShadowLayer(0, 0, 0, Color.BLACK);
+		if(visStyle == Preferences.VIS_STYLE_MIL)  reticlePaint.setShadowLayer(0, 0, 0, Color.BLACK);
 		else reticlePaint.setShadowLayer(3*onePix, 1*onePix, 1*onePix, Color.argb(128, 0, 0, 0));
 		
 		if(gUsedScreenOrientation == Surface.ROTATION_90) mtxGauge.setRotate(mRoll, px, py);
@@ -2338,7 +2338,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 			y1 = (float) (py + maxRadius*Math.cos(angleRoll));
 		}
 
-		if (visStyle == 1) {
+		if (visStyle == Preferences.VIS_STYLE_MIL) {
 			markerEdge.setStrokeWidth(6*onePix);
 			markerPaint.setStyle(Paint.Style.STROKE);
 			markerPaint.setStrokeWidth(3*onePix);
@@ -2422,7 +2422,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 			y1 = (float) (py + maxRadius*Math.cos(angleRoll));
 		}
 
-		if(visStyle != 1) {
+		if(visStyle != Preferences.VIS_STYLE_MIL) {
 			canvas.drawBitmap(mSmallBubble, x1 - radiusSpot, y1 - radiusSpot, null);
 		} else {
 			markerPaint.setColor(Color.argb(220, 200, 0, 0));
@@ -2602,7 +2602,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 	}
 
 	private boolean dayMode = true;
-	private int visStyle = 0;
+	private int visStyle = Preferences.VIS_STYLE_NORMAL;
 	private int curVisStyle = -1;
 	private int nightColors = 0;
 	private int curNightColors = -1;

@@ -187,7 +187,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 	
 	private boolean onPause = true;
 	private boolean lockDraw = false;
-	private int visStyle = 0;
+	private int visStyle = Preferences.VIS_STYLE_NORMAL;
 	private int curVisStyle = -1; 
 	private int nightColors = 0;
 	private int curNightColors = -1;	
@@ -235,7 +235,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 		// Nominal magnetic intensity
 		normMagnet = nProjMagnet/1000.0f;
 		// Maximum normal magnetic intensity with tolerance
-		normTotal = (float) (normMagnet + normMagnet*normTolerance);
+		normTotal = normMagnet + normMagnet*normTolerance;
 		// magnetic declination in degrees
 		declination = nDecl;
 		
@@ -251,7 +251,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 		// magnetic inclination in degrees
 		inclination = Math.round(nIncl);
 		// nominal horizontal magnetic intensity
-		normMagnetHoriz = (int) Math.round(nProjHoriz);
+		normMagnetHoriz = Math.round(nProjHoriz);
 		
 		// Same division as normMagnet; drawBig scales these components to place the nominal spot.
 		normX = nMagX/1000.0f;
@@ -324,7 +324,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
         // Two pixels larger than the inner circle; the field spot and the gauge ticks are placed
         // against this radius.
         radiusInternalSmall = minRadius+2;
-        if(visStyle == 1) {
+        if(visStyle == Preferences.VIS_STYLE_MIL) {
         	ringEdgePaint.setColor(Color.BLACK);
         	ringEdgePaint.setStyle(Paint.Style.FILL);
             canvas.drawCircle(cx, cy, radiusExternalSmall, ringEdgePaint);        	
@@ -446,7 +446,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
         // diameter. Closing it gives the sector filled with clrMarks in the standard style.
         pathRing.addArc(boundingBox, 93 - 10, 97);
 
-        rad2 = (float) (inclOutMarkDiameter * scaleBig) / 2;
+        rad2 = inclOutMarkDiameter * scaleBig / 2;
         boundingBox.set(cx - rad2, cy - rad2, cx + rad2, cy
                 + rad2);
         pathRing.arcTo(boundingBox, 190.868f, 86.132f);
@@ -457,7 +457,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
         pathRing.arcTo(boundingBox, 277, -196.0f);
         pathRing.close();
         
-        if (visStyle == 1) {
+        if (visStyle == Preferences.VIS_STYLE_MIL) {
         	float outRad = (inclOutDiameter * scaleBig) / 2 - 12;
        	
             // outer ring   
@@ -613,7 +613,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
         canvas.drawTextOnPath("60", pathRing, (float) (2*rad2*Math.PI/12*2), -3, textPaint);
         canvas.drawTextOnPath("90", pathRing, (float) (2*rad2*Math.PI/12*3), -3, textPaint);
 
-        if (visStyle == 1) {
+        if (visStyle == Preferences.VIS_STYLE_MIL) {
         	// Radius of the declination scale, which the inclination label below also follows.
         	rad2 = radiusExternalBig - 8;
         } else {
@@ -663,7 +663,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
         pathRing.close();
         
         textPaint.setTextAlign(Paint.Align.CENTER);
-        if (visStyle == 1) {
+        if (visStyle == Preferences.VIS_STYLE_MIL) {
         	textPaint.setTextAlign(Paint.Align.RIGHT);
         	canvas.drawTextOnPath(strDeclination, pathRing, -(float) (2*rad2*Math.PI/24), 28, textPaint);
         	textPaint.setTextAlign(Paint.Align.CENTER);
@@ -678,7 +678,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
         canvas.drawTextOnPath("-60", pathRing, (float) (2*rad2*0.2617993877991494), 13, textPaint);
         canvas.drawTextOnPath("-45", pathRing, (float) (2*rad2*0.39269908169872414), 13, textPaint);
         canvas.drawTextOnPath("-30", pathRing, (float) (2*rad2*0.5235987755982988), 13, textPaint);
-        if( visStyle == 1 ) {
+        if(visStyle == Preferences.VIS_STYLE_MIL ) {
         	// extra marks
         	canvas.drawTextOnPath("-15", pathRing, (float) (2*rad2*0.6544984694978735), 13, textPaint);
             canvas.drawTextOnPath("15", pathRing, (float) (2*rad2*0.916297857297023), 13, textPaint);        	
@@ -693,7 +693,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
         // Standard style: the shadow goes under the whole ring, then the edge and the gradient
         // ring are drawn over it. Style 1 only sets the stroke width.
         ringShadowPaint.setShadowLayer(shadowRadiusBig, shadowOffsetMax, shadowOffsetMax, Color.argb(128, 0, 0, 0));
-        if (visStyle == 1) {
+        if (visStyle == Preferences.VIS_STYLE_MIL) {
         	 ringEdgePaint.setStrokeWidth(strokeWidth);
         } else {
             canvas.drawPath(pathFullRing, ringShadowPaint);
@@ -703,7 +703,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
         }
         
         // draw Z axis indicator
-        if (visStyle == 1) {
+        if (visStyle == Preferences.VIS_STYLE_MIL) {
             // Z indicator segment relative to the origin; drawBig rotates it by the dip angle and
             // moves it to the centre. Style 1 uses a 10 onePix segment at the outer diameter,
             // while the standard style spans from the inner end to the mark diameter.
@@ -718,7 +718,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 	        zArrowPoints[3] = 0;
         }
 
-        if(visStyle != 1) { 
+        if(visStyle != Preferences.VIS_STYLE_MIL) { 
 	        textPaint.setTextSize(textSizeSign);
 	        textPaint.setColor(clrMarks);
 	        textPaint.setTextAlign(Paint.Align.LEFT);
@@ -863,7 +863,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 			clrReticle = r.getColor(R.color.gps_reticle_night);
 
 			// for Mil
-			if (visStyle == 1) {
+			if (visStyle == Preferences.VIS_STYLE_MIL) {
 				clrRingEdge = clrReticle;
 				if (nightColors == 1) { // green nights
 					clrRingEdge = r.getColor(R.color.compass_ring_edge_mil_night_green);
@@ -983,7 +983,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 		float r = (((inclInMarkDiameter - inclInEndDiameter) / 2) + inclInEndDiameter)
 				* scaleBig / 2;
 
-		if (visStyle == 1) {
+		if (visStyle == Preferences.VIS_STYLE_MIL) {
 			r = (inclOutDiameter * scaleBig) / 2 - 18;
 		}		
 		float az = (float) Math.toRadians(inclination + 180);
@@ -991,12 +991,12 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
         textDisplayPaint.setTextAlign(Paint.Align.CENTER);
         textDisplayPaint.setColor(clrTextStatic);
         textDisplayPaint.setShadowLayer(0.0f, 0, 0, Color.argb(128, 0, 0, 0));
-        if (visStyle == 1) {
+        if (visStyle == Preferences.VIS_STYLE_MIL) {
         	textDisplayPaint.setTextSize(textSizeNominalValue * 0.7f);
         	canvas.drawText(displayString, milInclPx + cx, cy + textSizeNominalValue * 0.35f + milInclPy, textDisplayPaint);
         } else {
         	textDisplayPaint.setTextSize(textSizeScale);
-        	canvas.drawText(displayString, ((float) FloatMath.cos(-az)) * r + cx, ((float) FloatMath.sin(-az)) * r + cy + 3, textDisplayPaint);
+        	canvas.drawText(displayString, FloatMath.cos(-az) * r + cx, FloatMath.sin(-az) * r + cy + 3, textDisplayPaint);
         }
         
 		//********************************************************		
@@ -1008,7 +1008,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 		r = (((inclOutMarkDiameter - inclInMarkDiameter) / 2) + inclInMarkDiameter)
 				* scaleBig / 2;
 
-		if (visStyle == 1) {
+		if (visStyle == Preferences.VIS_STYLE_MIL) {
 			r = (inclOutDiameter * scaleBig) / 2 - 40;
 		}		
 
@@ -1018,15 +1018,15 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 		textDisplayPaint.setTextAlign(Paint.Align.CENTER);
         textDisplayPaint.setShadowLayer(3*onePix, onePix, onePix, Color.argb(80, 0, 0, 0));
 
-		canvas.drawText(displayString, ((float) FloatMath.cos(az)) * r + cx,
-                ((float) FloatMath.sin(az)) * r + cy + 6*onePix, textDisplayPaint);
+		canvas.drawText(displayString, FloatMath.cos(az) * r + cx,
+                FloatMath.sin(az) * r + cy + 6*onePix, textDisplayPaint);
 
         // draw declination to zero angle line		
         textDisplayPaint.setColor(clrTextStatic);
         textDisplayPaint.setStyle(Paint.Style.STROKE);
         textDisplayPaint.setStrokeWidth(3);
 
-		if (visStyle == 1) {
+		if (visStyle == Preferences.VIS_STYLE_MIL) {
 			r = radiusExternalBig - 8;
 		} else {
         	r = (inclOutDiameter * scaleBig) / 2;
@@ -1034,7 +1034,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
         // The standard style skips the arc below 5 degrees of declination; style 1 always draws
         // it. The arc starts at the top (-90) and sweeps by the declination, clockwise for
         // positive values.
-        if (Math.abs(declination) >= 5 || visStyle == 1) {
+        if (Math.abs(declination) >= 5 || visStyle == Preferences.VIS_STYLE_MIL) {
             boundingBox.set(cx-r, cy-r,
             				cx+r, cy+r);        	
 	        canvas.drawArc(boundingBox, -90, declination, false, textDisplayPaint);
@@ -1056,7 +1056,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
             textDisplayPaint.setTextAlign(Paint.Align.LEFT);
         }
         textDisplayPaint.setShadowLayer(3*onePix, onePix, onePix,Color.argb(80, 0, 0, 0));
-        if (visStyle == 1) {
+        if (visStyle == Preferences.VIS_STYLE_MIL) {
         	textDisplayPaint.setTextSize(textSizeNominalValue * 0.7f);
         	textDisplayPaint.setTextAlign(Paint.Align.CENTER);
         	canvas.drawText(displayString, milDeclPx + cx, cy + textSizeNominalValue * 0.35f + milDeclPy, textDisplayPaint);
@@ -1085,7 +1085,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
         // unit.
         double val01 = ( radiusInternalBig - radiusSpot ) / currMagVal;
 
-        if (visStyle == 1) {
+        if (visStyle == Preferences.VIS_STYLE_MIL) {
         	val01 = ( (inclInMarkDiameter*scaleBig/2) - radiusSpot) / currMagVal;
         }
 
@@ -1180,13 +1180,13 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
         textDisplayPaint.setShadowLayer(0.0f, 0, 0, Color.argb(128, 0, 0, 0));
         textDisplayPaint.setTextAlign(Paint.Align.CENTER);
         int valY = (textDisplayHeight/2) + (int) textDisplayPaint.measureText("Y") + 10;
-        if (visStyle == 1) {
+        if (visStyle == Preferences.VIS_STYLE_MIL) {
         	canvas.drawText(displayString, milPx + cx, milPy + cy + valY - onePix*3, textDisplayPaint);
         } else {
 	        canvas.drawText(displayString, cx, cy + valY, textDisplayPaint);
         }
         
-        if (visStyle != 1) {
+        if (visStyle != Preferences.VIS_STYLE_MIL) {
 	        textDisplayPaint.setTextSize(textSizeScale);
 	        canvas.drawText(strFieldStrength, cx, cy + valY + 11*onePix, textDisplayPaint);
         }
@@ -1211,7 +1211,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
         textDisplayPaint.setColor(clrText);
         textDisplayPaint.setShadowLayer(3*onePix, 2*onePix, 2*onePix, Color.argb(80, 0, 0, 0));
         textDisplayPaint.setTextAlign(Paint.Align.CENTER);
-        if (visStyle == 1) {
+        if (visStyle == Preferences.VIS_STYLE_MIL) {
         	canvas.drawText(displayString, milPx + cx, milPy + cy+(textDisplayHeight/2) - onePix*3, textDisplayPaint);
         } else {
         	canvas.drawText(displayString, cx, (textDisplayHeight/2) + cy, textDisplayPaint );
@@ -1256,7 +1256,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
             // Each division by 1000 moves the unit one step up from microtesla, the unit Android
             // reports for TYPE_MAGNETIC_FIELD. A field of 48 shows as "48µT" and 1500 as "2mT".
             displayString += (mul > 1) ? mul > 1000 ? mul > 1000000 ? "kT" : "T" : "mT" : "µT";
-            if (visStyle == 1) {
+            if (visStyle == Preferences.VIS_STYLE_MIL) {
             	textPaint.setColor(clrRingEdge);
             } else {
             	textPaint.setColor(clrText);

@@ -104,13 +104,13 @@ public class OrientableImageButton extends ImageView implements ScreenOrientable
 		if (defOrientation == 0) {
 			// normal orientation
 			switch (orientation) {
-			case 1:
+			case ORIENTATION_PORTRATE_TOP:
 				matrix.postRotate(-90);
 				break;
-			case 2:
+			case ORIENTATION_LANDSCAPE_LEFT:
 				matrix.postRotate(180);
 				break;
-			case 3:
+			case ORIENTATION_PORTRATE_BOTTOM:
 				matrix.postRotate(90);
 				break;
 			default:
@@ -119,13 +119,13 @@ public class OrientableImageButton extends ImageView implements ScreenOrientable
 		} else {
 			// default orientation is landscape
 			switch (orientation) {
-			case 0:
+			case ORIENTATION_LANDSCAPE_RIGHT:
 				matrix.postRotate(90);
 				break;
-			case 2:
+			case ORIENTATION_LANDSCAPE_LEFT:
 				matrix.postRotate(-90);
 				break;
-			case 3:
+			case ORIENTATION_PORTRATE_BOTTOM:
 				matrix.postRotate(180);
 				break;
 			default:

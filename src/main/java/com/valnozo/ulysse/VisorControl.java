@@ -92,20 +92,20 @@ public class VisorControl extends ViewGroup implements ScreenOrientable {
 			// Orientation -1 matches no case, so nothing animates, yet controlsVisible still
 			// becomes true.
 			switch (orientation) {
-				case 0:
+				case ORIENTATION_LANDSCAPE_RIGHT:
 					animateInCompassControls(showAnimRight[2]);
 					break;
-				case 1:
+				case ORIENTATION_PORTRATE_TOP:
 					// An undefined hand, as after a tap in orientations 0 or 2, falls back to the
 					// right-hand table.
 					if (currentHand != EVENT_HAND_UNDEFINED)
 						animateInCompassControls(showAnim[currentHand][0]);
 					else animateInCompassControls(showAnimRight[0]);
 					break;
-				case 2:
+				case ORIENTATION_LANDSCAPE_LEFT:
 					animateInCompassControls(showAnimRight[3]);
 					break;
-				case 3:
+				case ORIENTATION_PORTRATE_BOTTOM:
 					if (currentHand != EVENT_HAND_UNDEFINED)
 						animateInCompassControls(showAnim[currentHand][1]);
 					else animateInCompassControls(showAnimRight[1]);
@@ -122,18 +122,18 @@ public class VisorControl extends ViewGroup implements ScreenOrientable {
 	public void hideFinderControls(boolean bAnimate) {
 		if (bAnimate) {
 			switch (orientation) {
-				case 0:
+				case ORIENTATION_LANDSCAPE_RIGHT:
 					animateOutCompassControls(hideAnimRight[2]);
 					break;
-				case 1:
+				case ORIENTATION_PORTRATE_TOP:
 					if (currentHand != EVENT_HAND_UNDEFINED)
 						animateOutCompassControls(hideAnim[currentHand][0]);
 					else animateOutCompassControls(hideAnimRight[0]);
 					break;
-				case 2:
+				case ORIENTATION_LANDSCAPE_LEFT:
 					animateOutCompassControls(hideAnimRight[3]);
 					break;
-				case 3:
+				case ORIENTATION_PORTRATE_BOTTOM:
 					if (currentHand != EVENT_HAND_UNDEFINED)
 						animateOutCompassControls(hideAnim[currentHand][1]);
 					else animateOutCompassControls(hideAnimRight[1]);
@@ -164,12 +164,12 @@ public class VisorControl extends ViewGroup implements ScreenOrientable {
 		int width = getMeasuredWidth();
 		int height = getMeasuredHeight();
 		switch (orientation) {
-		case 0:
+		case ORIENTATION_LANDSCAPE_RIGHT:
 			placeButton(mCancelBearingButton, width - 50, height - 260);
 			placeButton(mSetBearingButton, width - 140, height - 50);
 			placeButton(mMagneto, 40, 60);
 			break;
-		case 1:
+		case ORIENTATION_PORTRATE_TOP:
 			if (currentHand == EVENT_HAND_UNDEFINED || currentHand == EVENT_HAND_RIGHT) {
 				// right hand
 				placeButton(mCancelBearingButton, width - 80, 50);
@@ -182,12 +182,12 @@ public class VisorControl extends ViewGroup implements ScreenOrientable {
 				placeButton(mMagneto, 60, height - 40);
 			}
 			break;
-		case 2:
+		case ORIENTATION_LANDSCAPE_LEFT:
 			placeButton(mCancelBearingButton, 50, 260);
 			placeButton(mSetBearingButton, 140, 50);
 			placeButton(mMagneto, width - 40, height - 60);
 			break;
-		case 3:
+		case ORIENTATION_PORTRATE_BOTTOM:
 			if (currentHand == EVENT_HAND_UNDEFINED || currentHand == EVENT_HAND_RIGHT) {
 				// right hand
 				placeButton(mCancelBearingButton, width - 120, height - 50);
@@ -258,11 +258,11 @@ public class VisorControl extends ViewGroup implements ScreenOrientable {
 	protected int defineEventHand(MotionEvent event) {
 		int res = EVENT_HAND_UNDEFINED;
 		switch (orientation) {
-			case 0:
-			case 2:
+			case ORIENTATION_LANDSCAPE_RIGHT:
+			case ORIENTATION_LANDSCAPE_LEFT:
 				// do nothing
 				break;
-			case 1:
+			case ORIENTATION_PORTRATE_TOP:
 				// The split is at 35% of the height. Below that line, a tap on the left half
 				// counts as right hand; above it, a tap on the left half counts as left hand.
 				if (event.getY() > getMeasuredHeight()*0.35) {
@@ -283,7 +283,7 @@ public class VisorControl extends ViewGroup implements ScreenOrientable {
 					}
 				}
 				break;
-			case 3:
+			case ORIENTATION_PORTRATE_BOTTOM:
 				if (event.getX() < getMeasuredWidth()/2) {
 					// left hand
 					res = EVENT_HAND_LEFT;
