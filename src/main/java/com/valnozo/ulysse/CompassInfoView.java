@@ -611,7 +611,6 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 	
 	private void drawHorizontalLayout(Canvas canvas, int w, int h) {
 		int xStep = w / 4;
-		int step = (w - padding*2) / 32;
 		int x = xStep / 2 + padding;
 		if(visStyle == Preferences.VIS_STYLE_MIL) {
 			x = padding;

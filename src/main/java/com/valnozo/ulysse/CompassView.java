@@ -47,7 +47,7 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
 	private int padding = 5;
 	float onePix = 1.0f;
 	float screenRatio = 1.0f;
-	protected int currBigViewId = 202;
+	protected int currBigViewId = ID_VIEW_COMPASS;
 	protected int prevBigViewId = 0;
 	protected int nextBigViewId = 0;
 	private static boolean firstRunCompass = true;
@@ -103,8 +103,8 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
     	// With the defaults 100 and 20, that is under 80 ms. The runnable then clears any copies
     	// of itself that are still queued.
     	public synchronized void run() {
-    		long diff = System.currentTimeMillis();
-    		long period = diff - lastDrawTime;
+    		long now = System.currentTimeMillis();
+    		long period = now - lastDrawTime;
     		if (period < drawPeriod - drawPeriodTolerance) {
     			CompassView.this.invalidate();
     		}
@@ -151,7 +151,7 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
     private boolean carMode = false;
     private int movingCounts = 0;
     private int moveingCountMax = 3;
-    private int deviceOrientation = 1;
+    private int deviceOrientation = ScreenOrientable.ORIENTATION_PORTRATE_TOP;
 
     public CompassView(Context context) {
         super(context);
@@ -202,8 +202,6 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
 		}
 
 		Resources r = getResources();
-		DisplayMetrics dm = r.getDisplayMetrics();
-		float scale = dm.widthPixels / 320;
 	    smallViewWidth = r.getDimensionPixelSize(R.dimen.compass_small_width);
 		smallViewHeight = r.getDimensionPixelSize(R.dimen.compass_small_height);
 		bigViewWidth = r.getDimensionPixelSize(R.dimen.compass_big_width);
@@ -646,10 +644,6 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
 				mCompassInfo.tightScreen = false;
 		}
 		
-		int compassInfoOffset = smallViewWidth-smallViewWidth/5;
-
-		int bigCompassWidth = bigViewWidth+7*padding;
-
 		// first placing views in focus
 		if (currBigViewId == ID_VIEW_COMPASS) {
 			mCompass.layout(toolsWidth/2-mCompass.getMeasuredWidth()/2, py-mCompass.getMeasuredHeight()/2,

@@ -2532,8 +2532,8 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		return false;
 	}
 
-	public void setTrueBearing(float offset) {
-		northTrg = (int) Math.floor(offset);
+	public void setTrueBearing(float angle) {
+		northTrg = (int) Math.floor(angle);
 		// Floors to whole degrees and wraps one turn of negatives. Example: -10.5 gives -11, then
 		// 349.
 		if(northTrg < 0) northTrg += 360;

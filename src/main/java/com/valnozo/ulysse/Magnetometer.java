@@ -1271,7 +1271,6 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
             canvas.drawText(displayString, textRect.left + textRect.width()/2, tH+textSizeMarkValue, textPaint );
         }
         
-        int sz = Math.min(width,  height);
         int radiusInternal = radiusInternalSmall;
         
         int radiusSpot = (int) (markerSize*scale/2);

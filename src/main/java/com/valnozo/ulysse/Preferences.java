@@ -8,6 +8,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.valnozo.ulysse.geo.GeoConst;
+
 /**
  * Settings screen. It listens only for changes to the visual style, heading units and location
  * format, so it can toggle dependent entries and refresh their summaries.
@@ -153,7 +155,7 @@ public class Preferences extends PreferenceActivity
 	
 	private void checkVisualExtention () {
 		SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		int visStyle = 0;
+		int visStyle = VIS_STYLE_NORMAL;
 		if (mySharedPreferences != null) {
             // List values are stored as strings. A non-numeric stored value makes parseInt throw
             // and aborts onCreate.
@@ -248,8 +250,7 @@ public class Preferences extends PreferenceActivity
 		if (pref != null) {
 			Log.d(TAG, "found " + pref.getKey() + " pref");
 			// Only the summary text changes. The stored value is left as it is.
-			String s = "" + getHeadingUnits(headingUnits, r);
-			pref.setSummary(s.subSequence(0, s.length()));
+			pref.setSummary(getHeadingUnits(headingUnits, r));
 		}		
 	}
 
@@ -269,22 +270,22 @@ public class Preferences extends PreferenceActivity
 	private String getCoordUnits(int coordUnits, Resources r) {
 		String s;
 		switch (coordUnits) {
-		case 0:
+		case GeoConst.COORD_TYPE_LATLONG_DEGREES:
 			s = r.getString(R.string.coord_unit_ll_degrees);
 			break;
-		case 1:
+		case GeoConst.COORD_TYPE_LATLONG_MINUTES:
 			s = r.getString(R.string.coord_unit_ll_minutes);
 			break;
-		case 2:
+		case GeoConst.COORD_TYPE_LATLONG_SECONDS:
 			s = r.getString(R.string.coord_unit_ll_seconds);
 			break;
-		case 3:
+		case GeoConst.COORD_TYPE_MGRS:
 			s = r.getString(R.string.coord_unit_mgrs);
 			break;
-		case 4:
+		case GeoConst.COORD_TYPE_UTM:
 			s = r.getString(R.string.coord_unit_utm);
 			break;
-		case 5:
+		case GeoConst.COORD_TYPE_OSGB:
 			s = r.getString(R.string.coord_unit_osgb);
 			break;
 		default:
@@ -299,8 +300,7 @@ public class Preferences extends PreferenceActivity
 		Preference pref = findPreference(PREF_LOCATION_FORMAT);
 		if (pref != null) {
 			Log.d(TAG, "found " + pref.getKey() + " pref");
-			String s = "" + getCoordUnits(coordUnits, r);
-			pref.setSummary(s.subSequence(0, s.length()));
+			pref.setSummary(getCoordUnits(coordUnits, r));
 		}		
 	}
 }
