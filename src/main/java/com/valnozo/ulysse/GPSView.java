@@ -2306,7 +2306,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         long time = loc.getTime();
         long deltaT = time - mLocation.getTime();
         // Every interval is fed to timeFilter. Its LastAvg sets the look-ahead for targetSpeed.
-        long tmpTime = (long)timeFilter.Average(deltaT);
+        long tmpTime = (long)timeFilter.average(deltaT);
 
         newSpeed = loc.getSpeed();
 
@@ -2344,7 +2344,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         // newSpeedCalc compares against the previous fix in mLocation, so it must run before
         // mLocation.set() below.
         currentSpeed = newSpeedCalc(location);
-        speedFilter.Average(currentSpeed);
+        speedFilter.average(currentSpeed);
         lastSpeed = currentSpeed;
         // Projects the speed one average tick ahead. Example: 10 m/s, 2 m/s^2 and a 1000 ms
         // average give 12 m/s. The result is clamped at 0.

@@ -416,7 +416,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 				SensorManager.getOrientation(outR, values);
 
 				lastOrientation = gUsedScreenOrientation;
-				float azimuth = (float) Math.toDegrees(filter[0].Average(values[0]));
+				float azimuth = (float) Math.toDegrees(filter[0].average(values[0]));
 				
 				float pitch = (float) Math.toDegrees(values[1]);
 				float roll = -(float) Math.toDegrees(values[2]);

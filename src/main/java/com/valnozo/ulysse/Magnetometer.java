@@ -921,9 +921,9 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 			Sensor sensor = event.sensor;
             if(sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD ) {
                 // x,y,z
-            	magX = filter[0].Average(event.values[0]);
-            	magY = filter[1].Average(event.values[1]);
-            	magZ = filter[2].Average(event.values[2]);
+            	magX = filter[0].average(event.values[0]);
+            	magY = filter[1].average(event.values[1]);
+            	magZ = filter[2].average(event.values[2]);
 
             	lastAcc = event.accuracy;
                 

@@ -42,21 +42,21 @@ public class SensorFilter {
 	 * Feeds values from LastVal toward d in steps of step. step must be positive, or the upward
 	 * loop never ends. Example: LastVal 0, d 10, step 3 feeds 3, 6, 9, 12.
 	 */
-	float average (float d, float step) {
+	float averageInSteps (float d, float step) {
 		if (d < LastVal)
 			step = -step;
 		float val = LastVal + step;
-		float avg = Average(val);
+		float avg = average(val);
 		if (step < 0) {
 			while (val > d) {
 				val += step;
-				avg = Average(val);
+				avg = average(val);
 			}
 		}
 		else {
 			while (val < d) {
 				val += step;
-				avg = Average(val);
+				avg = average(val);
 			}
 		}
 		
@@ -64,7 +64,7 @@ public class SensorFilter {
 		return avg;
 	}
    
-	float Average(float d) {
+	float average(float d) {
 		float avg = 0;
 
 		// subtract oldest element from the last sum

@@ -236,7 +236,7 @@ public class UlysseBinService extends Service {
                 } else if((filter[0].LastAvg - values[0]) > Math.PI) {
                     values[0] += 2 * Math.PI;
                 }
-                headingNoAverage = (float) Math.toDegrees((float)filter[0].Average(values[0]));
+                headingNoAverage = (float) Math.toDegrees((float)filter[0].average(values[0]));
                 
                 // Repeated unwrapping can push the average past a full turn; resetting the filter
                 // brings it back into range.
@@ -248,8 +248,8 @@ public class UlysseBinService extends Service {
             if (processed) {
             	// In both modes, pitch and roll come from the orientation sensor through filters 1
             	// and 2.
-            	float tmpA = (float)Math.toDegrees(filter[1].Average((float) Math.toRadians(orients[1])));
-            	float tmpB = (float)Math.toDegrees(filter[2].Average((float) Math.toRadians(orients[2])));
+            	float tmpA = (float)Math.toDegrees(filter[1].average((float) Math.toRadians(orients[1])));
+            	float tmpB = (float)Math.toDegrees(filter[2].average((float) Math.toRadians(orients[2])));
                 float rawPitch  = tmpA;
                 float rawRoll   = tmpB;
                 gsHeading   = (float)gMagneticDeclination + (float)headingNoAverage;
