@@ -686,9 +686,9 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
 						// after its layout call. They give the small magnetometer's centre in
 						// mSATinfo's own coordinates, with a radius of 0.75 of the smaller
 						// small-view side.
-						mSATinfo.xCyr = mMagneto.getLeft()+mMagneto.getWidth()/2-mSATinfo.getLeft();
-						mSATinfo.yCyr = mMagneto.getBottom()-(Math.min(smallViewWidth, smallViewHeight))/2.0f-mSATinfo.getTop();
-						mSATinfo.radiusCyr = (float) (Math.min(smallViewWidth, smallViewHeight)*0.75);
+						mSATinfo.xCircle = mMagneto.getLeft()+mMagneto.getWidth()/2-mSATinfo.getLeft();
+						mSATinfo.yCircle = mMagneto.getBottom()-(Math.min(smallViewWidth, smallViewHeight))/2.0f-mSATinfo.getTop();
+						mSATinfo.radiusCircle = (float) (Math.min(smallViewWidth, smallViewHeight)*0.75);
 					}
 				}
 			}

@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.valnozo.ulysse.geo.GeoConst;
 import com.valnozo.ulysse.geo.GeoCoordConvertor;
 
 import java.util.Date;
@@ -52,10 +53,10 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 	};
 
 	private boolean dayMode = true;
-	private int visStyle = 0;
+	private int visStyle = Preferences.VIS_STYLE_NORMAL;
 	private int nightColors = 0;
-	private int headingUnits = 0;
-	private int coordFormat = 2;			// 0..2 latitude/longitude, 3 MGRS, 4 UTM, 5 OSGB
+	private int headingUnits = Preferences.VIS_HEADING_DEGREE;
+	private int coordFormat = GeoConst.COORD_TYPE_LATLONG_SECONDS;			// 0..2 latitude/longitude, 3 MGRS, 4 UTM, 5 OSGB
 	private boolean isSpeedCorrect = false;
 	private GPSView toolView = null;
 
@@ -130,7 +131,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
     private RectF rcfWork = new RectF();
     private RectF rcfWork2 = new RectF();
     private Path pathFrame = new Path();
-    public float radiusCyr, yCyr, xCyr;
+    public float radiusCircle, yCircle, xCircle;
     
     // set when the screen is very limited in space
     public boolean tightScreen = false;
@@ -241,7 +242,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
     	textSizeTitle = (float) r.getDimensionPixelSize(R.dimen.sat_info_title);
     	textSizeAddress = r.getDimensionPixelSize(R.dimen.sat_address_size);
     	textSizeTiny = (float) r.getDimensionPixelSize(R.dimen.sat_info_small);
-    	onePix = (float) r.getDimension(R.dimen.one_pixel);
+    	onePix = r.getDimension(R.dimen.one_pixel);
     	
     	// The compound assignment narrows the float product back to int. With onePix 1.5,
     	// colSatWidth becomes 4 and padding becomes 7.
@@ -313,7 +314,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 			clrActiveSat = r.getColor(R.color.gps_active_sat);
 			clrInactiveSat = r.getColor(R.color.gps_inactive_sat);
 			clrFrame =  r.getColor(R.color.gps_ring_bottom);
-			if (visStyle == 1) {		// holo
+			if (visStyle == Preferences.VIS_STYLE_MIL) {		// holo
 				clrFrame = r.getColor(R.color.gps_ring_bottom);
 			}
 		} else {
@@ -322,7 +323,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 			clrActiveSat = r.getColor(R.color.gps_active_sat_night);
 			clrInactiveSat = r.getColor(R.color.gps_inactive_sat_night);
 			clrFrame =  r.getColor(R.color.gps_ring_bottom_night);
-			if (visStyle == 1) {		// holo
+			if (visStyle == Preferences.VIS_STYLE_MIL) {		// holo
 				clrTextValue = r.getColor(R.color.compass_ring_edge_mil_night);
 				if (nightColors == 1)
 					clrTextValue = r.getColor(R.color.compass_ring_edge_mil_night_green);
@@ -412,13 +413,13 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 		geoConvertor.convert(lat, lng, alt, coordFormat);
 		
 		switch (coordFormat) {
-			case 0:
-			case 1:
-			case 2: {
+			case GeoConst.COORD_TYPE_LATLONG_DEGREES:
+			case GeoConst.COORD_TYPE_LATLONG_MINUTES:
+			case GeoConst.COORD_TYPE_LATLONG_SECONDS: {
 				sLatitude = geoConvertor.latLonLatitude;
 				sLongitude = geoConvertor.latLonLongtitude;
 				// Formats 0 and 1 are cut to 12 characters; format 2 is shown in full.
-				if (coordFormat != 2) {
+				if (coordFormat != GeoConst.COORD_TYPE_LATLONG_SECONDS) {
 					if (sLatitude.length() > 12)
 						sLatitude = sLatitude.substring(0, 12);
 					if (sLongitude.length() > 12)
@@ -430,7 +431,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 				break;
 			}
 
-			case 3: { // MGRS
+			case GeoConst.COORD_TYPE_MGRS: { // MGRS
 				sLatitude = geoConvertor.mgrsNorthing;
 				sLongitude = geoConvertor.mgrsEasting;
 				sMGRSzone = geoConvertor.mgrsZone;
@@ -438,7 +439,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 				break;
 			}
 			
-			case 4: { // UTM
+			case GeoConst.COORD_TYPE_UTM: { // UTM
 				// For UTM the zone is prefixed to both easting and northing.
 				sLatitude = geoConvertor.utmZone + " " + geoConvertor.utmNorthing;
 				sLongitude = geoConvertor.utmZone + " " + geoConvertor.utmEasting;
@@ -448,7 +449,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 				break;
 			}
 
-			case 5: { // OSGB
+			case GeoConst.COORD_TYPE_OSGB: { // OSGB
 				sLatitude = geoConvertor.osgbNorthing;
 				sLongitude = geoConvertor.osgbEasting;
 				sOSGBzone = geoConvertor.osgbZone;
@@ -681,7 +682,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 	    	textValPaint.setColor(clrTextTitle);
 			textTitlePaint.setColor(clrTextTitle);
 
-	    	if (visStyle == 1) { // holo
+	    	if (visStyle == Preferences.VIS_STYLE_MIL) { // holo
 	    		framePaint.setStrokeWidth(onePix*2);
 		    	if (horizontal) {
 		    		rcfWork.set(onePix, onePix, w - onePix*2, h - onePix*2);
@@ -760,7 +761,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
     		int xSatStep = (w - padding*2)/32;
     		
     		int yTopRow = padding;
-    		if (visStyle == 1) yTopRow = 0; 
+    		if (visStyle == Preferences.VIS_STYLE_MIL) yTopRow = 0; 
 
     		// calculate sizes of columns
     		int colPad = 10;
@@ -836,7 +837,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
     			// Draw rows of satellites with PRN, it's gleam and fix
     			y = (int) (textSizeVal + textSizeTitle + 2*padding);
     			int x0 = xSatStep/2;
-    			if (visStyle == 1) {
+    			if (visStyle == Preferences.VIS_STYLE_MIL) {
     				y = (int) (textSizeVal + textSizeTitle + 2*padding);
         			rcWork.set(xMin, y-2*onePix, rcfWork.right, rcfWork.bottom-2*onePix);
     				canvas.drawRoundRect(rcWork, 3*onePix, 3*onePix, framePaint);
@@ -897,7 +898,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
                     	}
     				}
         			++n;
-    				xCurr = (int) (xCurr + xSatStep);
+    				xCurr = xCurr + xSatStep;
     			}
     		}
 	    	} else {
@@ -907,7 +908,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 	    		int yTopRow = padding/2;
 	    		int x = xStep/2 + padding;
 	    		
-    			if (visStyle == 1) {
+    			if (visStyle == Preferences.VIS_STYLE_MIL) {
     		    	canvas.getClipBounds();
     		    	
     		    	textTitlePaint.getTextBounds(strAddress, 0, strAddress.length(), rcWork1);
@@ -1015,7 +1016,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
     		int xSatStep = (w - padding*2)/32;
     		
     		int yTopRow = padding;
-    		if (visStyle == 1) yTopRow = 0; 
+    		if (visStyle == Preferences.VIS_STYLE_MIL) yTopRow = 0; 
 
     		// calculate sizes of columns
     		int colPad = 10;
@@ -1087,7 +1088,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
     			// Draw rows of satellites with PRN, it's gleam and fix
     			int y = (int) (textSizeVal + textSizeTitle + 2*padding);
     			int x0 = xSatStep/2;
-    			if (visStyle == 1) {
+    			if (visStyle == Preferences.VIS_STYLE_MIL) {
     				y = (int) (textSizeVal + textSizeTitle + 2*padding);
         			rcWork.set(xMin, y-2*onePix, xMax, h-2*onePix);
     				canvas.drawRoundRect(rcWork, 3*onePix, 3*onePix, framePaint);
@@ -1150,7 +1151,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 	                	}
 	    			}
 	    			++n;
-					xCurr = (int) (xCurr + xSatStep);
+					xCurr = xCurr + xSatStep;
 					
     			}
     		}
@@ -1161,16 +1162,16 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 	    		int col2Width = calcColumnWidth(strAltitude, "00000.0ft");
 	    		
 	    		int col1Padding = (w - col1Width - col2Width - padding*2)/3;
-	    		if (visStyle == 1) col1Padding += 2; 
+	    		if (visStyle == Preferences.VIS_STYLE_MIL) col1Padding += 2; 
 
 	    		int col1X = col1Width/2 + padding/4;
-	    		if (visStyle == 1) col1X = col1Width/2;
+	    		if (visStyle == Preferences.VIS_STYLE_MIL) col1X = col1Width/2;
 	    		
 	    		if(mMode == 2) {
 	    			// draw address
 	    			int x = xStep/2 + padding;
 	    			
-	    			if (visStyle == 1) {
+	    			if (visStyle == Preferences.VIS_STYLE_MIL) {
 	    		    	canvas.getClipBounds();
 	    		    	
 	    		    	textTitlePaint.getTextBounds(strAddress, 0, strAddress.length(), rcWork1);
@@ -1245,10 +1246,10 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 		// grid or northing).
 		if (isLongitude) {
 			switch (coordFormat) {
-				case 0:
-				case 1:
-				case 2: {
-		    		if (visStyle == 1) {
+				case GeoConst.COORD_TYPE_LATLONG_DEGREES:
+				case GeoConst.COORD_TYPE_LATLONG_MINUTES:
+				case GeoConst.COORD_TYPE_LATLONG_SECONDS: {
+		    		if (visStyle == Preferences.VIS_STYLE_MIL) {
 		    			sb.append(strLongitude).append(" (").append(sLngSuffix).append(")");
 		    			drawValue(canvas, xCenter, y, sb.toString(), sLongitude, "", 
 		    					textTitlePaint, textValPaint, colWidth, 0);
@@ -1258,17 +1259,17 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 		    		}
 					break;
 				}
-				case 3: { // MGRS
+				case GeoConst.COORD_TYPE_MGRS: { // MGRS
 					drawValue(canvas, xCenter, y, strZoneSquare, sMGRSzone, sMGRSquare, 
 							textTitlePaint, textValPaint, colWidth, 0);
 					break;
 				}
-				case 4: { // UTM
+				case GeoConst.COORD_TYPE_UTM: { // UTM
 					drawValue(canvas, xCenter, y, strEasting, sLongitude, "", 
 							textTitlePaint, textValPaint, colWidth, 0);
 					break;
 				}
-				case 5: { // OSGB
+				case GeoConst.COORD_TYPE_OSGB: { // OSGB
 					// An empty OSGB zone is shown as out of area.
 					if (sOSGBzone.length() > 0) {
 						drawValue(canvas, xCenter, y, strZone, sOSGBzone, "", 
@@ -1284,10 +1285,10 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 			}
 		} else {
 			switch (coordFormat) {
-				case 0:
-				case 1:
-				case 2: {
-		    		if (visStyle == 1) {
+				case GeoConst.COORD_TYPE_LATLONG_DEGREES:
+				case GeoConst.COORD_TYPE_LATLONG_MINUTES:
+				case GeoConst.COORD_TYPE_LATLONG_SECONDS: {
+		    		if (visStyle == Preferences.VIS_STYLE_MIL) {
 		    			sb.delete(0, sb.length());
 		    			sb.append(strLatitude).append(" (").append(sLatSuffix).append(")");
 		    			drawValue(canvas, xCenter, y, sb.toString(), sLatitude, "", 
@@ -1298,7 +1299,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 		    		}
 					break;
 				}
-				case 3: { // MGRS
+				case GeoConst.COORD_TYPE_MGRS: { // MGRS
 					sb.setLength(0);
 					// sLongitude holds the MGRS easting, so the grid reads easting then northing.
 					sb.append(sLongitude).append(" ").append(sLatitude);
@@ -1306,12 +1307,12 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 							textTitlePaint, textValPaint, colWidth, 0);
 					break;
 				}
-				case 4: { // UTM
+				case GeoConst.COORD_TYPE_UTM: { // UTM
 					drawValue(canvas, xCenter, y, strNorthing, sLatitude, "", 
 							textTitlePaint, textValPaint, colWidth, 0);
 					break;
 				}
-				case 5: { // OSGB
+				case GeoConst.COORD_TYPE_OSGB: { // OSGB
 					if (sOSGBzone.length() > 0) {
 						sb.setLength(0);
 						sb.append(sLongitude).append(" ").append(sLatitude);
@@ -1396,7 +1397,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 	 * @param colWidth total column width including border
 	 */
 	private void drawValueFrame(Canvas canvas, int x, int y, String header, Paint paintTitle, int colWidth) {
-		if (visStyle == 1) {
+		if (visStyle == Preferences.VIS_STYLE_MIL) {
 	    	canvas.getClipBounds();
 	    	
 	    	// leave a gap in the frame for the header
@@ -1405,7 +1406,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 	    	// getTextBounds is relative to the text origin, so the box is moved to the title
 	    	// baseline and roughly centered on x. Clipping it out leaves a gap in the frame line
 	    	// where the header sits.
-	    	rcWork1.offset(x - (int) rcWork1.width()/2 + 2, (int) textSizeTitle + y);
+	    	rcWork1.offset(x - rcWork1.width()/2 + 2, (int) textSizeTitle + y);
         	rcWork.set(rcWork1);
         	canvas.save(Canvas.CLIP_SAVE_FLAG);
 	    	canvas.clipRect(rcWork, Region.Op.DIFFERENCE);
@@ -1611,16 +1612,14 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 	private String getHeadingString(float heading) {
 		String res;
 		switch (headingUnits) {
-			case 1:
-				// A full circle maps to 6400 units here and to 6000 in case 2, so 90° gives 1600
+			case Preferences.VIS_HEADING_MILS:
+				// A full circle maps to 6400 units here and to 6000 in thousands, so 90° gives 1600
 				// and 1500. The result is truncated, not rounded.
-				int mil = (int) (heading * 17.7777778);
-				res = String.valueOf(mil);
+				res = String.valueOf((int) (heading * 17.7777778));
 			break;
 			
-			case 2:
-				int rml = (int) (heading * 16.6666667);
-				res = String.valueOf(rml);
+			case Preferences.VIS_HEADING_THOUSANDS:
+				res = String.valueOf((int) (heading * 16.6666667));
 			break;
 	
 			default:
@@ -1635,8 +1634,8 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 		String res;
 		
 		switch (headingUnits) {
-			case 1: res = strMils; break;
-			case 2: res = strThousands; break;
+			case Preferences.VIS_HEADING_MILS: res = strMils; break;
+			case Preferences.VIS_HEADING_THOUSANDS: res = strThousands; break;
 			default: res = "°"; break;
 		}
 		return res;
@@ -1651,7 +1650,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 	 * 
 	 * @param value parameter holding current screen orientation
 	 */
-	private int deviceOrientation = 1;
+	private int deviceOrientation = ScreenOrientable.ORIENTATION_PORTRATE_TOP;
 	public void setDeviceOrientation(int value) {
 		deviceOrientation = value;
 	}

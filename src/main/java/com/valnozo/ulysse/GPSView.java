@@ -3,7 +3,6 @@ package com.valnozo.ulysse;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -594,7 +593,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
     }
 
     private boolean dayMode = true;
-    private int visStyle = 0;
+    private int visStyle = Preferences.VIS_STYLE_NORMAL;
     private int curVisStyle = -1;
     private int nightColors = 0; // night mode color set: 1=green
     private int curNightColors = -1;
@@ -605,7 +604,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
     private boolean speedTrigger = false;    // true if speed view allowed
     private long lastSpeedTickTime = 0;
     private boolean gpsInputTimeout = true;
-	private int deviceOrientation = Configuration.ORIENTATION_PORTRAIT;
+	private int deviceOrientation = ScreenOrientable.ORIENTATION_PORTRATE_TOP;
 
     public GPSView(Context context) {
         super(context);
@@ -778,7 +777,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
 
             satFixColor = 0xFF00CC00;
 
-            if (visStyle == 1) {
+            if (visStyle == Preferences.VIS_STYLE_MIL) {
                 clrText = clrRingEdge;
             }
         } else {
@@ -795,7 +794,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
             clrSatText = r.getColor(R.color.gps_sat_text_night);
             satFixColor = 0xFF008C00;
 
-            if (visStyle == 1) {
+            if (visStyle == Preferences.VIS_STYLE_MIL) {
                 clrRingEdge = r.getColor(R.color.compass_ring_edge_mil_night);
 
                 if (nightColors == 1) {
@@ -865,7 +864,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         radiusExternal = radius1;
         // The +2 keeps satellites and the reticle inside the inner edge.
         radiusInternal = radius2 + 2;
-        if (visStyle == 1) {
+        if (visStyle == Preferences.VIS_STYLE_MIL) {
             reticlePaint.setColor(clrRingEdge);
             reticlePaint.setStrokeWidth(2 * onePix);
             canvas.drawCircle(px, py, radiusInternal, reticlePaint);
@@ -921,7 +920,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
     private void drawMarkPoints(Canvas canvas, float radius, int px, int py, int deltaAngle, boolean showText, Paint compassTextPaint) {
         float nTextSize = 2;
 
-        if(visStyle == 1)
+        if(visStyle == Preferences.VIS_STYLE_MIL)
             nTextSize = 3;
 
         if (showText) {
@@ -953,7 +952,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
             // With text, ticks next to the 90 degree labels are skipped to leave room. Style 1
             // also skips the ticks two steps from 180 and 360, but not at 0.
             if( !(showText && ((i+deltaAngle) % 90 == 0 || (i-deltaAngle) % 90 == 0)) &&
-                    !(visStyle == 1 && i != 0 && showText && ((i+deltaAngle*2) % 180 == 0 || (i-deltaAngle*2) % 180 == 0) ) ) {
+                    !(visStyle == Preferences.VIS_STYLE_MIL && i != 0 && showText && ((i+deltaAngle*2) % 180 == 0 || (i-deltaAngle*2) % 180 == 0) ) ) {
                 if(i % 90 == 0) {
                     if(showText) {
                         String sText = String.valueOf(i);
@@ -970,7 +969,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
 
                         if(i == 270) {
                             xOffset = 2 * onePix;
-                            if(visStyle == 1)
+                            if(visStyle == Preferences.VIS_STYLE_MIL)
                                 xOffset *= 3;
 
                         }
@@ -1004,7 +1003,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
     private void drawSpeedPoints(Canvas canvas, float startRadius, int px, int py, int deltaAngleSmall, int deltaAngleBig, boolean showText, Paint compassTextPaint, int viewAngle, int minValue, int maxValue) {
         float nTextSize = 2.0f;
 
-        if(visStyle == 1)
+        if(visStyle == Preferences.VIS_STYLE_MIL)
             nTextSize = 3.0f;
 
         if (showText) {
@@ -1024,7 +1023,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
             markPoints[4] = px;
             markPoints[5] = py - startRadius + 5 * nTextSize* onePix;
             markPoints[6] = px;
-            if(visStyle != 1)
+            if(visStyle != Preferences.VIS_STYLE_MIL)
                 markPoints[7] = py - startRadius - 6 * onePix;
             else
                 markPoints[7] = py - startRadius;
@@ -1123,7 +1122,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
     }
 
     private void generateBigSpeedImage(int px, int py, int radius1, int radius2, Canvas canvas) {
-        if(visStyle == 1) {
+        if(visStyle == Preferences.VIS_STYLE_MIL) {
             ringEdgePaint.setColor(0xFF000000);
             ringEdgePaint.setStyle(Paint.Style.FILL);
             canvas.drawCircle(px, py, radiusExternalBig, ringEdgePaint);
@@ -1238,7 +1237,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         textPaint.setColor(clrMarks);
         textPaint.setTextAlign(Align.CENTER);
         textPaint.setTextSkewX(-0.15f);
-        if (visStyle == 1) {
+        if (visStyle == Preferences.VIS_STYLE_MIL) {
             textPaint.setAlpha(64);
         }
         canvas.drawText("BETA", px, py - 10 * onePix, textPaint);
@@ -1281,7 +1280,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         pathClipRing.addCircle(px, py, radiusExternalBig, Direction.CW);
         pathClipRing.close();
 
-        if(visStyle == 1) {
+        if(visStyle == Preferences.VIS_STYLE_MIL) {
             ringEdgePaint.setColor(0xFF000000);
             ringEdgePaint.setStyle(Paint.Style.FILL);
             canvas.drawCircle(px, py, radiusExternalBig, ringEdgePaint);
@@ -1757,7 +1756,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
 
         drawSpeedCircle(canvas);
 
-        if (visStyle == 1 && !m3D) {
+        if (visStyle == Preferences.VIS_STYLE_MIL && !m3D) {
             satTextPaint.setShadowLayer(0, onePix, onePix, Color.argb(220, 0, 0, 0));
         } else {
             satTextPaint.setShadowLayer(twoPix, onePix, onePix, Color.argb(220, 0, 0, 0));
@@ -1838,7 +1837,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
             }
 
             // draw speed unit
-            if (visStyle != 1) {
+            if (visStyle != Preferences.VIS_STYLE_MIL) {
                 textPaint.setColor(speedPaint.getColor());
             } else {
                 textPaint.setColor(clrText);
@@ -1893,7 +1892,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         canvas.drawBitmap(mBigImage, px - radiusExternalBig - strokeWidth,
                 py - radiusExternalBig - strokeWidth, null);
 
-        if (visStyle == 1 && !m3D) {
+        if (visStyle == Preferences.VIS_STYLE_MIL && !m3D) {
             satTextPaint.setShadowLayer(0, onePix, onePix, Color.argb(220, 0, 0, 0));
         } else {
             satTextPaint.setShadowLayer(twoPix, onePix, onePix, Color.argb(220, 0, 0, 0));
@@ -2035,7 +2034,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
     }
 
     private void drawReticle(Canvas canvas, int px, int py, int _radius, float[] points, float[] _arrowPoints) {
-        if(visStyle == 1) {
+        if(visStyle == Preferences.VIS_STYLE_MIL) {
             reticlePaint.setColor(clrRingEdge);
         } else {
             reticlePaint.setColor(clrReticle);
@@ -2139,8 +2138,8 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
                     return false;
                 }
 
-                float x = event.getX() - (int) getMeasuredWidth() / 2;
-                float y = event.getY() - (int) getMeasuredHeight() / 2;
+                float x = event.getX() - getMeasuredWidth() / 2;
+                float y = event.getY() - getMeasuredHeight() / 2;
 
                 lastTouchRadius = (float)Math.sqrt(x * x + y * y);
                 // radiusTouch is the outer dial radius, so any touch inside the dial toggles the
@@ -2306,7 +2305,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         long time = loc.getTime();
         long deltaT = time - mLocation.getTime();
         // Every interval is fed to timeFilter. Its LastAvg sets the look-ahead for targetSpeed.
-        long tmpTime = (long)timeFilter.average(deltaT);
+        timeFilter.average(deltaT);
 
         newSpeed = loc.getSpeed();
 

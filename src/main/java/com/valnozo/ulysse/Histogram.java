@@ -35,8 +35,6 @@ public class Histogram {
 	                nMax = mHistogram[i];
 	            }
 	        }
-	        
-	        int histCentre = histRange / 2;
 	    }
 	    
 	    /**
@@ -103,45 +101,42 @@ public class Histogram {
 
 	        lastVal = val;
 
-	        float maxAngle = 0, fMax = 0;
-	        int maxIndx = histWidth;
-	        int minIndx = 0;
+	        float meanAngle = 0, binWeight = 0;
+	        int firstIndx = histWidth;
+	        int lastIndx = 0;
 	        long maxH = 0;
 
 	        int i = 0;
 
 	        // find the limits of histogram with data
-	        // maximal and minimal indexes for non-zero points
+	        // lowest and highest indexes of non-zero points
 	        for (i = 0; i < histWidth; i++) {
-	            // maxIndx ends as the lowest non-zero bin and minIndx as the highest. If every bin
-	            // is zero, they stay at 360 and 0, and the next loop runs zero times.
+	            // firstIndx ends as the lowest non-zero bin and lastIndx as the highest. If every
+	            // bin is zero, they stay at 360 and 0, and the next loop runs zero times.
 	            if (mHistogram[i] != 0) {
-	                if (i < maxIndx) maxIndx = i;
-	                if (i > minIndx) minIndx = i;
+	                if (i < firstIndx) firstIndx = i;
+	                if (i > lastIndx) lastIndx = i;
 	                if (mHistogram[i] > maxH) maxH = mHistogram[i];
 	            }
 	        }
 
-	        float wr = 0;
-	        long  hh;
+	        float weightSum = 0;
 	        
 	        // calculate the average angle from non-zero points of histogram; when the data lies on
 	        // both sides of north, bins below 180 count as a turn further (10 as 370), so that 350
 	        // and 10 average to 0, not 180.
-	        for (i = maxIndx; i <= minIndx; i++) {
-	            hh = mHistogram[i];
-	            
-	            fMax = (float) hh / maxH;
-	            maxAngle +=  (float) (minIndx - maxIndx > 180 && i < 180 ? i + histWidth : i) * fMax;
-	            wr += fMax;
+	        for (i = firstIndx; i <= lastIndx; i++) {
+	            binWeight = (float) mHistogram[i] / maxH;
+	            meanAngle +=  (float) (lastIndx - firstIndx > 180 && i < 180 ? i + histWidth : i) * binWeight;
+	            weightSum += binWeight;
 	        }
 	        	        
 	        // With no weight the result is 0.
-	        if (wr == 0) wr = 1;
-	        maxAngle /= wr;
-	        if (maxAngle >= histWidth) maxAngle -= histWidth;
+	        if (weightSum == 0) weightSum = 1;
+	        meanAngle /= weightSum;
+	        if (meanAngle >= histWidth) meanAngle -= histWidth;
 
-	        return maxAngle;
+	        return meanAngle;
 	    }
 	    
 }

@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -47,10 +46,9 @@ public class UlysseBinService extends Service {
     static final int sensorRate = SensorManager.SENSOR_DELAY_GAME;
 
     // screen orientation: 0 - landscape, 1 - portrait, 2 - reverse landscape, 3 - reverse portrait
-    static int gScreenOrientation = Configuration.ORIENTATION_PORTRAIT;
+    static int gScreenOrientation = ScreenOrientable.ORIENTATION_PORTRATE_TOP;
     /**
-     * Last raw angle from OrientationEventListener in degrees. gScreenOrientation mixes
-     * Configuration.ORIENTATION_PORTRAIT, which is 1, with the literals 0, 2 and 3.
+     * Last raw angle from OrientationEventListener in degrees.
      */
     private static int gOrientationDeg = 0;
     static float gMagneticDeclination = 0;      // last known magnetic declination in degrees
@@ -203,7 +201,7 @@ public class UlysseBinService extends Service {
                 nAcc = Math.max(nAcc, nAcelAccuracy);
 
                 getRotationMatrix(R, I, accels, magnetics);
-                if (gScreenOrientation == Configuration.ORIENTATION_PORTRAIT) {
+                if (gScreenOrientation == ScreenOrientable.ORIENTATION_PORTRATE_TOP) {
                     // This pitch comes from the orientation sensor values, which change only when
                     // TYPE_ORIENTATION events arrive. Past 20 degrees the Z axis takes the place
                     // of Y.
@@ -214,13 +212,13 @@ public class UlysseBinService extends Service {
                         SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_X,
                                 							SensorManager.AXIS_Y, outR);
                     }
-                } else if (gScreenOrientation == 0) {
+                } else if (gScreenOrientation == ScreenOrientable.ORIENTATION_LANDSCAPE_RIGHT) {
                     SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_Z,
                                                         SensorManager.AXIS_MINUS_X, outR);
-                } else if (gScreenOrientation == 2) {
+                } else if (gScreenOrientation == ScreenOrientable.ORIENTATION_LANDSCAPE_LEFT) {
                     SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_MINUS_Z,
                                                         SensorManager.AXIS_X, outR);
-                } else if (gScreenOrientation == 3) {
+                } else if (gScreenOrientation == ScreenOrientable.ORIENTATION_PORTRATE_BOTTOM) {
                     SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_MINUS_X,
                                                         SensorManager.AXIS_MINUS_Z, outR);
                 }
@@ -236,7 +234,7 @@ public class UlysseBinService extends Service {
                 } else if((filter[0].LastAvg - values[0]) > Math.PI) {
                     values[0] += 2 * Math.PI;
                 }
-                headingNoAverage = (float) Math.toDegrees((float)filter[0].average(values[0]));
+                headingNoAverage = (float) Math.toDegrees(filter[0].average(values[0]));
                 
                 // Repeated unwrapping can push the average past a full turn; resetting the filter
                 // brings it back into range.
@@ -248,11 +246,9 @@ public class UlysseBinService extends Service {
             if (processed) {
             	// In both modes, pitch and roll come from the orientation sensor through filters 1
             	// and 2.
-            	float tmpA = (float)Math.toDegrees(filter[1].average((float) Math.toRadians(orients[1])));
-            	float tmpB = (float)Math.toDegrees(filter[2].average((float) Math.toRadians(orients[2])));
-                float rawPitch  = tmpA;
-                float rawRoll   = tmpB;
-                gsHeading   = (float)gMagneticDeclination + (float)headingNoAverage;
+            	float rawPitch = (float)Math.toDegrees(filter[1].average((float) Math.toRadians(orients[1])));
+            	float rawRoll = (float)Math.toDegrees(filter[2].average((float) Math.toRadians(orients[2])));
+                gsHeading   = gMagneticDeclination + headingNoAverage;
                 // The int cast and integer division keep whole degrees, truncated toward zero:
                 // 12.7 becomes 127 / 10 = 12, and -12.7 becomes -12.
                 gsPitch     = ((int)(rawPitch*10))/10;
@@ -270,18 +266,18 @@ public class UlysseBinService extends Service {
                 	head = 360 + head;
                 }
 
-                if (gScreenOrientation == Configuration.ORIENTATION_PORTRAIT) {
+                if (gScreenOrientation == ScreenOrientable.ORIENTATION_PORTRATE_TOP) {
                     updateOrientation(head, gsPitch, gsRoll, gScreenOrientation, nAcc);
-                } else if (gScreenOrientation == 0) {
+                } else if (gScreenOrientation == ScreenOrientable.ORIENTATION_LANDSCAPE_RIGHT) {
                 	// In landscape, the OrientationEventListener angle supplies roll relative to
                 	// 270 degrees: 280 gives 10, which is passed as -10. The sensor roll takes the
                 	// pitch slot.
                 	float roll = (float)gOrientationDeg-270f;
                     updateOrientation(head, gsRoll, -roll, gScreenOrientation, nAcc);
-                } else if(gScreenOrientation == 2){
+                } else if(gScreenOrientation == ScreenOrientable.ORIENTATION_LANDSCAPE_LEFT){
                 	float roll = (float)gOrientationDeg-90f;
                 	updateOrientation(head, gsRoll, -roll, gScreenOrientation, nAcc);
-                } else if(gScreenOrientation == 3) {
+                } else if(gScreenOrientation == ScreenOrientable.ORIENTATION_PORTRATE_BOTTOM) {
                 	updateOrientation(head, -gsPitch, -gsRoll, gScreenOrientation, nAcc);
                 }
             }
@@ -460,7 +456,7 @@ public class UlysseBinService extends Service {
             Iterator<GpsSatellite> iter = sats.iterator();
 
             while (iter.hasNext()) {
-                GpsSatellite tmpSat = (GpsSatellite) iter.next();
+                GpsSatellite tmpSat = iter.next();
 
                 if(tmpSat.usedInFix()){
                     activeSATs++;
@@ -866,7 +862,7 @@ public class UlysseBinService extends Service {
                     	
                     	// In the landscape states the tilt check uses pitch; otherwise it uses
                     	// roll.
-                    	if (gScreenOrientation == 0 || gScreenOrientation == 2)
+                    	if (gScreenOrientation == ScreenOrientable.ORIENTATION_LANDSCAPE_RIGHT || gScreenOrientation == ScreenOrientable.ORIENTATION_LANDSCAPE_LEFT)
                     		checkPitch = Math.abs(gsPitch);
                         else checkPitch = Math.abs(gsRoll);
                     	
@@ -878,18 +874,18 @@ public class UlysseBinService extends Service {
                     	// against the windows for switching back. From portrait, 60-150 goes to
                     	// state 2, but returning from 2 needs an angle above 300 or below 30.
                     	// Wobble near a boundary therefore does not flip the state.
-                    	if(gScreenOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                    		if (orientation > 60 && orientation < 150) gScreenOrientation = 2;
-                    		else if (orientation > 210 && orientation < 300) gScreenOrientation = 0;
-                    	} else if(gScreenOrientation == 2) {
-                    		if (orientation > 300 || orientation < 30) gScreenOrientation = Configuration.ORIENTATION_PORTRAIT;
-                    		else if(orientation > 150 && orientation < 240) gScreenOrientation = 3;
-                    	} else if(gScreenOrientation == 3) {
-                    		if (orientation > 30 && orientation < 120) gScreenOrientation = 2;
-                    		else if (orientation > 240 && orientation < 330) gScreenOrientation = 0;
-                    	} else if(gScreenOrientation == 0) {
-		                    if (orientation > 330 || orientation < 60) gScreenOrientation = Configuration.ORIENTATION_PORTRAIT;
-		                    else if(orientation > 120 && orientation < 210) gScreenOrientation = 3;
+                    	if(gScreenOrientation == ScreenOrientable.ORIENTATION_PORTRATE_TOP) {
+                    		if (orientation > 60 && orientation < 150) gScreenOrientation = ScreenOrientable.ORIENTATION_LANDSCAPE_LEFT;
+                    		else if (orientation > 210 && orientation < 300) gScreenOrientation = ScreenOrientable.ORIENTATION_LANDSCAPE_RIGHT;
+                    	} else if(gScreenOrientation == ScreenOrientable.ORIENTATION_LANDSCAPE_LEFT) {
+                    		if (orientation > 300 || orientation < 30) gScreenOrientation = ScreenOrientable.ORIENTATION_PORTRATE_TOP;
+                    		else if(orientation > 150 && orientation < 240) gScreenOrientation = ScreenOrientable.ORIENTATION_PORTRATE_BOTTOM;
+                    	} else if(gScreenOrientation == ScreenOrientable.ORIENTATION_PORTRATE_BOTTOM) {
+                    		if (orientation > 30 && orientation < 120) gScreenOrientation = ScreenOrientable.ORIENTATION_LANDSCAPE_LEFT;
+                    		else if (orientation > 240 && orientation < 330) gScreenOrientation = ScreenOrientable.ORIENTATION_LANDSCAPE_RIGHT;
+                    	} else if(gScreenOrientation == ScreenOrientable.ORIENTATION_LANDSCAPE_RIGHT) {
+		                    if (orientation > 330 || orientation < 60) gScreenOrientation = ScreenOrientable.ORIENTATION_PORTRATE_TOP;
+		                    else if(orientation > 120 && orientation < 210) gScreenOrientation = ScreenOrientable.ORIENTATION_PORTRATE_BOTTOM;
                     	}
 
                     }
