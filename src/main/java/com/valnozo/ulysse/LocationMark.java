@@ -141,8 +141,8 @@ public class LocationMark extends Location
 			// scaled.
 			if (size != rcMark.height()) {
 				// scale geometry to the requested size
-				float Scale = (float)size / (float)rcMark.height();
-				mtxMark.setScale(Scale, Scale);
+				float scale = (float)size / rcMark.height();
+				mtxMark.setScale(scale, scale);
 
 				mtxMark.mapRect(rcMark);
 				mtxMark.mapRect(rcOval);

@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.location.Location;
 import android.preference.PreferenceManager;
 
+import com.valnozo.ulysse.geo.GeoConst;
 import com.valnozo.ulysse.geo.GeoCoordConvertor;
 
 import java.util.Date;
@@ -165,14 +166,14 @@ public class MapInfoDisplay {
     
     private boolean 	useMeter = true;
     
-    private int		headingUnits = 0;
+    private int		headingUnits = Preferences.VIS_HEADING_DEGREE;
     
     GeoCoordConvertor	geoConvertor = new GeoCoordConvertor();
     
-    private int 		coordFormat = 2;
+    private int 		coordFormat = GeoConst.COORD_TYPE_LATLONG_SECONDS;
 	
 	private boolean		dayMode 	 = true;
-	private int			visStyle 	 = 0;
+	private int			visStyle 	 = Preferences.VIS_STYLE_NORMAL;
 	private int			nightColor 	 = 0;
 	
 	/**
@@ -325,7 +326,7 @@ public class MapInfoDisplay {
 		isVertical = _isVertical;
 		panelWidth = w;
 	    
-	    recalcLayout2();
+	    recalcLayout();
 	}
 	
 	public int getWidth() {
@@ -475,8 +476,7 @@ public class MapInfoDisplay {
 		int deg = (int)Math.floor(val);
 		int min = (int)Math.floor((val - deg) * 60);
 		float sec = (float)(((val - deg) * 60 - min) * 60);
-		String s = String.format("%d\u00b0%d'%.2f\"", deg, min, sec);
-		return s;
+		return String.format("%d\u00b0%d'%.2f\"", deg, min, sec);
 	}
 
 	/**
@@ -489,13 +489,13 @@ public class MapInfoDisplay {
 	    
 	    switch(headingUnits) {
 	    default:
-	    case 0:
+	    case Preferences.VIS_HEADING_DEGREE:
 	    	s = String.valueOf((int)(Math.floor(angle)));
 	    	break;
-	    case 1:
+	    case Preferences.VIS_HEADING_MILS:
 	    	s = String.valueOf((int)(angle*17.7777778));
 	    	break;
-	    case 2:
+	    case Preferences.VIS_HEADING_THOUSANDS:
 	    	s = String.valueOf((int)(angle*16.6666667));
 	    	break;
 	    }
@@ -511,13 +511,13 @@ public class MapInfoDisplay {
 	    
 	    switch(headingUnits) {
 	    default:
-	    case 0:
+	    case Preferences.VIS_HEADING_DEGREE:
 	    	strUnits = "\u00b0";
 	    	break;
-	    case 1:
+	    case Preferences.VIS_HEADING_MILS:
 	    	strUnits = strMils;
 	    	break;
-	    case 2:
+	    case Preferences.VIS_HEADING_THOUSANDS:
 	    	strUnits = strThousands;
 	    	break;
 	    }
@@ -565,13 +565,13 @@ public class MapInfoDisplay {
 	    // Formats 3..5 put the northing in the latitude slot and the easting in the longitude
 	    // slot. drawCoordValue relies on this mapping. Their suffixes keep the values set above.
 	    switch(coordFormat) {
-	    case 0:
-	    case 1:
-	    case 2:
+	    case GeoConst.COORD_TYPE_LATLONG_DEGREES:
+	    case GeoConst.COORD_TYPE_LATLONG_MINUTES:
+	    case GeoConst.COORD_TYPE_LATLONG_SECONDS:
 	    	sMyLatitude = geoConvertor.latLonLatitude;
 		    sMyLongitude = geoConvertor.latLonLongtitude;
 		    // when not decimal mode let's cut values length down to 12 characters
-	    	if(coordFormat != 2) {
+	    	if(coordFormat != GeoConst.COORD_TYPE_LATLONG_SECONDS) {
 	    		if(sMyLatitude.length() > 12)
 	    			sMyLatitude = sMyLatitude.substring(0, 12);
 	    		if(sMyLongitude.length() > 12)
@@ -580,20 +580,20 @@ public class MapInfoDisplay {
 	    	sMyLatSuffix = geoConvertor.sLatSuffix;
 	    	sMyLngSuffix = geoConvertor.sLngSuffix;
 	    	break;
-	    case 3:
+	    case GeoConst.COORD_TYPE_MGRS:
 	    	sMyLatitude  = geoConvertor.mgrsNorthing;
 	    	sMyLongitude  = geoConvertor.mgrsEasting;
 	    	sMGRSzone = geoConvertor.mgrsZone;
 	    	sMGRSquare = geoConvertor.mgrsSquare;
 	    	break;
-	    case 4:
+	    case GeoConst.COORD_TYPE_UTM:
 	    	sMyLatitude  = geoConvertor.utmZone+ " " + geoConvertor.utmNorthing;
 	    	sMyLongitude  = geoConvertor.utmZone+" "+geoConvertor.utmEasting;
 	    	sUtmLatitudeBand = geoConvertor.utmLatitudeBand;
 	    	sUtmHemisphere = geoConvertor.utmHemisphere;
 	    	sUtmZone = geoConvertor.utmZone;
 	    	break;
-	    case 5:
+	    case GeoConst.COORD_TYPE_OSGB:
 	    	sMyLatitude = geoConvertor.osgbNorthing;
 	    	sMyLongitude = geoConvertor.osgbEasting;
 	    	sOSGBzone = geoConvertor.osgbZone;
@@ -649,7 +649,7 @@ public class MapInfoDisplay {
 	
     
     /**
-     * sTrgTime becomes a single space, not empty, because draw2 takes the plain one-line path
+     * sTrgTime becomes a single space, not empty, because drawValues takes the plain one-line path
      * whenever sTrgTime has length >= 1. A space therefore hides the day/hour breakdown while
      * showing nothing.
      */
@@ -747,7 +747,7 @@ public class MapInfoDisplay {
 	/**
 	 * Converts the age of the target fix into days, hours, minutes and seconds, e.g. 90061 s gives
 	 * 1, 1, 1, 1. A fix time of 0 counts as 100 ms ago, so every field shows 0. A fix time in the
-	 * future also leaves every field at 0. Emptying sTrgTime tells draw2 to use the two-part
+	 * future also leaves every field at 0. Emptying sTrgTime tells drawValues to use the two-part
 	 * breakdown.
 	 */
 	private void updateTargetTime() {
@@ -899,10 +899,10 @@ public class MapInfoDisplay {
     	StringBuilder sb = new StringBuilder();
 		if(isLongitude) {
 		    switch(coordFormat) {
-	    	case 0:
-	    	case 1:
-	    	case 2:
-				if(visStyle == 1) {
+	    	case GeoConst.COORD_TYPE_LATLONG_DEGREES:
+	    	case GeoConst.COORD_TYPE_LATLONG_MINUTES:
+	    	case GeoConst.COORD_TYPE_LATLONG_SECONDS:
+				if(visStyle == Preferences.VIS_STYLE_MIL) {
 	        		sb.append(strLongitude);
 	        		sb.append(" (");
 	        		sb.append(sMyLngSuffix);
@@ -912,13 +912,13 @@ public class MapInfoDisplay {
 					drawValue(canvas, r, strLongitude, sMyLongitude, sMyLngSuffix, textTitlePaint, textValPaint, 0);
 				}
 				break;
-			case 3:
+			case GeoConst.COORD_TYPE_MGRS:
 				drawValue(canvas, r, strZoneSquare, sMGRSzone, sMGRSquare, textTitlePaint, textValPaint, 0);
 				break;
-			case 4:
+			case GeoConst.COORD_TYPE_UTM:
 				drawValue(canvas, r, strEasting, sMyLongitude, "", textTitlePaint, textValPaint, 0);
 				break;
-			case 5:
+			case GeoConst.COORD_TYPE_OSGB:
 				if(sOSGBzone.length() > 0)
 					drawValue(canvas, r, strZone, sOSGBzone, "", textTitlePaint, textValPaint, 0);
 				else
@@ -927,10 +927,10 @@ public class MapInfoDisplay {
 		}
 	} else {
 	    switch(coordFormat) {
-	    	case 0:
-	    	case 1:
-	    	case 2:
-				if(visStyle == 1) {
+	    	case GeoConst.COORD_TYPE_LATLONG_DEGREES:
+	    	case GeoConst.COORD_TYPE_LATLONG_MINUTES:
+	    	case GeoConst.COORD_TYPE_LATLONG_SECONDS:
+				if(visStyle == Preferences.VIS_STYLE_MIL) {
 					sb.delete(0, sb.length());
 					sb.append(strLatitude);
 					sb.append(" (");
@@ -941,17 +941,17 @@ public class MapInfoDisplay {
 					drawValue(canvas, r, strLatitude, sMyLatitude, sMyLatSuffix, textTitlePaint, textValPaint, 0);
 				}
 				break;
-			case 3:
+			case GeoConst.COORD_TYPE_MGRS:
 				sb.setLength(0);
 				sb.append(sMyLongitude);
 				sb.append(" ");
 				sb.append(sMyLatitude);
 				drawValue(canvas, r, strGrid, sb.toString(), "", textTitlePaint, textValPaint, 0);
 				break;
-			case 4:
+			case GeoConst.COORD_TYPE_UTM:
 				drawValue(canvas, r, strNorthing, sMyLatitude, "", textTitlePaint, textValPaint, 0);
 				break;
-			case 5:
+			case GeoConst.COORD_TYPE_OSGB:
 				if(sOSGBzone.length() > 0) {
 					sb.setLength(0);
 					sb.append(sMyLongitude);
@@ -973,7 +973,7 @@ public class MapInfoDisplay {
      * The time row picks its layout by magnitude: days with hours, else hours with minutes, else
      * minutes with seconds. Slot widths stay fixed only when minutes are non-zero.
      */
-    public void draw2(Canvas canvas, Rect r) {
+    public void drawValues(Canvas canvas, Rect r) {
 
     drawCoordValue(canvas, rcMyLongitude, true);
     drawCoordValue(canvas, rcMyLatitude, false);
@@ -1002,7 +1002,7 @@ public class MapInfoDisplay {
 	
     /**
      * updateTargetTime runs every frame so the age ticks without a new fix. It must run before
-     * draw2 reads the time fields. framePaint is left in FILL with a shadow layer after this.
+     * drawValues reads the time fields. framePaint is left in FILL with a shadow layer after this.
      */
     public void draw(Canvas canvas, Rect r) {
 
@@ -1019,7 +1019,7 @@ public class MapInfoDisplay {
 		framePaint.setShadowLayer(shadowBlur, shadowX, shadowY, shadowColor);
 		canvas.drawRect(r, framePaint);
 
-		draw2(canvas, r);
+		drawValues(canvas, r);
     }
 
     public Rect getHeadingRect() {
@@ -1035,7 +1035,7 @@ public class MapInfoDisplay {
 	 * already be set. With onePix 1, yStep is 16 + 11 + padding. panelHeight is taken from the
 	 * bottom of the last row.
 	 */
-	public void recalcLayout2() {
+	public void recalcLayout() {
 		int col3 = (int)(calcColumnWidth(strLongitude, "00° 00'00,00\"") + padding);
 		int col1 = col3;
 		int col2 = calcColumnWidth(strAltitude, "1000.0 mil");
@@ -1124,7 +1124,7 @@ public class MapInfoDisplay {
 		textTitlePaint.getTextBounds(title, 0, title.length(), rcWork1);
 		textValPaint.getTextBounds(val, 0, val.length(), rcWork2);
 		
-		return (int) Math.max(rcWork1.width(), rcWork2.width());
+		return Math.max(rcWork1.width(), rcWork2.width());
 		
 	}
     

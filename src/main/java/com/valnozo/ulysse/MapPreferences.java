@@ -8,6 +8,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.valnozo.ulysse.geo.GeoConst;
+
 /**
  * Shows the selected heading units and coordinate format as preference summaries and updates them
  * when changed.
@@ -40,13 +42,13 @@ public class MapPreferences extends PreferenceActivity implements Preference.OnP
     private String getHeadingUnits(int headingUnits, Resources r) {
         String string;
         switch (headingUnits) {
-        case 0:
+        case Preferences.VIS_HEADING_DEGREE:
             string = r.getString(R.string.head_unit_degrees);
             break;
-        case 1:
+        case Preferences.VIS_HEADING_MILS:
             string = r.getString(R.string.head_unit_mil);
             break;
-        case 2:
+        case Preferences.VIS_HEADING_THOUSANDS:
             string = r.getString(R.string.head_unit_thousands);
             break;
         default:
@@ -73,8 +75,7 @@ public class MapPreferences extends PreferenceActivity implements Preference.OnP
         Preference pref = findPreference("PREF_HEADING_UNITS");
         if (pref != null) {
         	Log.d(TAG, "found " + pref.getKey() + " pref");
-            String s = "" + getHeadingUnits(headingUnits, r);
- 	        pref.setSummary(s.subSequence(0, s.length()));
+            pref.setSummary(getHeadingUnits(headingUnits, r));
         }
         
 	}
@@ -92,25 +93,25 @@ public class MapPreferences extends PreferenceActivity implements Preference.OnP
     private String getCoordUnits(int coordUnits, Resources r) {
         String string;
         switch (coordUnits) {
-        case 0:
+        case GeoConst.COORD_TYPE_LATLONG_DEGREES:
             string = r.getString(R.string.coord_unit_ll_degrees);
             break;
-        case 1:
+        case GeoConst.COORD_TYPE_LATLONG_MINUTES:
             string = r.getString(R.string.coord_unit_ll_minutes);
             break;
-        case 2:
+        case GeoConst.COORD_TYPE_LATLONG_SECONDS:
             string = r.getString(R.string.coord_unit_ll_seconds);
             break;
-        case 3:
+        case GeoConst.COORD_TYPE_MGRS:
             string = r.getString(R.string.coord_unit_mgrs);
             break;
-        case 4:
+        case GeoConst.COORD_TYPE_UTM:
             string = r.getString(R.string.coord_unit_utm);
             break;
-        case 5:
+        case GeoConst.COORD_TYPE_OSGB:
             string = r.getString(R.string.coord_unit_osgb);
             break;
-        // Matches the default stored value 2.
+        // Matches the default stored value.
         default:
             string = r.getString(R.string.coord_unit_ll_seconds);
             break;
@@ -124,8 +125,7 @@ public class MapPreferences extends PreferenceActivity implements Preference.OnP
         Preference pref = findPreference("PREF_LOCATION_FORMAT");
         if (pref != null) {
         	Log.d(TAG, "found " + pref.getKey() + " pref");
-            String s = "" + getCoordUnits(coordUnits, r);
- 	        pref.setSummary(s.subSequence(0, s.length()));
+            pref.setSummary(getCoordUnits(coordUnits, r));
         }
         
 	}

@@ -69,8 +69,8 @@ public class MapVisor {
 		// Scales all layout geometry from the 42-unit design; e.g. size 84 gives scale 2, rcVisor
 		// 0..84 and ptPivot (42, 132).
 		if (size != rcVisor.height()) {
-			float Scale = (float) size / (float) rcVisor.height();
-			mtxMark.setScale(Scale, Scale);
+			float scale = (float) size / rcVisor.height();
+			mtxMark.setScale(scale, scale);
 			mtxMark.mapRect(rcVisor);
 			mtxMark.mapRect(rcScreen);
 			float[] pts = { ptPivot.x, ptPivot.y };

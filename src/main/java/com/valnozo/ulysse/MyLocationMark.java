@@ -71,8 +71,8 @@ public class MyLocationMark {
 		// Size 0 keeps the 32-unit layout; otherwise all geometry scales. E.g. size 64 gives scale
 		// 2, pivot (32, 32) and arrow tip (32, -54).
 		if (size != 0 && size != rcMark.height()) {
-			float Scale = (float) size / (float) rcMark.height();
-			mtxMark.setScale(Scale, Scale);
+			float scale = (float) size / rcMark.height();
+			mtxMark.setScale(scale, scale);
 			mtxMark.mapRect(rcMark);
 			mtxMark.mapRect(rcOval);
 			mtxMark.mapRect(rcArrowOval);

@@ -95,7 +95,7 @@ public class UlysseMapOverlay extends Overlay implements AddressDetector.OnAddre
 
 	private LocationBalloon infoBalloon = null;
 
-	private AddressDetector addressDetective = null;
+	private AddressDetector addressDetector = null;
 
 	private boolean isWaypointSet = true;
 
@@ -262,9 +262,9 @@ public class UlysseMapOverlay extends Overlay implements AddressDetector.OnAddre
      * Shows the placeholder text until onAddressFound delivers the result for ADDRESS_WAYPOINT.
      */
     private void updateWaypointAddress() {
-       	if (addressDetective != null) {
+       	if (addressDetector != null) {
      		waypointAddress = strLookingForAddress;
-     		addressDetective.findLocationAddress(mWaypointMark, ADDRESS_WAYPOINT);
+     		addressDetector.findLocationAddress(mWaypointMark, ADDRESS_WAYPOINT);
        	}
     }
 	
@@ -327,7 +327,7 @@ public class UlysseMapOverlay extends Overlay implements AddressDetector.OnAddre
 			infoDisplay.setMyLocation(location);
 		}
 
-		if (addressDetective != null) {
+		if (addressDetector != null) {
 			long t = location.getTime();
 			float speed = location.getSpeed();
 
@@ -337,15 +337,15 @@ public class UlysseMapOverlay extends Overlay implements AddressDetector.OnAddre
 			// wall clock.
 			if (speed < 1.0f) {
 				reportedAddress = strLookingForAddress;
-				addressDetective.findLocationAddress(location, ADDRESS_REPORTED_LOCATION);
+				addressDetector.findLocationAddress(location, ADDRESS_REPORTED_LOCATION);
 			} else if (speed < 4.0f && t > nextSlowLocationTime) {
 				nextSlowLocationTime = t + slowLocationPeriod;
 				reportedAddress = strLookingForAddress;
-				addressDetective.findLocationAddress(location, ADDRESS_REPORTED_LOCATION);
+				addressDetector.findLocationAddress(location, ADDRESS_REPORTED_LOCATION);
 			} else if (t > nextFastLocationTime) {
 				nextFastLocationTime = t + fastLocationPeriod;
 				reportedAddress = strLookingForAddress;
-				addressDetective.findLocationAddress(location, ADDRESS_REPORTED_LOCATION);
+				addressDetector.findLocationAddress(location, ADDRESS_REPORTED_LOCATION);
 			}
 		}
 
@@ -367,8 +367,8 @@ public class UlysseMapOverlay extends Overlay implements AddressDetector.OnAddre
 	}
 		
 	public void initialise(Context context) {
-		addressDetective = new AddressDetector(context);
-		addressDetective.setOnAddressFoundListener(this);
+		addressDetector = new AddressDetector(context);
+		addressDetector.setOnAddressFoundListener(this);
 
 		Resources r = context.getResources();
 

@@ -345,8 +345,7 @@ public class Waypoint {
 		// The stay time is a duration: formatted in UTC, so no zone offset is added to its hours.
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String _timeString = sdf.format(stayTime);
-		String result =  _typeString + ": " + _timeString +": "+ location.toString() + " " +String.valueOf(type) + ", "+ String.valueOf(bearing) + "\u00B0," + description; 
-		return result;
+		return _typeString + ": " + _timeString +": "+ location.toString() + " " +String.valueOf(type) + ", "+ String.valueOf(bearing) + "\u00B0," + description;
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class UlysseMapTest {
         Address address = new Address(Locale.getDefault());
         for (int i = 0; i < lines.length; i++)
             address.setAddressLine(i, lines[i]);
-        Geocoder geocoder = (Geocoder) VisorTest.field(VisorTest.field(overlay, "addressDetective"), "geocoder");
+        Geocoder geocoder = (Geocoder) VisorTest.field(VisorTest.field(overlay, "addressDetector"), "geocoder");
         shadowOf(geocoder).setFromLocation(Arrays.asList(address));
     }
 
