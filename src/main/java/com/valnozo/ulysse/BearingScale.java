@@ -212,10 +212,6 @@ public class BearingScale extends View {
 		// offset in pixels to the first mark
 		double xoff = ((hudWidthDegree / 2) - bearing) * pxPerDegree;
 
-		// measure the rounded bearing number
-		String bearingString = String.valueOf((int) _bearing);
-		bearingPaint.measureText(bearingString);
-
 		
 		// draw the marks
 		for (int i = from; i <= to; i += 5) {
@@ -312,16 +308,15 @@ public class BearingScale extends View {
 		
 		// draw the reticle
 		
-		float _roll = roll;
 		// draw thick shadow reticle, in the outer colour at alpha 200 on every frame
 		circlePaint.setColor(colorReticleOut);
 		circlePaint.setAlpha(200);
 		circlePaint.setStrokeWidth(7);
 		// Drawn first and thickest, at 7 px, so the thinner arcs sit on top.
-		canvas.drawArc(boundingBox, 84+_roll, 12, false, circlePaint);
-		canvas.drawArc(boundingBox, 84+_roll+90, 12, false, circlePaint);
-		canvas.drawArc(boundingBox, 84+_roll+180, 12, false, circlePaint);
-		canvas.drawArc(boundingBox, 84+_roll+270, 12, false, circlePaint);
+		canvas.drawArc(boundingBox, 84+roll, 12, false, circlePaint);
+		canvas.drawArc(boundingBox, 84+roll+90, 12, false, circlePaint);
+		canvas.drawArc(boundingBox, 84+roll+180, 12, false, circlePaint);
+		canvas.drawArc(boundingBox, 84+roll+270, 12, false, circlePaint);
 		
 		// Pulls the fixed brackets 2 px inside the roll arcs.
 		boundingBox.inset(2, 2);

@@ -97,7 +97,7 @@ public class BearingView extends StackedView implements ScreenOrientable {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		
-		// Caps the indicator at 50x50 px. In case 0 it then spans (15,35)-(65,85).
+		// Caps the indicator at 50x50 px. In the right landscape it then spans (15,35)-(65,85).
 		mMagneto.measure(MeasureSpec.makeMeasureSpec(50, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(50, MeasureSpec.AT_MOST));
 	}
 }

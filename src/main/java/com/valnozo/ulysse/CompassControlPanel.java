@@ -71,8 +71,8 @@ public class CompassControlPanel extends ViewGroup implements ScreenOrientable {
         mAddByMapButton.setImageResource(R.drawable.btn_map);
         mAddByVisorButton.setImageResource(R.drawable.btn_bearing);
         
-        mAddByMapButton.setDefaultOrientation(1);
-        mAddByVisorButton.setDefaultOrientation(1);
+        mAddByMapButton.setDefaultOrientation(ORIENTATION_PORTRATE_TOP);
+        mAddByVisorButton.setDefaultOrientation(ORIENTATION_PORTRATE_TOP);
         
         addView(mAddByMapButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         addView(mAddByVisorButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -107,7 +107,7 @@ public class CompassControlPanel extends ViewGroup implements ScreenOrientable {
 	}
 	
 	
-	public void showFinderControls(boolean bAnimate) {
+	public void showCompassControls(boolean bAnimate) {
 		if (bAnimate) {
 			mAddByVisorButton.setAnimation(null);
 			mAddByMapButton.setAnimation(null);
@@ -306,7 +306,7 @@ public class CompassControlPanel extends ViewGroup implements ScreenOrientable {
 	    		  // The hand is recomputed only when the controls are being shown, so hiding
 	    		  // reuses the hand from the last show.
 	    		  currentHand = defineEventHand(event);
-	    		  showFinderControls(true);
+	    		  showCompassControls(true);
 	    	  }
 	    	  break;
 	    }

@@ -37,8 +37,8 @@ public class OrientableImageButton extends ImageView implements ScreenOrientable
 
 	// current screen orientation
   	private int orientation;
-	// default orientation. If ==0 than default is portrait otherwise landscape
-	private int defOrientation = 0; 
+	// orientation the picture is drawn for: the right landscape, or else the top portrait
+	private int defOrientation = ORIENTATION_LANDSCAPE_RIGHT;
 	
   	private int animationDuration = 300;
   	private int typeAnimation = IN_ANIMATION;
@@ -66,14 +66,14 @@ public class OrientableImageButton extends ImageView implements ScreenOrientable
 
 	private void initButton(Context context) {
 		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-		anim[0] = AnimationUtils.loadAnimation(context, R.anim.slide_left_in);
-		anim[1] = AnimationUtils.loadAnimation(context, R.anim.slide_left_out);
-		anim[2] = AnimationUtils.loadAnimation(context, R.anim.slide_right_in);
-		anim[3] = AnimationUtils.loadAnimation(context, R.anim.slide_right_out);
-		anim[4] = AnimationUtils.loadAnimation(context, R.anim.slide_top_in);
-		anim[5] = AnimationUtils.loadAnimation(context, R.anim.slide_top_out);
-		anim[6] = AnimationUtils.loadAnimation(context, R.anim.slide_bottom_in);
-		anim[7] = AnimationUtils.loadAnimation(context, R.anim.slide_bottom_out);
+		anim[SLIDE_IN_LEFT] = AnimationUtils.loadAnimation(context, R.anim.slide_left_in);
+		anim[SLIDE_OUT_LEFT] = AnimationUtils.loadAnimation(context, R.anim.slide_left_out);
+		anim[SLIDE_IN_RIGHT] = AnimationUtils.loadAnimation(context, R.anim.slide_right_in);
+		anim[SLIDE_OUT_RIGHT] = AnimationUtils.loadAnimation(context, R.anim.slide_right_out);
+		anim[SLIDE_IN_TOP] = AnimationUtils.loadAnimation(context, R.anim.slide_top_in);
+		anim[SLIDE_OUT_TOP] = AnimationUtils.loadAnimation(context, R.anim.slide_top_out);
+		anim[SLIDE_IN_BOTTOM] = AnimationUtils.loadAnimation(context, R.anim.slide_bottom_in);
+		anim[SLIDE_OUT_BOTTOM] = AnimationUtils.loadAnimation(context, R.anim.slide_bottom_out);
 		// Each animation gets the button's duration, replacing whatever its resource set.
 		for (int i=0; i<anim.length; i++)
 			anim[i].setDuration(animationDuration);
@@ -98,10 +98,10 @@ public class OrientableImageButton extends ImageView implements ScreenOrientable
 	  	
 		matrix.preTranslate(-w/2, -h/2);
 	  	
-		// Codes 0 to 3. With a portrait default, 1, 2 and 3 rotate by -90, 180 and 90. With a
-		// landscape default, 0, 2 and 3 rotate by 90, -90 and 180. Any other code leaves the image
+		// Codes 0 to 3. With a landscape default, 1, 2 and 3 rotate by -90, 180 and 90. With a
+		// portrait default, 0, 2 and 3 rotate by 90, -90 and 180. Any other code leaves the image
 		// unrotated.
-		if (defOrientation == 0) {
+		if (defOrientation == ORIENTATION_LANDSCAPE_RIGHT) {
 			// normal orientation
 			switch (orientation) {
 			case ORIENTATION_PORTRATE_TOP:
@@ -117,7 +117,7 @@ public class OrientableImageButton extends ImageView implements ScreenOrientable
 				break;
 			}
 		} else {
-			// default orientation is landscape
+			// default orientation is portrait
 			switch (orientation) {
 			case ORIENTATION_LANDSCAPE_RIGHT:
 				matrix.postRotate(90);

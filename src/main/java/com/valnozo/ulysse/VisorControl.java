@@ -11,7 +11,7 @@ import android.view.ViewGroup;
  * them.
  */
 public class VisorControl extends ViewGroup implements ScreenOrientable {
-	// -1: undefined; 0: portrait, 1: landscape, 2: upside down, 3: upside landscape
+	// -1 until the first setOrientation, then one of the ScreenOrientable codes
 	private int orientation = -1;
 	private boolean controlsVisible = true;
 	private int animationDuration = 300;
@@ -72,12 +72,12 @@ public class VisorControl extends ViewGroup implements ScreenOrientable {
 		return oldOrientation;
 	}
 	
-	private void animateInCompassControls(int[] animArray) {
+	private void animateInFinderControls(int[] animArray) {
 		mSetBearingButton.inAnimation(animArray[0], (int)(Math.random()*animStartRange));
 		mCancelBearingButton.inAnimation(animArray[1], (int)(Math.random()*animStartRange));
 	}
 
-	private void animateOutCompassControls(int[] animArray) {
+	private void animateOutFinderControls(int[] animArray) {
 		mSetBearingButton.outAnimation(animArray[0], (int)(Math.random()*animStartRange));
 		mCancelBearingButton.outAnimation(animArray[1], (int)(Math.random()*animStartRange));
 	}
@@ -93,22 +93,22 @@ public class VisorControl extends ViewGroup implements ScreenOrientable {
 			// becomes true.
 			switch (orientation) {
 				case ORIENTATION_LANDSCAPE_RIGHT:
-					animateInCompassControls(showAnimRight[2]);
+					animateInFinderControls(showAnimRight[2]);
 					break;
 				case ORIENTATION_PORTRATE_TOP:
 					// An undefined hand, as after a tap in orientations 0 or 2, falls back to the
 					// right-hand table.
 					if (currentHand != EVENT_HAND_UNDEFINED)
-						animateInCompassControls(showAnim[currentHand][0]);
-					else animateInCompassControls(showAnimRight[0]);
+						animateInFinderControls(showAnim[currentHand][0]);
+					else animateInFinderControls(showAnimRight[0]);
 					break;
 				case ORIENTATION_LANDSCAPE_LEFT:
-					animateInCompassControls(showAnimRight[3]);
+					animateInFinderControls(showAnimRight[3]);
 					break;
 				case ORIENTATION_PORTRATE_BOTTOM:
 					if (currentHand != EVENT_HAND_UNDEFINED)
-						animateInCompassControls(showAnim[currentHand][1]);
-					else animateInCompassControls(showAnimRight[1]);
+						animateInFinderControls(showAnim[currentHand][1]);
+					else animateInFinderControls(showAnimRight[1]);
 					break;
 			}
 			
@@ -123,20 +123,20 @@ public class VisorControl extends ViewGroup implements ScreenOrientable {
 		if (bAnimate) {
 			switch (orientation) {
 				case ORIENTATION_LANDSCAPE_RIGHT:
-					animateOutCompassControls(hideAnimRight[2]);
+					animateOutFinderControls(hideAnimRight[2]);
 					break;
 				case ORIENTATION_PORTRATE_TOP:
 					if (currentHand != EVENT_HAND_UNDEFINED)
-						animateOutCompassControls(hideAnim[currentHand][0]);
-					else animateOutCompassControls(hideAnimRight[0]);
+						animateOutFinderControls(hideAnim[currentHand][0]);
+					else animateOutFinderControls(hideAnimRight[0]);
 					break;
 				case ORIENTATION_LANDSCAPE_LEFT:
-					animateOutCompassControls(hideAnimRight[3]);
+					animateOutFinderControls(hideAnimRight[3]);
 					break;
 				case ORIENTATION_PORTRATE_BOTTOM:
 					if (currentHand != EVENT_HAND_UNDEFINED)
-						animateOutCompassControls(hideAnim[currentHand][1]);
-					else animateOutCompassControls(hideAnimRight[1]);
+						animateOutFinderControls(hideAnim[currentHand][1]);
+					else animateOutFinderControls(hideAnimRight[1]);
 					break;
 			}
 		} else {
