@@ -1199,14 +1199,15 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 			}
 		}
 
-		// Three text rows start 0.8·r40 above the centre and are spaced 2/3·r40. Example: scaleBig
-		// 2 gives r40 = 80, rows at cy-64, cy-11 and cy+42. drawBigBubble and drawBigClinometer
-		// place their values with these same fields, so the generator must run before drawing.
+		// Three text rows start 0.8·baseRadius above the centre and are spaced 2/3·baseRadius.
+		// Example: scaleBig 2 gives baseRadius = 80, rows at cy-64, cy-11 and cy+42. drawBigBubble
+		// and drawBigClinometer place their values with these same fields, so the generator must
+		// run before drawing.
 		limbTextY = (int)(2*onePix);
-		int r40 = (int) (inclArrowBaseRadius * scaleBig);
-		limbTextY = (int)(r40 - r40*2*0.1);
+		int baseRadius = (int) (inclArrowBaseRadius * scaleBig);
+		limbTextY = (int)(baseRadius - baseRadius*2*0.1);
 		int cyTxt = cy - limbTextY;
-		limbTextYStep = 2*r40/3;
+		limbTextYStep = 2*baseRadius/3;
 		c.drawText(strPitchBig, cx, cyTxt, textPaint);
 		cyTxt += limbTextYStep;
 		c.drawText(strRollBig, cx, cyTxt, textPaint);
@@ -1280,7 +1281,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		radiusExternalBig = radius1 - 0;
 		radiusInternalBig = radius2 + 2;
 		
-		int r40 = (int) (inclArrowBaseRadius * scaleBig);
+		int baseRadius = (int) (inclArrowBaseRadius * scaleBig);
 		// draw center
 		float shiftInOut = inclOutMarkDiameter * scaleBig / 2;
 		
@@ -1588,10 +1589,10 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		
 		textPaint.setColor(clrMarks);
 		limbTextY = (int)(2*onePix);
-		r40 = (int) (inclArrowBaseRadius * scaleBig);
-		limbTextY = (int)(r40 - r40*2*0.1);
+		baseRadius = (int) (inclArrowBaseRadius * scaleBig);
+		limbTextY = (int)(baseRadius - baseRadius*2*0.1);
 		int cyTxt = cy - limbTextY;
-		limbTextYStep = 2*r40/3;
+		limbTextYStep = 2*baseRadius/3;
 		c.drawText(strSlope, cx, cyTxt, textPaint);
 		cyTxt += limbTextYStep;
 		c.drawText(strAngle, cx, cyTxt, textPaint);
