@@ -1418,26 +1418,26 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 				// so dir stays +1, the distance becomes 20, the step is 20/5 = 4 and north moves
 				// to 354, then wraps past 360.
 				if (Math.floor(north) != Math.floor(northTrg)) {
-					float tmpTrg = northTrg - north;
+					float trgDist = northTrg - north;
 					float step = 1;
 					int dir = 1;
-					if (northTrg > north && tmpTrg > 180)
+					if (northTrg > north && trgDist > 180)
 						dir = -1;
-					if (northTrg < north && Math.abs(tmpTrg) < 180)
+					if (northTrg < north && Math.abs(trgDist) < 180)
 						dir = -1;
-					if (Math.abs(tmpTrg) > 180)
-						tmpTrg = 360 - Math.abs(tmpTrg);
+					if (Math.abs(trgDist) > 180)
+						trgDist = 360 - Math.abs(trgDist);
 					else
-						tmpTrg = Math.abs(tmpTrg);
+						trgDist = Math.abs(trgDist);
 	
 					// Steps ease out. Above 5 degrees each tick covers a fifth of the remaining
 					// gap, from 3 to 5 degrees it moves 1 degree, and below 3 degrees it moves 0.3
 					// degree with a doubled delay. Movement ends once north and the target share
 					// the same whole degree.
-					if (tmpTrg > 5)
-						step = tmpTrg / 5.0f;
+					if (trgDist > 5)
+						step = trgDist / 5.0f;
 					else {
-						if (tmpTrg < 3) {
+						if (trgDist < 3) {
 							step = 0.3f;
 							smallSteps = true;
 						}
