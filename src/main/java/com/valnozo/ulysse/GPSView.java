@@ -344,10 +344,10 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
 
             boolean smallSteps = false;
             if (bContinue) {
-                float tmpTrg = northTrg - north;
+                float trgDist = northTrg - north;
 
                 // Jump directly to the target if it is within one rotation step
-                if (Math.toRadians(Math.abs(tmpTrg)) <= defArrowRadStep) {
+                if (Math.toRadians(Math.abs(trgDist)) <= defArrowRadStep) {
                     north = northTrg;
                 } else {
                     int dir = 1;
@@ -355,27 +355,27 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
                     // Takes the shorter way round the dial. Example: north 350, target 10 gives a
                     // difference of -340; since its size is 180 or more, dir stays +1 and the dial
                     // turns up through 360.
-                    if (northTrg > north && (tmpTrg) > 180) {
+                    if (northTrg > north && (trgDist) > 180) {
                         dir = -1;
                     }
-                    if (northTrg < north && Math.abs(tmpTrg) < 180) {
+                    if (northTrg < north && Math.abs(trgDist) < 180) {
                         dir = -1;
                     }
 
                     // Reduces the difference to the short arc length, 0..180. In the example
                     // above, 340 becomes 20.
-                    if (Math.abs(tmpTrg) > 180.f) {
-                        tmpTrg = 360f - Math.abs(tmpTrg);
+                    if (Math.abs(trgDist) > 180.f) {
+                        trgDist = 360f - Math.abs(trgDist);
                     } else {
-                        tmpTrg = Math.abs(tmpTrg);
+                        trgDist = Math.abs(trgDist);
                     }
 
                     // Far targets move a fifth of the remaining arc per tick, so the motion eases
                     // in. Example: 20 degrees left gives a step of 4. At 5 degrees or less the
                     // step is defArrowStep, about one pixel.
                     float newDefArrowStep = defArrowStep;
-                    if (tmpTrg > 5) {
-                        newDefArrowStep = tmpTrg / 5.0f;
+                    if (trgDist > 5) {
+                        newDefArrowStep = trgDist / 5.0f;
                     }
 
                     north += dir * newDefArrowStep;
@@ -2257,18 +2257,18 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
 
         // check impossible change of speed
         double dd = Math.abs(lastSpeed - repSpeed);
-        long temp = repTime - lastTime;
+        long elapsed = repTime - lastTime;
         // The change from lastSpeed must stay below 1 g (9.80665 m/s2) over the elapsed seconds.
-        if(dd >= 9.80665f*temp/1000) return false;
+        if(dd >= 9.80665f*elapsed/1000) return false;
 
         // speed from distance and time, m/sec
-        float speed = 1000.0f*dist/temp;
+        float speed = 1000.0f*dist/elapsed;
         // reported speed must stay below 3 times the average speed
         float avgSpeed = speedFilter.LastAvg;
         float dispSpeed = Math.abs(avgSpeed-repSpeed);
         // While speedFilter.LastAvg is 0, every reported speed of 0 or more is rejected here, so
         // the distance-based speed is used instead.
-        if(repSpeed >= 3*avgSpeed || dispSpeed >= 9.80665f*temp/1000)
+        if(repSpeed >= 3*avgSpeed || dispSpeed >= 9.80665f*elapsed/1000)
             return false;
         // The reported speed must be within a quarter of the distance-based speed. Example: 25 m
         // in 1000 ms gives 25 m/s, so the report must differ by less than 6.25.
@@ -2540,11 +2540,10 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         if(isNetworkConnected()) {
             boolean isUpdateForced = false;
             Toast ts = null;
-            Bundle tmp = null;
             LocationManager tmpMgr = (LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE);
             if(tmpMgr != null) {
                 tmpMgr.sendExtraCommand(LocationManager.GPS_PROVIDER, updateAssistanceCommand, null);
-                tmpMgr.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_time_injection", tmp);
+                tmpMgr.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_time_injection", null);
                 if(isUpdateForced) {
                     ts.setGravity(Gravity.BOTTOM, 0, 20);
                     ts.show();
