@@ -397,9 +397,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 		int min = (int) Math.floor((val - deg)*60.0);
 		float sec = (float) (((val - deg)*60.0 - min)*60.0);
 
-		String s = String.format("%d°%d'%.2f\"", deg, min, sec); 
-		
-		return s;
+		return String.format("%d°%d'%.2f\"", deg, min, sec);
 	}
 
 	
