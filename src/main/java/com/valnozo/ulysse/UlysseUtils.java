@@ -23,9 +23,7 @@ public class UlysseUtils {
 		if (d1 <= 180) d1 += 360;
 		if (d2 <= 180) d2 += 360;
 		
-		float dRet = d1 - d2;
-
-		return dRet;
+		return d1 - d2;
 	}
 
 	public static float getAngle0to360(float A) {
@@ -39,9 +37,9 @@ public class UlysseUtils {
 	}
 
 	public static float getDistance(Point p1, Point p2) {
-		double d = (double) (p1.x-p2.x);
-		double m = (double) (p1.y-p2.y);
-		return (float)Math.sqrt(d*d + m*m);
+		double dx = p1.x-p2.x;
+		double dy = p1.y-p2.y;
+		return (float)Math.sqrt(dx*dx + dy*dy);
 	}
 	
 	public static float getDistance(PointF p1, PointF p2) {
