@@ -47,7 +47,7 @@ public class UlysseLocationListener implements  GpsStatus.Listener, LocationList
 	static long gpsUpdatePeriodActive = 1000;
 	static long gpsUpdateDistanceActive = 5;
 	
-	static int gpsActivityMode = 1;		// 0 - always; 1 - only if GPS tool is on
+	static int gpsActivityMode = Preferences.GPS_ACTIVE_ON_TOOL;
 
 	static final long slowLocationPeriod = 60000;
 	static final long fastLocationPeriod = 5*slowLocationPeriod;

@@ -87,7 +87,7 @@ public class Waypoint {
 	public Waypoint() {
 		creationTime = new Date();
 		stayTime = 0;
-		type = 0;
+		type = WP_MARKER;
 		// Bearing starts at -1 here, in reset() and in the preference readers; the Intent
 		// constructor defaults it to 0.
 		bearing = -1;
@@ -367,7 +367,7 @@ public class Waypoint {
 	}
 	
 	public void reset() {
-		type = 0;
+		type = WP_MARKER;
 		stayTime = 0;
 		creationTime = new Date();
 		location.reset();
