@@ -61,7 +61,7 @@ public class BearingDisplay {
 
     private boolean dayMode = true;
 	private int  visStyle = Preferences.VIS_STYLE_NORMAL;
-	private int  nightColor = 0;
+	private int  nightColor = Preferences.VIS_STYLE_NIGHT_ORANGE;
 
 	private boolean useMeter = true;
 	private int headingUnits = Preferences.VIS_HEADING_DEGREE;

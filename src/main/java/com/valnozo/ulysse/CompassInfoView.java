@@ -175,7 +175,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
     
 	private boolean dayMode = true;
 	private int visStyle = Preferences.VIS_STYLE_NORMAL;
-	private int nightColors = 0;
+	private int nightColors = Preferences.VIS_STYLE_NIGHT_ORANGE;
 	private static boolean useMeter = true;
 	private int	headingUnits = Preferences.VIS_HEADING_DEGREE;
 	/**
@@ -197,7 +197,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 	// area of the waypoint time value, redrawn every second
 	Rect	rectWpTime = new Rect();
 	
-	private int deviceOrientation = 1;
+	private int deviceOrientation = ScreenOrientable.ORIENTATION_PORTRATE_TOP;
 	
 	Context mContext; 
 	
@@ -353,7 +353,7 @@ public class CompassInfoView extends View implements View.OnClickListener, View.
 			clrFrame = r.getColor(R.color.gps_ring_bottom_night);
 			if(visStyle == Preferences.VIS_STYLE_MIL) {
 				clrTextValue = r.getColor(R.color.compass_ring_edge_mil_night);
-				if(nightColors == 1) {
+				if(nightColors == Preferences.VIS_STYLE_NIGHT_GREEN) {
 					clrTextValue = r.getColor(R.color.compass_ring_edge_mil_night_green);
 				}
 				clrTextTitle = clrTextValue;

@@ -424,7 +424,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 				clrActiveBearing = r.getColor(R.color.compass_active_bearing_mil_night);
 				
 				// night vision green
-				if (nightColors == 1) {
+				if (nightColors == Preferences.VIS_STYLE_NIGHT_GREEN) {
 					clrCompassRingEdge = r.getColor(R.color.compass_ring_edge_mil_night_green);
 					clrActiveBearing = r.getColor(R.color.compass_active_bearing_mil_night_green);
 				}
@@ -620,7 +620,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 	}
 
 	private int curVisStyle = -1; // try to catch color change
-	private int nightColors = 0; // color set in night mode (0 - warm, 1 - night vision green)
+	private int nightColors = Preferences.VIS_STYLE_NIGHT_ORANGE; // color set in night mode (0 - warm, 1 - night vision green)
 	private int curNightColors = -1;
 
 	private int headingUnits = Preferences.VIS_HEADING_DEGREE;
@@ -960,7 +960,7 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 	}
 	
 	private boolean carMode = false;
-	private int deviceOrientation = 1;
+	private int deviceOrientation = ScreenOrientable.ORIENTATION_PORTRATE_TOP;
 	private int nAccuracy = 0;
 	
 	/**

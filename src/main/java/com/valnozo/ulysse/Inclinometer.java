@@ -31,7 +31,6 @@ import android.util.Log;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
-import android.view.Surface;
 import android.view.View;
 import android.view.animation.Animation;
 
@@ -58,8 +57,8 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 
 	private Context mContext;
 	
-	static int gScreenOrientation = Surface.ROTATION_90;
-	static int gUsedScreenOrientation = Surface.ROTATION_90;
+	static int gScreenOrientation = ORIENTATION_PORTRATE_TOP;
+	static int gUsedScreenOrientation = ORIENTATION_PORTRATE_TOP;
 	private static int gOrientationDeg = 0;
 	
 	/**
@@ -379,20 +378,20 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 
 				SensorManager.getRotationMatrix(R, I, accels, magnetics);
 				
-				if (deviceOrientation == Surface.ROTATION_0) {
+				if (deviceOrientation == ORIENTATION_LANDSCAPE_RIGHT) {
 					SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, R);
 				}
 
-				if(gUsedScreenOrientation != Surface.ROTATION_90 && mViewMode != VIEW_MODE_BUBBLE) {
-					if(gUsedScreenOrientation == Surface.ROTATION_0) {
+				if(gUsedScreenOrientation != ORIENTATION_PORTRATE_TOP && mViewMode != VIEW_MODE_BUBBLE) {
+					if(gUsedScreenOrientation == ORIENTATION_LANDSCAPE_RIGHT) {
 						SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_Z, SensorManager.AXIS_MINUS_X, outR);
-					} else if(gUsedScreenOrientation == Surface.ROTATION_180) {
+					} else if(gUsedScreenOrientation == ORIENTATION_LANDSCAPE_LEFT) {
 						SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_MINUS_Z, SensorManager.AXIS_X, outR);
-					} else if(gUsedScreenOrientation == Surface.ROTATION_270) {
+					} else if(gUsedScreenOrientation == ORIENTATION_PORTRATE_BOTTOM) {
 						SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Z, outR);
 					}
 				} else {
-					if (deviceOrientation != Surface.ROTATION_0) {
+					if (deviceOrientation != ORIENTATION_LANDSCAPE_RIGHT) {
 						  // More than 4 m/s² of gravity on the Y axis means the device is held
 						  // fairly upright. Then the X/Z remap gives usable angles; otherwise the
 						  // flat X/Y remap is used.
@@ -421,12 +420,12 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 				float pitch = (float) Math.toDegrees(values[1]);
 				float roll = -(float) Math.toDegrees(values[2]);
 				
-				if (gUsedScreenOrientation == Surface.ROTATION_90) {
+				if (gUsedScreenOrientation == ORIENTATION_PORTRATE_TOP) {
 				  // In clinometer mode, a roll past ±50° is recomputed from a matrix remapped
 				  // around the other axis. The result is folded into one continuous range. The
-				  // ROTATION_270 screen case keeps the first value.
+				  // ORIENTATION_PORTRATE_BOTTOM screen case keeps the first value.
 				  if (mViewMode == VIEW_MODE_CLINOMETER && Math.abs(roll) > 50) {
-				    if (gScreenOrientation == Surface.ROTATION_270) {
+				    if (gScreenOrientation == ORIENTATION_PORTRATE_BOTTOM) {
 				      // do nothing
 				    } else if(-50> roll) {
 				      SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_Z, SensorManager.AXIS_MINUS_X, outR);
@@ -1797,16 +1796,16 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 			public void onOrientationChanged(int orientation) {
 				gOrientationDeg = orientation;
 				switch(deviceOrientation) {
-					case Surface.ROTATION_0:
-						// With the device in ROTATION_0 the reading is shifted a quarter turn.
-						// Example: 10 gives -260, then 100.
+					case ORIENTATION_LANDSCAPE_RIGHT:
+						// With the device in ORIENTATION_LANDSCAPE_RIGHT the reading is shifted a
+						// quarter turn. Example: 10 gives -260, then 100.
 						orientation -= 270;
 						if(orientation < 0) orientation += 360;
 						break;
 				}
 				float checkPitch;
 				
-				if(gScreenOrientation == Surface.ROTATION_0 || gScreenOrientation == Surface.ROTATION_180) {
+				if(gScreenOrientation == ORIENTATION_LANDSCAPE_RIGHT || gScreenOrientation == ORIENTATION_LANDSCAPE_LEFT) {
 					checkPitch = Math.abs(mPitchTrg);
 				} else checkPitch = Math.abs(mRollTrg);
 				
@@ -1814,32 +1813,32 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 				if(checkPitch > 10 && checkPitch < 170) {
 				
 					// Each state switches only inside a window set back from the boundaries.
-					// Example: from ROTATION_90, 61..149 goes to ROTATION_180 and 211..299 to
-					// ROTATION_0. The gaps keep readings near a boundary from flipping the state
-					// back and forth.
-					if(gScreenOrientation == Surface.ROTATION_90) {
+					// Example: from ORIENTATION_PORTRATE_TOP, 61..149 goes to
+					// ORIENTATION_LANDSCAPE_LEFT and 211..299 to ORIENTATION_LANDSCAPE_RIGHT. The
+					// gaps keep readings near a boundary from flipping the state back and forth.
+					if(gScreenOrientation == ORIENTATION_PORTRATE_TOP) {
 						if((orientation > 60) && orientation < 150) {
-							gScreenOrientation = Surface.ROTATION_180;
+							gScreenOrientation = ORIENTATION_LANDSCAPE_LEFT;
 						} else if((orientation > 210) && orientation < 300) {
-							gScreenOrientation = Surface.ROTATION_0;
+							gScreenOrientation = ORIENTATION_LANDSCAPE_RIGHT;
 						}
-					} else if(gScreenOrientation == Surface.ROTATION_180) {
+					} else if(gScreenOrientation == ORIENTATION_LANDSCAPE_LEFT) {
 						if(orientation > 300 || orientation < 30) {
-							gScreenOrientation = Surface.ROTATION_90;
+							gScreenOrientation = ORIENTATION_PORTRATE_TOP;
 						} else if((orientation > 150) && orientation < 240) {
-							gScreenOrientation = Surface.ROTATION_270;
+							gScreenOrientation = ORIENTATION_PORTRATE_BOTTOM;
 						}
-					} else if(gScreenOrientation == Surface.ROTATION_270) {
+					} else if(gScreenOrientation == ORIENTATION_PORTRATE_BOTTOM) {
 						if((orientation > 30) && orientation < 120) {
-							gScreenOrientation = Surface.ROTATION_180;
+							gScreenOrientation = ORIENTATION_LANDSCAPE_LEFT;
 						} else if((orientation > 240) && orientation < 330) {
-							gScreenOrientation = Surface.ROTATION_0;
+							gScreenOrientation = ORIENTATION_LANDSCAPE_RIGHT;
 						}
-					} else if(gScreenOrientation == Surface.ROTATION_0) {
+					} else if(gScreenOrientation == ORIENTATION_LANDSCAPE_RIGHT) {
 						if(orientation > 330 || orientation < 60) {
-							gScreenOrientation = Surface.ROTATION_90;
+							gScreenOrientation = ORIENTATION_PORTRATE_TOP;
 						} else if((orientation > 120) && orientation < 210) {
-							gScreenOrientation = Surface.ROTATION_270;
+							gScreenOrientation = ORIENTATION_PORTRATE_BOTTOM;
 						}
 					}
 				}
@@ -1903,7 +1902,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 			if(visStyle == Preferences.VIS_STYLE_MIL) {
 				clrRingEdge = r.getColor(R.color.incl_ring_edge_mil_night);
 				clrValue = r.getColor(R.color.incl_text_val_mil_night);
-				if(nightColors == 1) { // green
+				if(nightColors == Preferences.VIS_STYLE_NIGHT_GREEN) { // green
 					clrRingEdge = r.getColor(R.color.compass_ring_edge_mil_night_green);
 					clrValue = clrRingEdge;
 				}
@@ -1917,16 +1916,16 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		String s = "undefined";
 		
 		switch (orientation) {
-		case Surface.ROTATION_0:
+		case ORIENTATION_LANDSCAPE_RIGHT:
 			s = "Land. Right";
 			break;
-		case Surface.ROTATION_90:
+		case ORIENTATION_PORTRATE_TOP:
 			s = "Port. Top";
 			break;
-		case Surface.ROTATION_180:
+		case ORIENTATION_LANDSCAPE_LEFT:
 			s = "Land. Left";
 			break;
-		case Surface.ROTATION_270:
+		case ORIENTATION_PORTRATE_BOTTOM:
 			s = "Port. Bot";
 			break;			
 		}
@@ -1968,19 +1967,19 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 			drawBigBubble(canvas, px, py);
 		} else {
 			// Only the rotated cases call save(). The restore below is guarded by the same
-			// ROTATION_90 test so save and restore stay paired.
+			// ORIENTATION_PORTRATE_TOP test so save and restore stay paired.
 			switch(gUsedScreenOrientation) {
-			case Surface.ROTATION_0:
+			case ORIENTATION_LANDSCAPE_RIGHT:
 				canvas.save();
 				canvas.rotate(90, px, py);
 				break;
-			case Surface.ROTATION_90:
+			case ORIENTATION_PORTRATE_TOP:
 				break;
-			case Surface.ROTATION_180:
+			case ORIENTATION_LANDSCAPE_LEFT:
 				canvas.save();
 				canvas.rotate(270, px, py);
 				break;
-			case Surface.ROTATION_270:
+			case ORIENTATION_PORTRATE_BOTTOM:
 				canvas.save();
 				canvas.rotate(180, px, py);
 				break;
@@ -1988,7 +1987,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 			
 			drawBigClinometer(canvas, px, py);
 			
-			if(gUsedScreenOrientation != Surface.ROTATION_90) canvas.restore();
+			if(gUsedScreenOrientation != ORIENTATION_PORTRATE_TOP) canvas.restore();
 		}
 	}
 	
@@ -2005,9 +2004,9 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		sb.append((int) (inclination));
 
 		float arrowRollAnimation = mRoll-mRollZero;
-		// The needle turns the opposite way except in ROTATION_90, matching the canvas rotation in
-		// drawBig.
-		if(gUsedScreenOrientation == Surface.ROTATION_90) mtxGauge.setRotate(arrowRollAnimation);
+		// The needle turns the opposite way except in ORIENTATION_PORTRATE_TOP, matching the canvas
+		// rotation in drawBig.
+		if(gUsedScreenOrientation == ORIENTATION_PORTRATE_TOP) mtxGauge.setRotate(arrowRollAnimation);
 		else mtxGauge.setRotate(-arrowRollAnimation);
 		
 		mtxGauge.postTranslate(px, py);
@@ -2196,7 +2195,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		reticlePaint.setShadowLayer(0, 0, 0, Color.BLACK);
 		
 		mtxGauge.reset();
-		if(gUsedScreenOrientation == Surface.ROTATION_90) mtxGauge.setRotate(mRoll,
+		if(gUsedScreenOrientation == ORIENTATION_PORTRATE_TOP) mtxGauge.setRotate(mRoll,
 				px, py);
 		else mtxGauge.setRotate(-mRoll, px, py);
 		
@@ -2250,7 +2249,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		if(visStyle == Preferences.VIS_STYLE_MIL)  reticlePaint.setShadowLayer(0, 0, 0, Color.BLACK);
 		else reticlePaint.setShadowLayer(3*onePix, 1*onePix, 1*onePix, Color.argb(128, 0, 0, 0));
 		
-		if(gUsedScreenOrientation == Surface.ROTATION_90) mtxGauge.setRotate(mRoll, px, py);
+		if(gUsedScreenOrientation == ORIENTATION_PORTRATE_TOP) mtxGauge.setRotate(mRoll, px, py);
 		else mtxGauge.setRotate(-mRoll, px, py);
 		
 		if(!verticalLayout) mtxGauge.preTranslate(0, getMeasuredHeight() - getMeasuredWidth());
@@ -2605,10 +2604,10 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 	private boolean dayMode = true;
 	private int visStyle = Preferences.VIS_STYLE_NORMAL;
 	private int curVisStyle = -1;
-	private int nightColors = 0;
+	private int nightColors = Preferences.VIS_STYLE_NIGHT_ORANGE;
 	private int curNightColors = -1;
 	
-	private int deviceOrientation = Surface.ROTATION_90;
+	private int deviceOrientation = ORIENTATION_PORTRATE_TOP;
 	private OrientationEventListener orientationListener;
 	
 	public void setViewDimensions(int _widthBig, int _heightBig, int _widthSmall, int _heightSmall) {

@@ -189,10 +189,10 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 	private boolean lockDraw = false;
 	private int visStyle = Preferences.VIS_STYLE_NORMAL;
 	private int curVisStyle = -1; 
-	private int nightColors = 0;
+	private int nightColors = Preferences.VIS_STYLE_NIGHT_ORANGE;
 	private int curNightColors = -1;	
 	private boolean dayMode = true;
-    private static int deviceOrientation = 1;
+    private static int deviceOrientation = ScreenOrientable.ORIENTATION_PORTRATE_TOP;
     private int orientation;
 	
 	public Magnetometer(Context context) 
@@ -865,7 +865,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 			// for Mil
 			if (visStyle == Preferences.VIS_STYLE_MIL) {
 				clrRingEdge = clrReticle;
-				if (nightColors == 1) { // green nights
+				if (nightColors == Preferences.VIS_STYLE_NIGHT_GREEN) { // green nights
 					clrRingEdge = r.getColor(R.color.compass_ring_edge_mil_night_green);
 					clrReticle = clrRingEdge;
 					clrMarks = clrRingEdge;
@@ -930,12 +930,12 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
             	currMagVal = Math.sqrt(magX * magX + magY * magY + magZ * magZ);
                 
                 // swap axes to match the device orientation
-                if( deviceOrientation == 0 ) {
+                if( deviceOrientation == ORIENTATION_LANDSCAPE_RIGHT ) {
                 	float tmpX = magX;
                 	magX = -magY;
                 	magY = tmpX;
                 } else 
-                if( deviceOrientation == 2 ) {
+                if( deviceOrientation == ORIENTATION_LANDSCAPE_LEFT ) {
                 	float tmpX = magX;
                 	magX = magY;
                 	magY = -tmpX;
