@@ -54,7 +54,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 
 	private boolean dayMode = true;
 	private int visStyle = Preferences.VIS_STYLE_NORMAL;
-	private int nightColors = 0;
+	private int nightColors = Preferences.VIS_STYLE_NIGHT_ORANGE;
 	private int headingUnits = Preferences.VIS_HEADING_DEGREE;
 	private int coordFormat = GeoConst.COORD_TYPE_LATLONG_SECONDS;			// 0..2 latitude/longitude, 3 MGRS, 4 UTM, 5 OSGB
 	private boolean isSpeedCorrect = false;
@@ -325,7 +325,7 @@ public class GPSInfoView extends View implements View.OnClickListener, View.OnTo
 			clrFrame =  r.getColor(R.color.gps_ring_bottom_night);
 			if (visStyle == Preferences.VIS_STYLE_MIL) {		// holo
 				clrTextValue = r.getColor(R.color.compass_ring_edge_mil_night);
-				if (nightColors == 1)
+				if (nightColors == Preferences.VIS_STYLE_NIGHT_GREEN)
 					clrTextValue = r.getColor(R.color.compass_ring_edge_mil_night_green);
 				clrTextTitle = clrTextValue;				
 				clrFrame = clrTextValue;				

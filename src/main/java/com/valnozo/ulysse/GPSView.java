@@ -595,7 +595,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
     private boolean dayMode = true;
     private int visStyle = Preferences.VIS_STYLE_NORMAL;
     private int curVisStyle = -1;
-    private int nightColors = 0; // night mode color set: 1=green
+    private int nightColors = Preferences.VIS_STYLE_NIGHT_ORANGE; // night mode color set: 1=green
     private int curNightColors = -1;
     private int agpsAutoupdate = 0;
     private int curInstrumentSpeed = 240;
@@ -797,7 +797,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
             if (visStyle == Preferences.VIS_STYLE_MIL) {
                 clrRingEdge = r.getColor(R.color.compass_ring_edge_mil_night);
 
-                if (nightColors == 1) {
+                if (nightColors == Preferences.VIS_STYLE_NIGHT_GREEN) {
                     clrRingEdge = r.getColor(R.color.compass_ring_edge_mil_night_green);
                 }
                 clrText = clrRingEdge;
