@@ -246,7 +246,7 @@ public class LocationBalloon extends Location {
 	
     private boolean dayMode = true;
     private int     visStyle = 0;
-    private int     nightColor = 0;
+    private int     nightColor = Preferences.VIS_STYLE_NIGHT_ORANGE;
     private boolean useMeter = true;
     private int     headingUnits = 0;
     

@@ -174,7 +174,7 @@ public class MapInfoDisplay {
 	
 	private boolean		dayMode 	 = true;
 	private int			visStyle 	 = Preferences.VIS_STYLE_NORMAL;
-	private int			nightColor 	 = 0;
+	private int			nightColor 	 = Preferences.VIS_STYLE_NIGHT_ORANGE;
 	
 	/**
 	 * A provider of "none" marks a location that has never been set.
