@@ -97,7 +97,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
 
     static long gpsUpdatePeriodActive = 1000;
     static long gpsUpdateDistanceActive = 5;
-    static int gpsActivityMode = MODE_GPS;
+    static int gpsActivityMode = Preferences.GPS_ACTIVE_ALWAYS;
     static boolean useMeter = true;
 
     static final long slowLocationPeriod = 60*1000;
@@ -1454,7 +1454,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
             // we need listen setGpsStatus() for first fix time
             gpsEnabled = locationManager.addGpsStatusListener(this);
             // reconnect to gps, if needed
-            if(viewType == VIEW_TYPE_BIG || gpsActivityMode == MODE_GPS)
+            if(viewType == VIEW_TYPE_BIG || gpsActivityMode == Preferences.GPS_ACTIVE_ALWAYS)
                 activateGPS();
         }
 
@@ -1671,7 +1671,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         viewType = VIEW_TYPE_SMALL;
         reticlePaint.setShadowLayer(2.0f, 1.0f, 1.0f, Color.argb(128, 0, 0, 0));
         // turn off gps
-        if(gpsActivityMode != MODE_GPS)
+        if(gpsActivityMode != Preferences.GPS_ACTIVE_ALWAYS)
             stopGPS();
     }
 
@@ -2495,7 +2495,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         initColors(getResources());
         initGraphics();
 
-        if(gpsActivityMode == MODE_GPS || viewType == VIEW_TYPE_BIG)
+        if(gpsActivityMode == Preferences.GPS_ACTIVE_ALWAYS || viewType == VIEW_TYPE_BIG)
             activateGPS();
     }
 
@@ -2554,12 +2554,12 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
 
     void activateGPSEx() {
         activateGPS();
-        gpsActivityMode = MODE_GPS;
+        gpsActivityMode = Preferences.GPS_ACTIVE_ALWAYS;
         SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         if (mySharedPreferences != null) {
             SharedPreferences.Editor editor = mySharedPreferences.edit();
             // Written as a string to match the parseInt read in updatePreferences.
-            editor.putString("PREF_GPS_ACTIVE_MODE", Integer.toString(MODE_GPS));
+            editor.putString("PREF_GPS_ACTIVE_MODE", Integer.toString(Preferences.GPS_ACTIVE_ALWAYS));
             editor.commit(); // must commit to apply
         }
     }
