@@ -71,7 +71,7 @@ public class UlysseBinService extends Service {
     
     static float[] magnetics = new float[3];
     static int gMagAccuracy = 0;
-    static int gOrientation = 0;
+    static int gOrientation = ScreenOrientable.ORIENTATION_LANDSCAPE_RIGHT;
 
 	// default update time and distance for coarse listener in active mode
 	static long	coarseActiveUpdatePeriod   = 120000;		// 120 seconds
@@ -396,8 +396,7 @@ public class UlysseBinService extends Service {
         	updatePreferences();
 
         	// вытаскиваем сервис локейшена
-            String serviceName = Context.LOCATION_SERVICE;
-            locationManager = (LocationManager) getSystemService(serviceName);
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         	gpsActiveStart = System.currentTimeMillis();
             mEconomyMode = true;
