@@ -615,11 +615,11 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 		heightSmall = _heightSmall;
 		
 		compassBig.mImage = null; // made anew for the new sizes
-		curVisStyle = -1; // initiate grafics
+		curVisStyle = Preferences.VIS_STYLE_UNDEFINED; // initiate grafics
 		initGraphics();
 	}
 
-	private int curVisStyle = -1; // try to catch color change
+	private int curVisStyle = Preferences.VIS_STYLE_UNDEFINED; // try to catch color change
 	private int nightColors = Preferences.VIS_STYLE_NIGHT_ORANGE; // color set in night mode (0 - warm, 1 - night vision green)
 	private int curNightColors = -1;
 
@@ -846,11 +846,11 @@ public class CompassScaleView extends View implements OnTouchListener, OnClickLi
 			// Day mode and 3D are not part of the initGraphics check, so a change in either forces
 			// the rebuild here.
 			if (old != dayMode)
-				curVisStyle = -1;
+				curVisStyle = Preferences.VIS_STYLE_UNDEFINED;
 			boolean old3D = m3D;
 			m3D = mySharedPreferences.getBoolean("PREF_VIS_ALT", false);
 			if (old3D != m3D)
-				curVisStyle = -1;
+				curVisStyle = Preferences.VIS_STYLE_UNDEFINED;
 
 			visStyle = Integer.parseInt(mySharedPreferences.getString("PREF_VIS_STYLE", "0"));
 			nightColors = Integer.parseInt(mySharedPreferences.getString("PREF_VIS_NIGHT_COLOR", "0"));

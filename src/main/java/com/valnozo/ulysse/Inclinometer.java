@@ -2603,7 +2603,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 
 	private boolean dayMode = true;
 	private int visStyle = Preferences.VIS_STYLE_NORMAL;
-	private int curVisStyle = -1;
+	private int curVisStyle = Preferences.VIS_STYLE_UNDEFINED;
 	private int nightColors = Preferences.VIS_STYLE_NIGHT_ORANGE;
 	private int curNightColors = -1;
 	
@@ -2619,7 +2619,7 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 		// Dropping the bitmaps and resetting curVisStyle makes initGraphics rebuild every bitmap
 		// in the new sizes.
 		mBigImage = mImageCar = mImageBubble = mImageLevel = null;
-		curVisStyle = -1;
+		curVisStyle = Preferences.VIS_STYLE_UNDEFINED;
 		initGraphics();
 	}
 	
@@ -2707,11 +2707,11 @@ public class Inclinometer extends View implements ScreenOrientable, View.OnTouch
 			dayMode = mySharedPreferences.getBoolean("PREF_DAY_MODE", true);
 			// Day mode and the 3D option change the baked artwork without changing visStyle or
 			// nightColors, so curVisStyle is reset to force a rebuild.
-			if(oldDay != dayMode) curVisStyle = -1;
+			if(oldDay != dayMode) curVisStyle = Preferences.VIS_STYLE_UNDEFINED;
 
 			boolean old3D = m3D;
 			m3D = mySharedPreferences.getBoolean("PREF_VIS_ALT", false);
-			if(old3D != m3D) curVisStyle = -1;
+			if(old3D != m3D) curVisStyle = Preferences.VIS_STYLE_UNDEFINED;
 			
 			visStyle = Integer.parseInt(mySharedPreferences.getString("PREF_VIS_STYLE", "0"));
 			nightColors = Integer.parseInt(mySharedPreferences.getString("PREF_VIS_NIGHT_COLOR", "0"));

@@ -188,7 +188,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 	private boolean onPause = true;
 	private boolean lockDraw = false;
 	private int visStyle = Preferences.VIS_STYLE_NORMAL;
-	private int curVisStyle = -1; 
+	private int curVisStyle = Preferences.VIS_STYLE_UNDEFINED; 
 	private int nightColors = Preferences.VIS_STYLE_NIGHT_ORANGE;
 	private int curNightColors = -1;	
 	private boolean dayMode = true;
@@ -1515,7 +1515,7 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 	    // Dropping the big bitmap and resetting curVisStyle makes initGraphics rebuild both
 	    // bitmaps in the new sizes.
 	    mBigImage = null;
-	    curVisStyle = -1;
+	    curVisStyle = Preferences.VIS_STYLE_UNDEFINED;
 		initGraphics();
 	}
 	
@@ -1541,13 +1541,13 @@ public class Magnetometer extends View implements ScreenOrientable, View.OnTouch
 			boolean oldDay = dayMode;
 			dayMode = mySharedPreferences.getBoolean("PREF_DAY_MODE", true);
 			if (oldDay != dayMode) {
-				curVisStyle = -1; // force to rebuild image with alternative style
+				curVisStyle = Preferences.VIS_STYLE_UNDEFINED; // force to rebuild image with alternative style
 			}
 
 			boolean old3D = m3D;
 			m3D = mySharedPreferences.getBoolean("PREF_VIS_ALT", false);
 			if (old3D != m3D) {
-				curVisStyle = -1;
+				curVisStyle = Preferences.VIS_STYLE_UNDEFINED;
 			}			
 			
 			visStyle = Integer.parseInt(mySharedPreferences.getString("PREF_VIS_STYLE", "0"));
