@@ -594,7 +594,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
 
     private boolean dayMode = true;
     private int visStyle = Preferences.VIS_STYLE_NORMAL;
-    private int curVisStyle = -1;
+    private int curVisStyle = Preferences.VIS_STYLE_UNDEFINED;
     private int nightColors = Preferences.VIS_STYLE_NIGHT_ORANGE; // night mode color set: 1=green
     private int curNightColors = -1;
     private int agpsAutoupdate = 0;
@@ -2195,7 +2195,7 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
         // Forces a rebuild for the new sizes. mImage and mBigImage are first created here, and the
         // draw paths expect them.
         mBigImage = null;
-        curVisStyle = -1;
+        curVisStyle = Preferences.VIS_STYLE_UNDEFINED;
         initGraphics();
     }
 
@@ -2461,15 +2461,15 @@ public class GPSView extends View implements GpsStatus.Listener, View.OnTouchLis
 
             boolean oldDay = dayMode;
             dayMode = mySharedPreferences.getBoolean("PREF_DAY_MODE", true);
-            // curVisStyle = -1 forces initGraphics to rebuild both images with the new colors or
-            // style.
+            // VIS_STYLE_UNDEFINED in curVisStyle forces initGraphics to rebuild both images with the
+            // new colors or style.
             if (oldDay != dayMode) {
-                curVisStyle = -1;
+                curVisStyle = Preferences.VIS_STYLE_UNDEFINED;
             }
             boolean old3D = m3D;
             m3D = mySharedPreferences.getBoolean("PREF_VIS_ALT", false);
             if (old3D != m3D) {
-                curVisStyle = -1;
+                curVisStyle = Preferences.VIS_STYLE_UNDEFINED;
             }
             visStyle = Integer.parseInt(mySharedPreferences.getString("PREF_VIS_STYLE", "0"));
             nightColors = Integer.parseInt(mySharedPreferences.getString("PREF_VIS_NIGHT_COLOR", "0"));
