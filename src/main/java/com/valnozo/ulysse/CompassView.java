@@ -480,8 +480,7 @@ public class CompassView extends ViewGroup implements View.OnClickListener, Anim
 
 		if (currBigViewId == ID_VIEW_COMPASS) {
 			// The big compass is measured with 7 paddings of margin on each axis, the other big
-			// tools with 2. bigCompassWidth in layout uses the same figure. Big views are measured
-			// EXACTLY and small ones AT_MOST.
+			// tools with 2. Big views are measured EXACTLY and small ones AT_MOST.
 			mCompass.measure(MeasureSpec.makeMeasureSpec(bigViewWidth+7*padding, MeasureSpec.EXACTLY),
 		    		MeasureSpec.makeMeasureSpec(bigViewHeight+7*padding, MeasureSpec.EXACTLY));
 			mCompassInfo.measure(MeasureSpec.makeMeasureSpec((int) (measuredWidth-toolsWidth+infoScale*smallViewWidth), MeasureSpec.EXACTLY),
